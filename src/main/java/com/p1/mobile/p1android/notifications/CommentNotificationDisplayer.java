@@ -1,0 +1,134 @@
+package com.p1.mobile.p1android.notifications;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+
+import com.p1.mobile.p1android.R;
+import com.p1.mobile.p1android.content.Comment;
+import com.p1.mobile.p1android.content.NotificationStory;
+import com.p1.mobile.p1android.content.NotificationStory.NotificationIOSession;
+import com.p1.mobile.p1android.content.logic.ReadComment;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Picasso.LoadedFrom;
+import com.squareup.picasso.Target;
+
+import java.util.List;
+
+/**
+ * Posts the notification for comments on the user's pictures. It is a Picasso Target, so posting
+ * waits for the picture load. Picasso holds targets weakly, so the caller must keep this object
+ * referenced until a callback runs.
+ */
+class CommentNotificationDisplayer implements Target {
+
+    private Context mContext;
+    private NotificationCompat.Builder mBuilder;
+
+    public CommentNotificationDisplayer(Context context) {
+        mContext = context;
+        mBuilder = new NotificationCompat.Builder(context)
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                .setSmallIcon(R.drawable.ic_notification).setOnlyAlertOnce(true)
+                .setAutoCancel(true);
+    }
+
+    /**
+     * Builds the notification; the sender picture is loaded asynchronously
+     * and the notification is posted once it arrives or fails.
+     * 
+     * @param commentNotifications
+     */
+    @SuppressLint("InlinedApi")
+    public void showNotification(List<NotificationStory> commentNotifications) {
+
+        // Only the first story supplies sender and picture. An empty list throws
+        // IndexOutOfBoundsException.
+        final NotificationIOSession notificationIO = commentNotifications.get(0).getIOSession();
+        try {
+            PendingIntent pi = NotificationUtils.createNotificationsIntent(mContext);
+            String senderName = NotificationUtils.getSenderName(notificationIO);
+            String notificationText = getNotificationText(commentNotifications, mContext);
+
+            // The badge counts all stories, not distinct commenters.
+            mBuilder.setNumber(commentNotifications.size())
+                    .setContentTitle(senderName)
+                    .setContentText(notificationText).setContentIntent(pi)
+                    .setWhen(System.currentTimeMillis());
+
+            mBuilder.setLights(0xFF66CCFF, 1000, 2500);
+            // The large-icon dimension resources exist only from API 11, so older versions skip
+            // the resize.
+            if (Build.VERSION.SDK_INT >= 11) {
+                int width = mContext.getResources().getDimensionPixelSize(
+                        android.R.dimen.notification_large_icon_width);
+                int height = mContext.getResources().getDimensionPixelSize(
+                        android.R.dimen.notification_large_icon_height);
+                Picasso.with(mContext).load(NotificationUtils.getSenderPictureUri(notificationIO))
+                        .resize(width, height).into(this);
+            } else {
+                Picasso.with(mContext).load(NotificationUtils.getSenderPictureUri(notificationIO))
+                        .into(this);
+            }
+
+        } finally {
+            notificationIO.close();
+        }
+    }
+
+    @Override
+    public void onError() {
+        finalDisplay(null);
+    }
+
+    @Override
+    public void onSuccess(Bitmap bitmap, LoadedFrom arg1) {
+        finalDisplay(bitmap);
+    }
+
+    private void finalDisplay(Bitmap bitmap) {
+        // Add the proper large icon
+        mBuilder.setLargeIcon(bitmap);
+        NotificationManager mNotifManager = (NotificationManager) mContext
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        // Id 1 is fixed, so a newer comment notification replaces the shown one.
+        mNotifManager.notify(1, mBuilder.build());
+    }
+
+    private static String getNotificationText(List<NotificationStory> commentNotifications,
+            Context context) {
+        final String message;
+        // The text depends on distinct commenters, not on how many comments there are.
+        final int uniqueUsers = NotificationUtils.countUniqueUsers(commentNotifications);
+        if (uniqueUsers == 1) {
+            /* One Person */
+            final NotificationIOSession notificationIO = commentNotifications.get(0).getIOSession();
+            try {
+                // With one commenter, the body of the first story's comment becomes the text.
+                Comment comment = ReadComment.requestComment(notificationIO.getCreatedObject().id,
+                        null);
+                final Comment.CommentIOSession commentIO = comment.getIOSession();
+                try {
+                    final String value = commentIO.getValue();
+                    message = value;
+                } finally {
+                    commentIO.close();
+                }
+            } finally {
+                notificationIO.close();
+            }
+        } else if (uniqueUsers == 2) {
+            message = context.getString(R.string.noti_two_commented_on_your_pictures);
+        } else {
+            // The format gets one less than the distinct users; for example 5 commenters passes 4.
+            message = context.getString(R.string.noti_many_commented_on_your_pictures,
+                    uniqueUsers - 1);
+        }
+        return message;
+    }
+}

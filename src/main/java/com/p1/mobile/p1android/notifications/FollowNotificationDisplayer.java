@@ -1,0 +1,124 @@
+package com.p1.mobile.p1android.notifications;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+
+import com.p1.mobile.p1android.R;
+import com.p1.mobile.p1android.content.NotificationStory;
+import com.p1.mobile.p1android.content.NotificationStory.NotificationIOSession;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Picasso.LoadedFrom;
+import com.squareup.picasso.Target;
+
+import java.util.List;
+
+/**
+ * Posts the new-follower notification. It is a Picasso Target, so posting waits for the picture
+ * load. Picasso holds targets weakly, so the caller must keep this object referenced until a
+ * callback runs.
+ */
+class FollowNotificationDisplayer implements Target {
+
+    private Context mContext;
+
+    private NotificationCompat.Builder mBuilder;
+
+    public FollowNotificationDisplayer(Context context) {
+
+        mContext = context;
+
+        mBuilder = new NotificationCompat.Builder(context)
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                .setSmallIcon(R.drawable.ic_notification).setOnlyAlertOnce(true)
+                .setAutoCancel(true);
+    }
+
+    /**
+     * Builds the notification; the sender picture is loaded asynchronously
+     * and the notification is posted once it arrives or fails.
+     * 
+     * @param followNotifications
+     */
+    @SuppressLint("InlinedApi")
+    public void showNotification(List<NotificationStory> followNotifications) {
+
+        // Only the first story is read for the sender and the tap target. An empty list throws
+        // IndexOutOfBoundsException.
+        final NotificationIOSession notificationIO = followNotifications.get(0).getIOSession();
+        try {
+            // Tapping opens the first follower's profile, even when several stories are grouped.
+            PendingIntent pi = NotificationUtils.createUserProfileIntent(notificationIO, mContext);
+            String senderName = NotificationUtils.getSenderName(notificationIO);
+            String notificationText = getNotificationText(followNotifications, mContext);
+
+            mBuilder.setNumber(followNotifications.size())
+                    .setContentTitle(senderName)
+                    .setContentText(notificationText).setContentIntent(pi)
+                    .setWhen(System.currentTimeMillis());
+
+            mBuilder.setLights(0xFF66CCFF, 1000, 2500);
+            // The large-icon dimension resources exist only from API 11, so older versions skip
+            // the resize.
+            if (Build.VERSION.SDK_INT >= 11) {
+                int width = mContext.getResources().getDimensionPixelSize(
+                        android.R.dimen.notification_large_icon_width);
+                int height = mContext.getResources().getDimensionPixelSize(
+                        android.R.dimen.notification_large_icon_height);
+                Picasso.with(mContext).load(NotificationUtils.getSenderPictureUri(notificationIO))
+                        .resize(width, height).into(this);
+            } else {
+                Picasso.with(mContext).load(NotificationUtils.getSenderPictureUri(notificationIO))
+                        .into(this);
+            }
+
+        } finally {
+            notificationIO.close();
+        }
+    }
+
+
+    @Override
+    public void onError() {
+        finalDisplay(null);
+    }
+
+    @Override
+    public void onSuccess(Bitmap bitmap, LoadedFrom arg1) {
+        finalDisplay(bitmap);
+    }
+
+    private void finalDisplay(Bitmap bitmap) {
+        // Add the proper large icon
+        mBuilder.setLargeIcon(bitmap);
+        NotificationManager mNotifManager = (NotificationManager) mContext
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        // Id 2 is fixed, so each new follow batch replaces the shown notification.
+        mNotifManager.notify(2, mBuilder.build());
+    }
+
+    /**
+     * The wording is chosen by list size, not by distinct users, so repeated stories from one
+     * follower count more than once.
+     */
+    private static String getNotificationText(List<NotificationStory> followNotifications,
+            Context context) {
+
+        final String notificationText;
+        if (followNotifications.size() == 1) {
+            notificationText = context.getString(R.string.noti_started_following_you);
+        } else if (followNotifications.size() == 2) {
+            notificationText = context.getString(R.string.noti_two_started_following_you);
+        } else {
+            // The format gets size minus one; for example 3 stories passes 2.
+            notificationText = context.getString(R.string.noti_many_started_following_you,
+                    followNotifications.size() - 1);
+        }
+        return notificationText;
+    }
+}

@@ -1,0 +1,121 @@
+package com.p1.mobile.p1android.notifications;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+
+import com.p1.mobile.p1android.R;
+import com.p1.mobile.p1android.content.NotificationStory;
+import com.p1.mobile.p1android.content.NotificationStory.NotificationIOSession;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Picasso.LoadedFrom;
+import com.squareup.picasso.Target;
+
+import java.util.List;
+
+/**
+ * Posts the like notification. It is a Picasso Target, so posting waits for the picture load.
+ * Picasso holds targets weakly, so the caller must keep this object referenced until a callback
+ * runs.
+ */
+class LikeNotificationDisplayer implements Target {
+
+    private NotificationCompat.Builder mBuilder;
+    private Context mContext;
+
+    public LikeNotificationDisplayer(Context context) {
+        mContext = context;
+        mBuilder = new NotificationCompat.Builder(context)
+                .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                .setSmallIcon(R.drawable.ic_notification).setOnlyAlertOnce(true)
+                .setAutoCancel(true);
+    }
+
+    /**
+     * Builds the notification; the sender picture is loaded asynchronously
+     * and the notification is posted once it arrives or fails.
+     * 
+     * @param likeNotifications
+     */
+    @SuppressLint("InlinedApi")
+    public void showNotification(List<NotificationStory> likeNotifications) {
+
+        // Only the first story supplies sender and picture. An empty list throws
+        // IndexOutOfBoundsException.
+        final NotificationIOSession notificationIO = likeNotifications.get(0).getIOSession();
+        try {
+            PendingIntent pi = NotificationUtils.createNotificationsIntent(mContext);
+            String senderName = NotificationUtils.getSenderName(notificationIO);
+            String notificationText = getNotificationText(likeNotifications, mContext);
+
+            mBuilder.setNumber(likeNotifications.size())
+                    .setContentTitle(senderName)
+                    .setContentText(notificationText).setContentIntent(pi)
+                    .setWhen(System.currentTimeMillis());
+
+            mBuilder.setLights(0xFF66CCFF, 1000, 2500);
+            // The large-icon dimension resources exist only from API 11, so older versions skip
+            // the resize.
+            if (Build.VERSION.SDK_INT >= 11) {
+                int width = mContext.getResources().getDimensionPixelSize(
+                        android.R.dimen.notification_large_icon_width);
+                int height = mContext.getResources().getDimensionPixelSize(
+                        android.R.dimen.notification_large_icon_height);
+                Picasso.with(mContext).load(NotificationUtils.getSenderPictureUri(notificationIO))
+                        .resize(width, height).into(this);
+            } else {
+                Picasso.with(mContext).load(NotificationUtils.getSenderPictureUri(notificationIO))
+                        .into(this);
+            }
+
+        } finally {
+            notificationIO.close();
+        }
+    }
+
+    @Override
+    public void onError() {
+        finalDisplay(null);
+    }
+
+    @Override
+    public void onSuccess(Bitmap bitmap, LoadedFrom arg1) {
+        finalDisplay(bitmap);
+    }
+
+    private void finalDisplay(Bitmap bitmap) {
+        // Add the proper large icon
+        mBuilder.setLargeIcon(bitmap);
+        NotificationManager mNotifManager = (NotificationManager) mContext
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        // Id 3 is fixed, so a newer like batch replaces the shown notification.
+        mNotifManager.notify(3, mBuilder.build());
+    }
+
+    private static String getNotificationText(List<NotificationStory> likeNotifications, Context context) {
+        final String message;
+        final int uniqueUsers = NotificationUtils.countUniqueUsers(likeNotifications);
+
+        // A single liker with a single story gets its own wording. The check on list size keeps it
+        // apart from one user liking several pictures.
+        if (uniqueUsers == 1 && likeNotifications.size() == 1) {
+        	message = context.getString(R.string.noti_one_liked_your_picture);
+        } else if (uniqueUsers == 1) {
+        	// For one liker, the count passed is the number of stories; for example 4 likes passes
+        	// 4.
+        	message = context.getString(R.string.noti_one_liked_many_pictures, likeNotifications.size());
+        } else if (uniqueUsers == 2) {
+        	message = context.getString(R.string.noti_two_liked_your_pictures);
+        } else {
+        	// The format gets one less than the distinct users; for example 3 likers passes 2.
+        	message = context.getString(R.string.noti_many_liked_your_pictures, uniqueUsers - 1);
+        }
+
+        return message;
+    }
+}
