@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
@@ -20,7 +21,6 @@ import com.p1.mobile.p1android.content.User;
 import com.p1.mobile.p1android.content.logic.ReadPicture;
 import com.p1.mobile.p1android.content.logic.ReadShare;
 import com.p1.mobile.p1android.content.logic.ReadUser;
-import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Picasso.LoadedFrom;
 import com.squareup.picasso.Target;
 
@@ -83,11 +83,11 @@ class AlsoCommentedNotificationDisplayer implements Target {
                         android.R.dimen.notification_large_icon_width);
                 int height = mContext.getResources().getDimensionPixelSize(
                         android.R.dimen.notification_large_icon_height);
-                Picasso.with(mContext).load(NotificationUtils.getSenderPictureUri(notificationIO))
-                        .resize(width, height).into(this);
+                NotificationUtils.loadSenderPicture(mContext,
+                        NotificationUtils.getSenderPictureUri(notificationIO), width, height, this);
             } else {
-                Picasso.with(mContext).load(NotificationUtils.getSenderPictureUri(notificationIO))
-                        .into(this);
+                NotificationUtils.loadSenderPicture(mContext,
+                        NotificationUtils.getSenderPictureUri(notificationIO), 0, 0, this);
             }
 
         } finally {
@@ -98,12 +98,16 @@ class AlsoCommentedNotificationDisplayer implements Target {
     }
 
     @Override
-    public void onError() {
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
+    }
+
+    @Override
+    public void onBitmapFailed(Drawable errorDrawable) {
         finalDisplay(null);
     }
 
     @Override
-    public void onSuccess(Bitmap bitmap, LoadedFrom arg1) {
+    public void onBitmapLoaded(Bitmap bitmap, LoadedFrom arg1) {
         finalDisplay(bitmap);
     }
 

@@ -6,13 +6,13 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.p1.mobile.p1android.R;
 import com.p1.mobile.p1android.content.NotificationStory;
 import com.p1.mobile.p1android.content.NotificationStory.NotificationIOSession;
-import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Picasso.LoadedFrom;
 import com.squareup.picasso.Target;
 
@@ -66,11 +66,11 @@ class LikeNotificationDisplayer implements Target {
                         android.R.dimen.notification_large_icon_width);
                 int height = mContext.getResources().getDimensionPixelSize(
                         android.R.dimen.notification_large_icon_height);
-                Picasso.with(mContext).load(NotificationUtils.getSenderPictureUri(notificationIO))
-                        .resize(width, height).into(this);
+                NotificationUtils.loadSenderPicture(mContext,
+                        NotificationUtils.getSenderPictureUri(notificationIO), width, height, this);
             } else {
-                Picasso.with(mContext).load(NotificationUtils.getSenderPictureUri(notificationIO))
-                        .into(this);
+                NotificationUtils.loadSenderPicture(mContext,
+                        NotificationUtils.getSenderPictureUri(notificationIO), 0, 0, this);
             }
 
         } finally {
@@ -79,12 +79,16 @@ class LikeNotificationDisplayer implements Target {
     }
 
     @Override
-    public void onError() {
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
+    }
+
+    @Override
+    public void onBitmapFailed(Drawable errorDrawable) {
         finalDisplay(null);
     }
 
     @Override
-    public void onSuccess(Bitmap bitmap, LoadedFrom arg1) {
+    public void onBitmapLoaded(Bitmap bitmap, LoadedFrom arg1) {
         finalDisplay(bitmap);
     }
 

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
@@ -16,7 +17,6 @@ import com.p1.mobile.p1android.content.Message;
 import com.p1.mobile.p1android.content.Message.MessageIOSession;
 import com.p1.mobile.p1android.content.User;
 import com.p1.mobile.p1android.util.Utils;
-import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Picasso.LoadedFrom;
 import com.squareup.picasso.Target;
 
@@ -78,11 +78,11 @@ class MessageNotificationDisplayer implements Target {
                         android.R.dimen.notification_large_icon_width);
                 int height = mContext.getResources().getDimensionPixelSize(
                         android.R.dimen.notification_large_icon_height);
-                Picasso.with(mContext).load(getSenderPictureUri(messageIO))
-                        .resize(width, height).into(this);
+                NotificationUtils.loadSenderPicture(mContext,
+                        getSenderPictureUri(messageIO), width, height, this);
             } else {
-                Picasso.with(mContext).load(getSenderPictureUri(messageIO))
-                        .into(this);
+                NotificationUtils.loadSenderPicture(mContext,
+                        getSenderPictureUri(messageIO), 0, 0, this);
             }
 
         } finally {
@@ -91,12 +91,16 @@ class MessageNotificationDisplayer implements Target {
     }
 
     @Override
-    public void onError() {
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
+    }
+
+    @Override
+    public void onBitmapFailed(Drawable errorDrawable) {
         finalDisplay(null);
     }
 
     @Override
-    public void onSuccess(Bitmap bitmap, LoadedFrom arg1) {
+    public void onBitmapLoaded(Bitmap bitmap, LoadedFrom arg1) {
         finalDisplay(bitmap);
     }
 

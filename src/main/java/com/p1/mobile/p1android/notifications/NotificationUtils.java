@@ -2,11 +2,16 @@ package com.p1.mobile.p1android.notifications;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.p1.mobile.p1android.content.ContentHandler;
 import com.p1.mobile.p1android.content.NotificationStory;
 import com.p1.mobile.p1android.content.User;
 import com.p1.mobile.p1android.util.Utils;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.Target;
 
 import java.util.HashSet;
 import java.util.List;
@@ -107,6 +112,30 @@ abstract class NotificationUtils {
     } finally {
       uio.close();
     }
+  }
+
+  /**
+   * Loads the sender picture into the target on the main thread, where Picasso takes into(Target).
+   * Picasso never calls back for a null URL (and throws for an empty one), so without a URL the
+   * target fails at once and the notification is posted without a large icon. A width of 0 loads
+   * the picture at its own size.
+   */
+  protected static void loadSenderPicture(final Context context, final String url, final int width,
+      final int height, final Target target) {
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        if (url == null || url.length() == 0) {
+          target.onBitmapFailed(null);
+          return;
+        }
+        RequestCreator request = Picasso.with(context).load(url);
+        if (width > 0) {
+          request.resize(width, height);
+        }
+        request.into(target);
+      }
+    });
   }
 
   /**

@@ -1,7 +1,10 @@
 package com.p1.mobile.p1android.signup;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.p1.mobile.p1android.P1Application;
@@ -32,6 +35,8 @@ public abstract class ImagePreloader extends AsyncTaskLogic {
    */
   private transient CountDownLatch pictureLoadCountdown;
   private transient File mFileTemp;
+  /** Held here because Picasso keeps targets weakly. */
+  private transient PictureLoadTarget mPictureLoadTarget;
 
   /**
    * Preload a profile picture.
@@ -39,11 +44,18 @@ public abstract class ImagePreloader extends AsyncTaskLogic {
    * @param imageUrl
    *          the URL of a picture to preload. Must be a full URL.
    */
-  protected void preloadProfilePicture(String imageUrl) {
+  protected void preloadProfilePicture(final String imageUrl) {
     // A new latch per call, so waitForPictureLoad waits on the most recent load.
     pictureLoadCountdown = new CountDownLatch(1);
     // load the url; the target stores the image in local storage
-    Picasso.with(P1Application.getP1ApplicationContext()).load(imageUrl).into(new PictureLoadTarget());
+    mPictureLoadTarget = new PictureLoadTarget();
+    // Picasso takes into(Target) on the main thread only; this runs in the background.
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        Picasso.with(P1Application.getP1ApplicationContext()).load(imageUrl).into(mPictureLoadTarget);
+      }
+    });
   }
 
   /**
@@ -96,13 +108,17 @@ public abstract class ImagePreloader extends AsyncTaskLogic {
    */
   private class PictureLoadTarget implements Target {
     @Override
-    public void onError() {
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
+    }
+
+    @Override
+    public void onBitmapFailed(Drawable errorDrawable) {
       // Releasing on error keeps the waiter from blocking for the full timeout.
       pictureLoadCountdown.countDown();
     }
 
     @Override
-    public void onSuccess(Bitmap bitmap, Picasso.LoadedFrom arg1) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
       Log.d(TAG, "Loaded image from network");
       byte[] bytes = BitmapUtils.compressToJpegByteArray(bitmap);
       InputStream content;

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -219,7 +220,7 @@ public class StreetStyleFragment extends Fragment implements View.OnClickListene
      */
     private class StreetStylePictureCallback implements Target {
         @Override
-        public void onSuccess(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
             Log.d(TAG, "successfully loaded from " + loadedFrom);
             toggleSuccessfullState();
             mImageView.setImageBitmap(bitmap);
@@ -227,9 +228,13 @@ public class StreetStyleFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void onError() {
+        public void onBitmapFailed(Drawable errorDrawable) {
             Log.d(TAG, "error");
             toggleErrorState();
+        }
+
+        @Override
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,7 +48,7 @@ public class WeChatSharingActivity extends Activity {
     // Target for loading the share image
     private Target callback = new Target() {
         @Override
-        public void onSuccess(final Bitmap result, Picasso.LoadedFrom from) {
+        public void onBitmapLoaded(final Bitmap result, Picasso.LoadedFrom from) {
             mImageView.setImageBitmap(result);
             mImageView.requestLayout();
             mDoneBtn.setEnabled(true);
@@ -63,7 +64,11 @@ public class WeChatSharingActivity extends Activity {
         }
 
         @Override
-        public void onError() {
+        public void onBitmapFailed(Drawable errorDrawable) {
+        }
+
+        @Override
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
         }
     };
 
