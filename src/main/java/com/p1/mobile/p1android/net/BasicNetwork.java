@@ -53,7 +53,7 @@ public abstract class BasicNetwork implements Network {
 		post.addHeader("Content-Type", "application/json");
 		try {
 			post.setEntity(new StringEntity(json.toString(), "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			// This should never happen
 			e.printStackTrace();
 		}
@@ -98,7 +98,7 @@ public abstract class BasicNetwork implements Network {
 		if (json != null) {
 			try {
 				put.setEntity(new StringEntity(json.toString(), "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
+			} catch (java.nio.charset.UnsupportedCharsetException e) {
 				// This should never happen
 				e.printStackTrace();
 			}

@@ -72,7 +72,7 @@ public class EmailAccountCreator extends AsyncTaskLogic {
     // mSuccessful is set only after the auth data has been parsed and stored. A failure earlier in
     // the sequence leaves it false.
     try {
-      JsonObject resultAuthJson = mNetwork.makeBatchRequest("https://accounts.signup-service.example/v2/email/signup",
+      JsonObject resultAuthJson = mNetwork.makeBatchRequest(com.p1.mobile.p1android.net.NetworkUtilities.getServerUrl() + "/v2/email/signup",
           SignupMultipartFactory.createEmailSignupEntity(mSignupData));
       AuthData ad = AuthenticationParser.parseAuthData(resultAuthJson);
       P1Application.getInstance().changeAuthData(ad);

@@ -71,7 +71,7 @@ public class MigrationAccountCreator extends AsyncTaskLogic {
     // Auth data is stored before mSuccessful is set. A parse failure leaves the attempt marked
     // unsuccessful.
     try {
-      JsonObject resultAuthJson = mP1cnNetwork.makeBatchRequest("https://api.signup-service.example/v2/migration/signup",
+      JsonObject resultAuthJson = mP1cnNetwork.makeBatchRequest(com.p1.mobile.p1android.net.NetworkUtilities.getServerUrl() + "/v2/migration/signup",
           SignupMultipartFactory.createMigrationSignupEntity(mSignupData));
       AuthData ad = AuthenticationParser.parseAuthData(resultAuthJson);
       P1Application.getInstance().changeAuthData(ad);

@@ -55,7 +55,7 @@ public class WeiboAccountCreator extends AsyncTaskLogic {
 	protected void createAccount() {
 		try {
 			JsonObject data;
-			data = mNetwork.makeBatchRequest("https://accounts.service.example/v2/weibo/signup", SignupMultipartFactory.createWeiboSignupEntity(mSignupData));
+			data = mNetwork.makeBatchRequest(com.p1.mobile.p1android.net.NetworkUtilities.getServerUrl() + "/v2/weibo/signup", SignupMultipartFactory.createWeiboSignupEntity(mSignupData));
 			final AuthData authData = AuthenticationParser.parseAuthData(data);
 			P1Application.getInstance().changeAuthData(authData);
 			// Set only after the new auth data has been stored, so any earlier exception leaves

@@ -36,13 +36,15 @@ public class MemberSearchFragment extends Fragment implements AdapterView.OnItem
 
         mSearchView = (EditText) view.findViewById(R.id.search_edittext);
         mSearchView.setHint(R.string.find_friends_search_hint);
+        final View noResult = view.findViewById(R.id.search_no_result);
         // The watcher runs only after a text change, so the adapter created below already exists
         // when it first fires.
         mSearchView.addTextChangedListener(new AfterTextChangeWatcher() {
             @Override
             public void afterTextChanged(Editable search) {
                 Log.d(TAG, "Searching for "+search);
-                mSearchAdapter.search(search.toString());
+                int found = mSearchAdapter.search(search.toString());
+                noResult.setVisibility(found == FindFriendsAdapter.NO_RESULT ? View.VISIBLE : View.GONE);
             }
         });
 
@@ -53,6 +55,12 @@ public class MemberSearchFragment extends Fragment implements AdapterView.OnItem
         // An empty query fills the list before the user types anything.
         mSearchAdapter.search(""); // Fill list
         mListView.setOnItemClickListener(this);
+        mSearchAdapter.setOnSearchResultListener(new FindFriendsAdapter.OnSearchResultListener() {
+            @Override
+            public void onSearchResult(int resultCount) {
+                noResult.setVisibility(resultCount == 0 && mSearchView.length() > 0 ? View.VISIBLE : View.GONE);
+            }
+        });
 
         return view;
     }

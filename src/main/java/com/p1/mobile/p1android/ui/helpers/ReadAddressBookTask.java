@@ -78,7 +78,7 @@ public abstract class ReadAddressBookTask extends AsyncTask<Void, Void, List<Add
                 int id = cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                 // Builds the contact's data directory URI, e.g. id 42 gives
                 // ".../contacts/42/data".
-                Uri dataURI = Uri.parse(URI.toString() + "/" + id + "/" + ContactsContract.Data.CONTENT_DIRECTORY);
+                Uri dataURI = Uri.parse(URI.toString() + "/" + id + "/" + ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
                 AddressBookContact p1Contact = CreateAddressBookContactFromURI(context, dataURI);
                 // Contacts without any phone or email come back null and are dropped, as is any
                 // contact equal to one already listed.

@@ -30,8 +30,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.apache.http.ParseException;
-
 public class LoginWebViewActivity extends FlurryActivity implements DatePickerDialog.OnDateSetListener {
 
     public static final String TAG = LoginWebViewActivity.class.getSimpleName();
@@ -131,7 +129,7 @@ public class LoginWebViewActivity extends FlurryActivity implements DatePickerDi
         try {
             final AuthData authData = AuthenticationParser.parseWebViewAuthData(json);
             ((P1Application) getApplication()).changeAuthData(authData);
-        } catch (final ParseException e) {
+        } catch (final RuntimeException e) {
             Log.e(TAG, "Failed to handle webview response", e);
             setResult(Activity.RESULT_CANCELED);
         }

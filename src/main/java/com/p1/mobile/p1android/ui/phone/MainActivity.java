@@ -34,7 +34,6 @@ import com.p1.mobile.p1android.ui.fragment.BrowseFeedFragment;
 import com.p1.mobile.p1android.ui.fragment.BrowsePicturesFragment;
 import com.p1.mobile.p1android.ui.fragment.ConversationsFragment;
 import com.p1.mobile.p1android.ui.fragment.FollowListListener;
-import com.p1.mobile.p1android.ui.fragment.FollowingFragment;
 import com.p1.mobile.p1android.ui.fragment.MeFragment;
 import com.p1.mobile.p1android.ui.fragment.MenuFragment;
 import com.p1.mobile.p1android.ui.listeners.NavigationListener;
@@ -600,7 +599,7 @@ public class MainActivity extends FlurryActivity implements SlidingActivityBase,
                 finish();
             }
         } else if (mainFrag instanceof BrowseFeedFragment || mainFrag instanceof BrowsePicturesFragment
-                || mainFrag instanceof FollowingFragment || mainFrag instanceof ConversationsFragment) {
+                || mainFrag instanceof MeFragment || mainFrag instanceof ConversationsFragment) {
             final NavigationBar bar = (NavigationBar) findViewById(R.id.navigationBar);
             if (!bar.onBackPressed()) {
                 super.onBackPressed();

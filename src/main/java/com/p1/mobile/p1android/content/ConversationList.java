@@ -1,0 +1,61 @@
+package com.p1.mobile.p1android.content;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The logged-in user's conversations, latest first.
+ */
+public class ConversationList extends Content {
+    public static final String TAG = ConversationList.class.getSimpleName();
+    public static final String TYPE = "conversationList";
+
+    private final List<String> mConversationIdList = new ArrayList<String>();
+    private int mPaginationTotal = -1;
+
+    protected ConversationList() {
+        super("0");
+        mIOSession = new ConversationListIOSession();
+    }
+
+    @Override
+    public ConversationListIOSession getIOSession() {
+        return (ConversationListIOSession) super.getIOSession();
+    }
+
+    public class ConversationListIOSession extends ContentIOSession {
+        @Override
+        public String getType() {
+            return TYPE;
+        }
+
+        /**
+         * The live list; index 0 is the latest conversation.
+         */
+        public List<String> getConversationIdList() {
+            return mConversationIdList;
+        }
+
+        public int getPaginationTotal() {
+            return mPaginationTotal;
+        }
+
+        public void setPaginationTotal(int total) {
+            mPaginationTotal = total;
+        }
+
+        /**
+         * True while the total is unknown (-1) or more than the ids loaded.
+         */
+        public boolean hasMore() {
+            return mPaginationTotal < 0 || mConversationIdList.size() < mPaginationTotal;
+        }
+
+        @Override
+        public void replaceFakeId(String fakeId, String realId) {
+            super.replaceFakeId(fakeId, realId);
+            Collections.replaceAll(mConversationIdList, fakeId, realId);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.p1.mobile.p1android.content;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The logged-in user's notification stories, newest first.
+ */
+public class NotificationList extends Content {
+    public static final String TAG = NotificationList.class.getSimpleName();
+    public static final String TYPE = "notificationList";
+
+    private final List<String> mNotificationIdList = new ArrayList<String>();
+    private int mPaginationTotal = -1;
+
+    protected NotificationList() {
+        super("0");
+        mIOSession = new NotificationListIOSession();
+    }
+
+    @Override
+    public NotificationListIOSession getIOSession() {
+        return (NotificationListIOSession) super.getIOSession();
+    }
+
+    public class NotificationListIOSession extends ContentIOSession {
+        @Override
+        public String getType() {
+            return TYPE;
+        }
+
+        /**
+         * The live list; index 0 is the newest story.
+         */
+        public List<String> getNotificationIdList() {
+            return mNotificationIdList;
+        }
+
+        public int getPaginationTotal() {
+            return mPaginationTotal;
+        }
+
+        public void setPaginationTotal(int total) {
+            mPaginationTotal = total;
+        }
+
+        /**
+         * True while the total is unknown (-1) or more than the ids loaded.
+         */
+        public boolean hasMore() {
+            return mPaginationTotal < 0 || mNotificationIdList.size() < mPaginationTotal;
+        }
+    }
+}

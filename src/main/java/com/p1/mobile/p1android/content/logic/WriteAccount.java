@@ -1,0 +1,89 @@
+package com.p1.mobile.p1android.content.logic;
+
+import android.util.Log;
+
+import com.google.gson.JsonObject;
+import com.p1.mobile.p1android.content.Account;
+import com.p1.mobile.p1android.content.ContentHandler;
+import com.p1.mobile.p1android.content.background.RetryRunnable;
+import com.p1.mobile.p1android.content.parsing.JsonFactory;
+import com.p1.mobile.p1android.net.Network;
+import com.p1.mobile.p1android.net.NetworkUtilities;
+
+public class WriteAccount {
+
+    public static final String TAG = WriteAccount.class.getSimpleName();
+
+    public static void changeEmail(Account account, String newEmail) {
+        Account.AccountIOSession io = account.getIOSession();
+        try {
+            io.setEmail(newEmail);
+            io.incrementUnfinishedUserModifications();
+        } finally {
+            io.close();
+        }
+        account.notifyListeners();
+        patchAccount(account, JsonFactory.createAccountEmailJson(newEmail));
+    }
+
+    /**
+     * Clears the pending streetstyle locally first, so it is not offered again while the request
+     * is under way.
+     */
+    public static void hasReadStreetstyle() {
+        Account account = ContentHandler.getInstance().getAccount(null);
+        Account.AccountIOSession io = account.getIOSession();
+        try {
+            io.setHasPendingStreetstyle(false);
+            io.incrementUnfinishedUserModifications();
+        } finally {
+            io.close();
+        }
+        account.notifyListeners();
+        JsonObject json = new JsonObject();
+        json.addProperty("pending_streetstyle", false);
+        patchAccount(account, json);
+    }
+
+    /**
+     * Sends the change and ends the unfinished modification once: after success or after the
+     * last failed retry.
+     */
+    private static void patchAccount(final Account account, final JsonObject json) {
+        ContentHandler.getInstance().getNetworkHandler().post(new RetryRunnable() {
+            @Override
+            public void run() {
+                String request = ReadContentUtil.netFactory.createAccountRequest();
+                JsonObject resp;
+                try {
+                    Network network = NetworkUtilities.getNetwork();
+                    resp = network.makePatchRequest(request, json);
+                } catch (Exception e) {
+                    Log.e(TAG, "Failed changing account", e);
+                    retry();
+                    return;
+                }
+                finish();
+                if (resp != null && resp.has("data")) {
+                    ReadContentUtil.saveAllObjects(resp.getAsJsonObject("data"));
+                }
+            }
+
+            @Override
+            protected void failedLastRetry() {
+                super.failedLastRetry();
+                finish();
+            }
+
+            private void finish() {
+                Account.AccountIOSession io = account.getIOSession();
+                try {
+                    io.decrementUnfinishedUserModifications();
+                } finally {
+                    io.close();
+                }
+                account.notifyListeners();
+            }
+        });
+    }
+}

@@ -1,0 +1,26 @@
+package com.p1.mobile.p1android.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+/**
+ * A Button in the app's font.
+ */
+public class P1Button extends Button {
+
+	public P1Button(Context context) {
+		super(context);
+		P1TypefaceManager.applyTo(this);
+	}
+
+	public P1Button(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		P1TypefaceManager.applyTo(this);
+	}
+
+	public P1Button(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		P1TypefaceManager.applyTo(this);
+	}
+}

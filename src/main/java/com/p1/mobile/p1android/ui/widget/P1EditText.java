@@ -1,0 +1,26 @@
+package com.p1.mobile.p1android.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+/**
+ * A EditText in the app's font.
+ */
+public class P1EditText extends EditText {
+
+	public P1EditText(Context context) {
+		super(context);
+		P1TypefaceManager.applyTo(this);
+	}
+
+	public P1EditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		P1TypefaceManager.applyTo(this);
+	}
+
+	public P1EditText(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		P1TypefaceManager.applyTo(this);
+	}
+}
