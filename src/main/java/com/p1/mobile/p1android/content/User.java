@@ -43,6 +43,14 @@ public class User extends Content {
             return (first + " " + last).trim();
         }
 
+        public String getFirstName() {
+            return mFirstName;
+        }
+
+        public String getLastName() {
+            return mLastName;
+        }
+
         public void setFirstName(String firstName) {
             mFirstName = firstName;
         }

@@ -28,8 +28,8 @@ public class ReadComment {
     private static final Set<String> sFillingPictures = new HashSet<String>();
 
     /**
-     * A null id throws NullPointerException. An invalid comment is fetched unless its id is empty or
-     * from FakeIdGenerator.
+     * A null id throws NullPointerException. An invalid comment is fetched unless its id is empty
+     * or from FakeIdGenerator.
      */
     public static Comment requestComment(String commentId, IContentRequester requester) {
         if (commentId == null)
@@ -87,6 +87,7 @@ public class ReadComment {
             });
         }
     }
+
     /**
      * Loads the next, older page of the picture's comments and appends its ids after those held,
      * so the list stays newest first. A non-null requester is registered on the picture.

@@ -70,9 +70,13 @@ public class ReadFollow {
                     FollowList.FollowListIOSession io = list.getIOSession();
                     try {
                         int offset = io.isValid() ? io.getUserIdList().size() : 0;
-                        request = FollowList.FOLLOWERS.equals(io.getType())
-                                ? ReadContentUtil.netFactory.createGetFollowersRequest(list.getId(), offset, PAGINATION_LIMIT)
-                                : ReadContentUtil.netFactory.createGetFollowingRequest(list.getId(), offset, PAGINATION_LIMIT);
+                        if (FollowList.FOLLOWERS.equals(io.getType())) {
+                            request = ReadContentUtil.netFactory.createGetFollowersRequest(list.getId(),
+                                    offset, PAGINATION_LIMIT);
+                        } else {
+                            request = ReadContentUtil.netFactory.createGetFollowingRequest(list.getId(),
+                                    offset, PAGINATION_LIMIT);
+                        }
                     } finally {
                         io.close();
                     }

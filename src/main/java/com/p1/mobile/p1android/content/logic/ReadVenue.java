@@ -14,8 +14,8 @@ public class ReadVenue {
     public static final String TAG = ReadVenue.class.getSimpleName();
 
     /**
-     * A null id throws NullPointerException. An invalid venue is fetched unless its id is empty or
-     * from FakeIdGenerator.
+     * A null id throws NullPointerException. An invalid venue is fetched unless its id is empty
+     * or from FakeIdGenerator.
      */
     public static Venue requestVenue(String venueId, IContentRequester requester) {
         if (venueId == null)

@@ -26,7 +26,9 @@ public class WriteComment {
     public static void sendComment(final String text, final Picture picture,
             IContentRequester requester) {
         final String fakeId = FakeIdGenerator.getNextFakeId();
-        final Comment comment = ContentHandler.getInstance().getComment(fakeId, requester);
+        final Comment comment = ContentHandler.getInstance().getComment(fakeId, null);
+        // The requester follows the picture, whose comment list changes.
+        ContentHandler.getInstance().getPicture(picture.getId(), requester);
         ContentHandler.getInstance().getFakeIdTracker().track(fakeId, comment);
         ContentHandler.getInstance().getFakeIdTracker().track(fakeId, picture);
 

@@ -26,7 +26,7 @@ import java.util.TimerTask;
 
 public class ChangeEmailFragment extends Fragment {
 
-    public static final String TAG = UserProfileFragment.class.getSimpleName();
+    public static final String TAG = ChangeEmailFragment.class.getSimpleName();
 
     private static final String CONTENT_KEY = "content";
 
