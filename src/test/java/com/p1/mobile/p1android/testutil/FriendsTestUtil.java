@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,65 +13,41 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** For the friends tests: the device's address book as a content provider, and the texts a view shows. */
+/** For the friends tests: the texts a view shows, and the device's address book. */
 public final class FriendsTestUtil {
-
-    private FriendsTestUtil() {
-    }
 
     /** The texts of the view and its children, each followed by "|". */
     public static String shown(View view) {
         if (view instanceof TextView) return ((TextView) view).getText() + "|";
         StringBuilder texts = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.append(shown(((ViewGroup) view).getChildAt(i)));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(shown(((ViewGroup) view).getChildAt(i)));
         }
         return texts.toString();
     }
 
-    /** Register with Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY). */
+    /** Contacts, each {display name, mimetype, value}; register under ContactsContract.AUTHORITY. */
     public static class Contacts extends ContentProvider {
-        /** One contact per entry: {display name, mimetype, data}. */
         public static final List<String[]> CONTACTS = new ArrayList<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
             List<String> path = uri.getPathSegments();
-            if (path.size() == 1) {
-                MatrixCursor ids = new MatrixCursor(projection);
-                for (int i = 0; i < CONTACTS.size(); i++) ids.addRow(new Object[] {i});
-                return ids;
+            for (int i = 0; path.size() == 1 && i < CONTACTS.size(); i++) cursor.addRow(new Object[] {i});
+            if (path.size() > 1) {
+                String[] contact = CONTACTS.get(Integer.parseInt(path.get(1)));
+                cursor.addRow(new Object[] {contact[0], 0, StructuredName.CONTENT_ITEM_TYPE});
+                cursor.addRow(new Object[] {contact[2], 1, contact[1]});
             }
-            String[] contact = CONTACTS.get(Integer.parseInt(path.get(1)));
-            MatrixCursor data = new MatrixCursor(projection);
-            data.addRow(new Object[] {contact[0], 0, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE});
-            data.addRow(new Object[] {contact[2], 1, contact[1]});
-            return data;
+            return cursor;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        // Nothing else is asked of the address book.
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

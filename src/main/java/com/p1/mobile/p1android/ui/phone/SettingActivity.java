@@ -154,8 +154,7 @@ public class SettingActivity extends FlurryActivity implements IContentRequester
         FlurryLogger.logLogout();
         WriteDevice.deleteMyDevice();
         P1Application.getInstance().changeAuthData(null);
-        // Named by class name, as Utils does, so settings do not depend on the signup screens.
-        Intent intent = new Intent().setClassName(this, "com.p1.mobile.p1android.ui.phone.GetStartedActivity");
+        Intent intent = new Intent(this, GetStartedActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = P1Application.class)
@@ -67,10 +67,11 @@ public class ConversationActivityTest {
     }
 
     private ListView openChatTab() {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        ConversationsFragment fragment = new ConversationsFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return (ListView) fragment.getView().findViewById(R.id.conversations_list);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.navigation_chat).performClick();
+        ShadowLooper.idleMainLooper();
+        return (ListView) main.getSupportFragmentManager().findFragmentByTag(ConversationsFragment.class.getSimpleName())
+                .getView().findViewById(R.id.conversations_list);
     }
 
     @Test

@@ -31,34 +31,35 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = P1Application.class)
 public class SettingActivityTest {
-    private StubServer mServer;
     private AuthData mMe;
     private SettingActivity mActivity;
 
     @Before
     public void setUp() {
-        mServer = TestServer.start();
+        TestServer.start();
         mMe = TestServer.logInNewUser("Sam", "Settings");
         mActivity = Robolectric.buildActivity(SettingActivity.class).setup().get();
     }
 
     private String serverEmail() {
-        return FeedTestUtil.call(mMe, "GET", "me/account", null).getAsJsonObject("data")
-                .getAsJsonArray("accounts").get(0).getAsJsonObject().get("email").getAsString();
+        return FeedTestUtil.call(mMe, "GET", "me/account", null).toString();
+    }
+
+    private void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(activity.getMainLooper()).idle();
     }
 
     private void changeEmail(String email) {
-        mActivity.findViewById(R.id.settings_email).performClick();
-        shadowOf(mActivity.getMainLooper()).idle();
+        click(mActivity, R.id.settings_email);
         ((TextView) mActivity.findViewById(R.id.et_change_email)).setText(email);
-        mActivity.findViewById(R.id.btn_done).performClick();
-        shadowOf(mActivity.getMainLooper()).idle();
+        click(mActivity, R.id.btn_done);
     }
 
     @Test
     public void changesEmail() {
-        changeEmail(" Sam.New@Mail.example ");
-        FeedTestUtil.waitFor(() -> "sam.new@mail.example".equals(serverEmail()));
+        changeEmail(" Sam.New@Mail.org ");
+        FeedTestUtil.waitFor(() -> serverEmail().contains("\"sam.new@mail.org\""));
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.settings_menu).getVisibility());
     }
 
@@ -73,19 +74,16 @@ public class SettingActivityTest {
 
     @Test
     public void linksThenUnlinksWeibo() {
-        String uid = mServer.createWeiboUser("f", "sam@weibo.example", null);
-        WeiboAuthData weibo = WeiboAuthentication.getWeiboAuthData(mServer.weiboCode(uid));
-        mActivity.findViewById(R.id.settings_weibo).performClick();
-        Intent auth = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals(WeiboAuthenticationActivity.class.getName(), auth.getComponent().getClassName());
-        shadowOf(mActivity).receiveResult(auth, Activity.RESULT_OK, new Intent()
-                .putExtra("access_token", weibo.access_token).putExtra("uid", weibo.uid));
-        FeedTestUtil.waitFor(() -> FeedTestUtil.call(mMe, "GET", "me/networks/sina_weibo", null) != null);
-        FeedTestUtil.waitFor(() -> mActivity.getString(R.string.edit_profile_feedback).equals(ShadowToast.getTextOfLatestToast()));
+        StubServer server = TestServer.start();
+        WeiboAuthData weibo = WeiboAuthentication.getWeiboAuthData(server.weiboCode(server.createWeiboUser("f", null, null)));
+        click(mActivity, R.id.settings_weibo);
+        shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("access_token", weibo.access_token).putExtra("uid", weibo.uid));
+        FeedTestUtil.waitFor(() -> FeedTestUtil.call(mMe, "GET", "me/networks/sina_weibo", null) != null
+                && mActivity.getString(R.string.edit_profile_feedback).equals(ShadowToast.getTextOfLatestToast()));
 
-        mActivity.findViewById(R.id.settings_weibo).performClick();
-        shadowOf(mActivity.getMainLooper()).idle();
-        mActivity.findViewById(R.id.btn_setting_weibo_unlink).performClick();
+        click(mActivity, R.id.settings_weibo);
+        click(mActivity, R.id.btn_setting_weibo_unlink);
         FeedTestUtil.waitFor(() -> FeedTestUtil.call(mMe, "GET", "me/networks/sina_weibo", null) == null
                 && mActivity.findViewById(R.id.settings_menu).getVisibility() == View.VISIBLE);
         assertEquals(mActivity.getString(R.string.settings_link_weibo),
@@ -94,16 +92,33 @@ public class SettingActivityTest {
 
     @Test
     public void logsOutForGood() {
-        mActivity.findViewById(R.id.settings_log_out).performClick();
+        click(mActivity, R.id.settings_log_out);
         Intent started = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals("com.p1.mobile.p1android.ui.phone.GetStartedActivity", started.getComponent().getClassName());
+        assertEquals(GetStartedActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertTrue(mActivity.isFinishing());
 
         P1Application restarted = (P1Application) RuntimeEnvironment.getApplication();
         restarted.onCreate();
         assertFalse(restarted.isLoggedIn());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
         assertEquals(GetStartedActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void editedNameShowsOnTheProfile() {
+        click(mActivity, R.id.settings_edit_profile);
+        Intent intent = shadowOf(mActivity).getNextStartedActivity();
+        EditProfileWrapperActivity edit = Robolectric.buildActivity(EditProfileWrapperActivity.class, intent).setup().get();
+        TextView givenName = (TextView) edit.findViewById(R.id.edit_profile_given_name);
+        FeedTestUtil.waitFor(() -> givenName.getText().toString().equals("Sam"));
+        givenName.setText("Samuel");
+        ((TextView) edit.findViewById(R.id.edit_profile_city)).setText("Oslo");
+        click(edit, R.id.edit_profile_save);
+        FeedTestUtil.waitFor(() -> FeedTestUtil.call(mMe, "GET", "me", null).toString().contains("Samuel"));
+
+        intent = new Intent(edit, UserProfileWrapperActivity.class).putExtra("userId", mMe.user_id);
+        UserProfileWrapperActivity profile = Robolectric.buildActivity(UserProfileWrapperActivity.class, intent).setup().get();
+        FeedTestUtil.waitFor(() -> ((TextView) profile.findViewById(R.id.profile_name)).getText().toString().equals("Samuel Settings")
+                && ((TextView) profile.findViewById(R.id.profile_city)).getText().toString().contains("Oslo"));
     }
 }

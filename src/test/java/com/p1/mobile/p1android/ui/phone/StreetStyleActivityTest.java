@@ -56,8 +56,8 @@ public class StreetStyleActivityTest {
 
         // Robolectric has no media provider: the gallery entry's bytes go to a registered stream.
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(street.getContentResolver()).setNextDatabaseIdForInserts(700);
-        shadowOf(street.getContentResolver()).registerOutputStream(
+        shadowOf(street.getApplication().getContentResolver()).setNextDatabaseIdForInserts(700);
+        shadowOf(street.getApplication().getContentResolver()).registerOutputStream(
                 Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/701"), saved);
         save.performClick();
         waitFor(() -> street.getString(R.string.street_style_succesful_save).equals(ShadowToast.getTextOfLatestToast()));
