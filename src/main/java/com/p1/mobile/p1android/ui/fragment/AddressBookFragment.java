@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.p1.mobile.p1android.R;
 import com.p1.mobile.p1android.content.ContentHandler;
 import com.p1.mobile.p1android.content.logic.ReadContact;
+import com.p1.mobile.p1android.content.logic.ReadInvitation;
 import com.p1.mobile.p1android.model.AddressBookContact;
 import com.p1.mobile.p1android.ui.adapters.AddressBookListAdapter;
 import com.p1.mobile.p1android.ui.helpers.ReadAddressBookTask;
@@ -58,6 +59,7 @@ public class AddressBookFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		ReadInvitation.prepareInvitations();
 	}
 
 	@Override

@@ -14,6 +14,8 @@ import android.widget.ListView;
 
 import com.p1.mobile.p1android.P1Application;
 import com.p1.mobile.p1android.R;
+import com.p1.mobile.p1android.content.ContentHandler;
+import com.p1.mobile.p1android.content.Invitation;
 import com.p1.mobile.p1android.content.logic.ReadInvitation;
 import com.p1.mobile.p1android.io.model.AuthData;
 import com.p1.mobile.p1android.testutil.FeedTestUtil;
@@ -93,5 +95,14 @@ public class FindFriendsActivityTest {
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals("smsto:004670123", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").endsWith(ReadInvitation.getInvitationUrl()));
+        // Opening the address book tops up the stock of invitations from the server.
+        FeedTestUtil.waitFor(() -> {
+            Invitation.InvitationIOSession io = ContentHandler.getInstance().getInvitation(null).getIOSession();
+            try {
+                return io.getInvitationCount() > 0;
+            } finally {
+                io.close();
+            }
+        });
     }
 }
