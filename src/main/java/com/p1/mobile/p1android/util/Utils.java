@@ -19,6 +19,14 @@ import com.p1.mobile.p1android.content.IContentRequester;
 import com.p1.mobile.p1android.content.Message;
 import com.p1.mobile.p1android.content.Picture;
 import com.p1.mobile.p1android.content.logic.ReadMessage;
+import com.p1.mobile.p1android.ui.fragment.LikerFragment;
+import com.p1.mobile.p1android.ui.phone.AddressBookActivity;
+import com.p1.mobile.p1android.ui.phone.ConversationActivity;
+import com.p1.mobile.p1android.ui.phone.FindFriendsActivity;
+import com.p1.mobile.p1android.ui.phone.FollowListActivity;
+import com.p1.mobile.p1android.ui.phone.HashtagPicturesActivity;
+import com.p1.mobile.p1android.ui.phone.LikersWrapperActivity;
+import com.p1.mobile.p1android.ui.phone.UserProfileWrapperActivity;
 import com.p1.mobile.p1android.ui.view.SwipeRefreshLayout;
 
 import java.text.DateFormat;
@@ -35,22 +43,14 @@ import java.util.Map;
 
 /**
  * Starters of the app's screens and small text, view and device helpers.
- * <p/>
- * Screens are named by class name and extra keys by their literal values, so this class, which
- * FlurryLogger and through it most of the app use, does not depend on the screens.
  */
 public class Utils {
 
-    private static final String SCREENS = "com.p1.mobile.p1android.ui.phone.";
     private static final String ACTION_DEFAULT_START = "com.p1.mobile.p1android.DEFAULT_START";
     private static final String KEY_BACK_RESTART = "KEY_BACK_RESTART";
     private static final String KEY_USER_ID = "userId";
     /** Screens at most this wide get the medium format, wider ones the largest. */
     private static final int MEDIUM_IMAGE_WIDTH = 640;
-
-    private static Intent screenIntent(Context context, String activityName) {
-        return new Intent().setClassName(context, SCREENS + activityName);
-    }
 
     // ---------------------------------------------------------------- intents and starters
 
@@ -80,7 +80,7 @@ public class Utils {
      * the app.
      */
     public static Intent createProfileIntent(Context context, String userId, boolean backRestart) {
-        Intent intent = screenIntent(context, "UserProfileWrapperActivity");
+        Intent intent = new Intent(context, UserProfileWrapperActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(KEY_USER_ID, userId);
         intent.putExtra(KEY_BACK_RESTART, backRestart);
@@ -93,7 +93,7 @@ public class Utils {
 
     /** The 1:1 conversation with the given user. */
     public static Intent createStartConversationIntent(Context context, String userId, boolean backRestart) {
-        Intent intent = screenIntent(context, "ConversationActivity");
+        Intent intent = new Intent(context, ConversationActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(KEY_USER_ID, userId);
         intent.putExtra(KEY_BACK_RESTART, backRestart);
@@ -106,36 +106,36 @@ public class Utils {
 
     /** The logged-in user's followers. */
     public static void startFollowersActivity(Activity activity) {
-        activity.startActivity(screenIntent(activity, "FollowListActivity").putExtra("type", "followers"));
+        activity.startActivity(new Intent(activity, FollowListActivity.class).putExtra("type", "followers"));
     }
 
     /** The users the logged-in user follows. */
     public static void startFollowingActivity(Activity activity) {
-        activity.startActivity(screenIntent(activity, "FollowListActivity").putExtra("type", "following"));
+        activity.startActivity(new Intent(activity, FollowListActivity.class).putExtra("type", "following"));
     }
 
     public static void startAddressBookActivity(Activity activity) {
-        activity.startActivity(screenIntent(activity, "AddressBookActivity"));
+        activity.startActivity(new Intent(activity, AddressBookActivity.class));
     }
 
-    /** mode is a FindFriendsActivity.Mode, sent as its ordinal. */
-    public static void startFindFriendsActivity(Activity activity, Enum<?> mode) {
-        activity.startActivity(screenIntent(activity, "FindFriendsActivity").putExtra("mode", mode.ordinal()));
+    /** The mode is sent as its ordinal. */
+    public static void startFindFriendsActivity(Activity activity, FindFriendsActivity.Mode mode) {
+        activity.startActivity(new Intent(activity, FindFriendsActivity.class).putExtra("mode", mode.ordinal()));
     }
 
     /**
-     * Who liked a share or a picture. type is a LikerFragment.LikeContentType, sent by name; the
-     * id goes under "share_id" for both kinds.
+     * Who liked a share or a picture. The type is sent by name; the id goes under "share_id" for
+     * both kinds.
      */
-    public static void startLikerActivity(Activity activity, String contentId, Enum<?> type) {
-        Intent intent = screenIntent(activity, "LikersWrapperActivity");
+    public static void startLikerActivity(Activity activity, String contentId, LikerFragment.LikeContentType type) {
+        Intent intent = new Intent(activity, LikersWrapperActivity.class);
         intent.putExtra("share_id", contentId);
         intent.putExtra("type", type.name());
         activity.startActivity(intent);
     }
 
     public static void startHashtagPicturesActivity(Context context, String hashtag) {
-        context.startActivity(screenIntent(context, "HashtagPicturesActivity").putExtra("hashtag", hashtag));
+        context.startActivity(new Intent(context, HashtagPicturesActivity.class).putExtra("hashtag", hashtag));
     }
 
     // ---------------------------------------------------------------- text and time

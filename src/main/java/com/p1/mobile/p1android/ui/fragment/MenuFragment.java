@@ -34,6 +34,7 @@ import com.p1.mobile.p1android.content.logic.ReadUser;
 import com.p1.mobile.p1android.content.logic.WriteNotification;
 import com.p1.mobile.p1android.ui.helpers.StreetStyleNotification;
 import com.p1.mobile.p1android.ui.phone.CommentsActivity;
+import com.p1.mobile.p1android.ui.phone.StreetStyleActivity;
 import com.p1.mobile.p1android.util.Utils;
 
 import java.util.ArrayList;
@@ -69,8 +70,7 @@ public class MenuFragment extends Fragment implements SlidingMenu.OnClosedListen
         mStreetStyleRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View row) {
-                Intent intent = new Intent().setClassName(row.getContext(),
-                        "com.p1.mobile.p1android.ui.phone.StreetStyleActivity");
+                Intent intent = new Intent(row.getContext(), StreetStyleActivity.class);
                 intent.putExtra("picture_id", mStreetStyleNotification.getPictureId());
                 startActivity(intent);
             }
