@@ -425,7 +425,7 @@ public final class StubServer {
         }
         String phone = kind.equals("phone") ? phoneKey(str(f, "country_code"), str(f, "phone_number")) : null;
         if (phone != null) {
-            checkCode(phone, str(f, "confirmation_code").isEmpty() ? str(f, "verification_code") : str(f, "confirmation_code"));
+            checkCode(phone, str(f, "verification_code"));
             if (account(x -> phone.equals(x.phoneKey)) != null) throw bad("NUMBER_TAKEN", "number already registered");
         }
         boolean needsPassword = kind.equals("email") || kind.equals("migration");

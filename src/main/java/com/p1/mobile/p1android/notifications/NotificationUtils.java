@@ -46,10 +46,11 @@ abstract class NotificationUtils {
    */
   protected static PendingIntent createNotificationsIntent(Context context) {
     // we should just enter the app, but if it's not running then we should
-    // start it
+    // start it. The comment, like and also-commented notifications share this pending intent, so
+    // it is updated, not canceled, to keep those already shown tappable.
     PendingIntent pending = PendingIntent.getActivity(context, 0,
         Utils.createMainActivityIntent(context, false, true),
-        PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent.FLAG_UPDATE_CURRENT);
     return pending;
   }
 

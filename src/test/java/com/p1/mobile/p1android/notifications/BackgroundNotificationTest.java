@@ -3,6 +3,7 @@ package com.p1.mobile.p1android.notifications;
 import static com.p1.mobile.p1android.testutil.FeedTestUtil.call;
 import static com.p1.mobile.p1android.testutil.FeedTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -12,6 +13,7 @@ import android.content.Intent;
 
 import com.p1.mobile.p1android.content.background.BackgroundNetworkService;
 import com.p1.mobile.p1android.io.model.AuthData;
+import com.p1.mobile.p1android.testutil.FeedTestUtil;
 import com.p1.mobile.p1android.testutil.MainTestUtil;
 import com.p1.mobile.p1android.testutil.TestServer;
 import com.p1.mobile.p1android.ui.phone.FlurryActivity;
@@ -57,5 +59,23 @@ public class BackgroundNotificationTest {
         MainTestUtil.drainNetwork();
         ShadowLooper.idleMainLooper();
         assertEquals(0, shadow.size());
+    }
+
+    @Test
+    public void aLikeLeavesTheCommentNotificationTappable() {
+        TestServer.start();
+        AuthData me = TestServer.logInNewUser("Ada", "Li");
+        AuthData other = TestServer.signUp("kim" + System.nanoTime() + "@test.example", "secret", "Kim", "Wu");
+        String pictureId = FeedTestUtil.share(me, "Sea")[1];
+        call(other, "POST", "pictures/" + pictureId + "/comments", "{\"value\":\"Nice\"}".getBytes(StandardCharsets.UTF_8));
+        call(other, "PUT", "pictures/" + pictureId + "/like", null);
+
+        ShadowNotificationManager shadow = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE));
+        Robolectric.buildService(BackgroundNetworkService.class,
+                new Intent(BackgroundNetworkService.ACTION_RESET_TIMER)).create().startCommand(0, 1);
+        waitFor(() -> shadow.size() == 2);
+        assertFalse(shadowOf(shadow.getNotification(1).contentIntent).isCanceled());
+        MainTestUtil.drainNetwork();
     }
 }

@@ -19,8 +19,7 @@ public class ReadConversationMessages {
 
     /**
      * Loads the page after the messages already held (the server counts from the newest) and adds
-     * it to the conversation. The conversation in the answer is left out: its parser would cut the
-     * list back to the newest messages.
+     * it to the conversation.
      */
     public static void fillOlderMessages(final Conversation conversation) {
         final int offset;
@@ -50,7 +49,6 @@ public class ReadConversationMessages {
                 try {
                     Network network = NetworkUtilities.getNetwork();
                     JsonObject data = network.makeGetRequest(request).getAsJsonObject("data");
-                    data.remove("conversations");
                     ReadContentUtil.saveAllObjects(data);
 
                     io = conversation.getIOSession();

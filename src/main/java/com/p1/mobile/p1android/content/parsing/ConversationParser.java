@@ -16,7 +16,12 @@ public class ConversationParser {
         try {
             GenericParser.parseToContent(json, io);
             if (has(json, MESSAGES)) {
-                PictureParser.replace(io.getMessageIdList(), GenericParser.parseIds(json.getAsJsonArray(MESSAGES)));
+                // Merged: the answer lists only the newest page, and older pages may be held.
+                for (String id : GenericParser.parseIds(json.getAsJsonArray(MESSAGES))) {
+                    if (!io.getMessageIdList().contains(id)) {
+                        io.getMessageIdList().add(id);
+                    }
+                }
             }
             if (has(json, NEWEST_MESSAGE)) {
                 io.setNewestMessageId(json.get(NEWEST_MESSAGE).getAsString());

@@ -127,7 +127,7 @@ public class StreetStyleFragment extends Fragment implements View.OnClickListene
             mSendButton.setBackgroundResource(R.drawable.abc_item_background_holo_dark);
             mSendButton.setOnClickListener(new OpenShareDialogListener());
             // Stays disabled until the picture has loaded; toggleSuccessfullState enables it.
-            mSendButton.setEnabled(false);
+            mSendButton.setEnabled(mImageView.getVisibility() == View.VISIBLE);
         } else {
             // Before Honeycomb there is no action view, so the menu item itself opens the share
             // dialog.

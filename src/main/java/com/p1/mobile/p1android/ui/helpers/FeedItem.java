@@ -420,9 +420,8 @@ public class FeedItem implements IContentRequester, IContentRequester.IChildCont
 				mFollowBtn.setVisibility(View.GONE);
 			}
 		}
-		if (!isLikeEnabled){
-			mLikeCheck.setVisibility(View.GONE);
-		}
+		// Set both ways, since a reused row may have hidden it for the last share.
+		mLikeCheck.setVisibility(isLikeEnabled ? View.VISIBLE : View.GONE);
 
 	}
 

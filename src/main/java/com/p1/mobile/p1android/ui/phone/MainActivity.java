@@ -146,6 +146,7 @@ public class MainActivity extends FlurryActivity implements SlidingActivityBase,
             reportBaiduMaps();
             storeNotOnWifiCounter();
             storeLogin();
+            showTantanPromotion();
         }
     }
 
@@ -698,5 +699,16 @@ public class MainActivity extends FlurryActivity implements SlidingActivityBase,
 
         e.putInt("times_logged_in", t);
         e.commit();
+    }
+
+    /** Starts the promotion once, when both counters stored above reach its thresholds. */
+    private void showTantanPromotion() {
+        SharedPreferences p = getPreferences(MODE_PRIVATE);
+        if (p.getInt(TantanPromotionActivity.TIMES_LOGGED_IN_KEY, 0) >= TantanPromotionActivity.TIMES_LOGGED_IN_SHOW_PROMO_AMOUNT
+                && p.getInt(TantanPromotionActivity.NOT_ON_WIFI_COUNTER, 0) >= TantanPromotionActivity.NOT_ON_WIFI_PROMOTION_TRIGGER_AMOUNT
+                && !p.getBoolean(TantanPromotionActivity.RECEIVE_TANTAN_PROMO_KEY, false)) {
+            p.edit().putBoolean(TantanPromotionActivity.RECEIVE_TANTAN_PROMO_KEY, true).commit();
+            startActivity(new Intent(this, TantanPromotionActivity.class).putExtra(TantanPromotionActivity.IS_GIRL_KEY, false));
+        }
     }
 }

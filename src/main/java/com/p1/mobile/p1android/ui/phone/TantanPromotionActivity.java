@@ -83,6 +83,9 @@ public class TantanPromotionActivity extends FragmentActivity implements View.On
             FlurryLogger.logTantanPromotionClick();
             new OpenTantanApkUrl().execute();
             break;
+        case R.id.not_now:
+            finish();
+            break;
         default:
             break;
         }

@@ -9,10 +9,12 @@ import android.widget.TextView;
 
 import com.p1.mobile.p1android.P1Application;
 import com.p1.mobile.p1android.R;
+import com.p1.mobile.p1android.content.logic.WriteRelationship;
 import com.p1.mobile.p1android.io.model.AuthData;
 import com.p1.mobile.p1android.stubserver.StubServer;
 import com.p1.mobile.p1android.testutil.FeedTestUtil;
 import com.p1.mobile.p1android.testutil.TestServer;
+import com.p1.mobile.p1android.ui.helpers.FeedItem;
 import com.p1.mobile.p1android.ui.phone.MainActivity;
 
 import org.junit.Before;
@@ -105,5 +107,20 @@ public class BrowseFeedFragmentTest {
 
         FeedTestUtil.waitFor(() -> mServer.reports().contains("share/" + theirs[0] + "/inappropriate"));
         assertEquals(1, mList.getCount());
+    }
+
+    @Test
+    public void aReusedRowShowsTheLikeAgainAfterABlockedOwnersShare() {
+        String[] theirs = FeedTestUtil.share(mFriend, "theirs");
+        FeedTestUtil.share(mMe, "mine");
+        openFeed("mine");
+        WriteRelationship.toggleBlocked(mFriend.user_id);
+        FeedTestUtil.waitFor(() -> mList.getCount() == 1);
+        View row = mList.getChildAt(0);
+        ((FeedItem) row.getTag()).requestUpdatesForShare(theirs[0]);
+        assertEquals(View.GONE, row.findViewById(R.id.feed_heart_icon).getVisibility());
+
+        mList.getAdapter().getView(0, row, mList);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.feed_heart_icon).getVisibility());
     }
 }

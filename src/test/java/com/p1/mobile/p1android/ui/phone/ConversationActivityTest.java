@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.p1.mobile.p1android.P1Application;
 import com.p1.mobile.p1android.R;
+import com.p1.mobile.p1android.content.Conversation;
+import com.p1.mobile.p1android.content.ContentHandler;
 import com.p1.mobile.p1android.io.model.AuthData;
 import com.p1.mobile.p1android.testutil.FeedTestUtil;
 import com.p1.mobile.p1android.testutil.TestServer;
@@ -28,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = P1Application.class)
@@ -122,5 +126,28 @@ public class ConversationActivityTest {
 
         FeedTestUtil.waitFor(() -> list.getAdapter().getCount() == 0 && FeedTestUtil.call(mAnna, "GET", "me/conversations", null)
                 .getAsJsonObject("data").getAsJsonArray("conversations").size() == 0);
+    }
+
+    private static int held(String conversationId) {
+        Conversation.ConversationIOSession io = ContentHandler.getInstance().getConversation(conversationId, null).getIOSession();
+        try {
+            return io.getMessageIdList().size();
+        } finally {
+            io.close();
+        }
+    }
+
+    @Test
+    public void olderMessagesStayAfterSending() {
+        for (int i = 0; i < 25; i++) {
+            FeedTestUtil.call(mBen, "POST", "conversations/" + mAnna.user_id + "/messages",
+                    ("{\"value\":\"m" + i + "\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        ConversationActivity chat = openConversation(mBen.user_id);
+        FeedTestUtil.waitFor(() -> held(mBen.user_id) == 25);
+
+        send(chat, "new one");
+        FeedTestUtil.waitFor(() -> sent(chat, "new one"));
+        assertEquals(26, held(mBen.user_id));
     }
 }

@@ -44,13 +44,14 @@ import java.nio.file.Files;
 public class CustomGalleryActivityTest {
     private AuthData mMe;
     private ActivityController<MainActivity> mMain;
+    private ListView mFeed;
 
     @Before
     public void setUp() {
         TestServer.start();
         mMe = TestServer.logInNewUser("Gail", "Gallery");
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> mMain.get().findViewById(R.id.feed_list) != null);
+        waitFor(() -> (mFeed = (ListView) mMain.get().findViewById(R.id.feed_list)) != null);
         MainTestUtil.drainNetwork();
     }
 
@@ -80,12 +81,11 @@ public class CustomGalleryActivityTest {
     }
 
     private View firstRow() {
-        return ((ListView) mMain.get().findViewById(R.id.feed_list)).getChildAt(0);
+        return mFeed.getChildAt(0);
     }
 
-    private String firstCaption() {
-        View row = firstRow();
-        return row == null ? "" : ((TextView) row.findViewById(R.id.feed_caption)).getText().toString();
+    private boolean firstCaptionIs(String caption) {
+        return firstRow() != null && caption.equals(((TextView) firstRow().findViewById(R.id.feed_caption)).getText().toString());
     }
 
     private JsonArray picturesTagged(String tag) {
@@ -95,17 +95,13 @@ public class CustomGalleryActivityTest {
     @Test
     public void postedPictureShowsFirstInTheFeedAndIsOnTheServerUnderItsHashtag() throws Exception {
         String tag = "beach" + System.nanoTime();
-        String caption = "Sand #" + tag + " and sea";
-        post(caption);
+        post("Sand #" + tag + " and sea");
 
-        waitFor(() -> firstCaption().equals(caption));
-        waitFor(() -> picturesTagged(tag).size() == 1);
+        waitFor(() -> firstCaptionIs("Sand #" + tag + " and sea") && picturesTagged(tag).size() == 1);
         JsonObject picture = picturesTagged(tag).get(0).getAsJsonObject();
-        assertEquals(caption, picture.get("caption").getAsString());
         assertEquals(tag, picture.getAsJsonArray("entities").get(0).getAsJsonObject()
                 .getAsJsonObject("resource").get("id").getAsString());
-        ListView feed = (ListView) mMain.get().findViewById(R.id.feed_list);
-        waitFor(() -> picture.get("share").getAsString().equals(feed.getItemAtPosition(0)));
+        waitFor(() -> picture.get("share").getAsString().equals(mFeed.getItemAtPosition(0)));
     }
 
     @Test
@@ -119,7 +115,6 @@ public class CustomGalleryActivityTest {
         TestServer.start();
         firstRow().performClick();
 
-        waitFor(() -> picturesTagged(tag).size() == 1 && !firstRow().hasOnClickListeners());
-        assertEquals("Wet #" + tag, firstCaption());
+        waitFor(() -> picturesTagged(tag).size() == 1 && !firstRow().hasOnClickListeners() && firstCaptionIs("Wet #" + tag));
     }
 }

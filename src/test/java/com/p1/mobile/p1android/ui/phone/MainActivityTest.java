@@ -3,6 +3,8 @@ package com.p1.mobile.p1android.ui.phone;
 import static com.p1.mobile.p1android.testutil.FeedTestUtil.call;
 import static com.p1.mobile.p1android.testutil.FeedTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +102,33 @@ public class MainActivityTest {
             Class<? extends Fragment> tab = tabs.get(i);
             waitFor(() -> shown(a, tab));
         }
+    }
+
+    @Test
+    public void backOnTheMeTabGoesToTheFeed() {
+        TestServer.logInNewUser("Bo", "Kay");
+        MainActivity a = start(null);
+        a.findViewById(R.id.navigation_me).performClick();
+        waitFor(() -> shown(a, MeFragment.class));
+        a.onBackPressed();
+        waitFor(() -> shown(a, BrowseFeedFragment.class));
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void promotionStartsOnceAtItsThresholdsAndNotNowClosesIt() {
+        TestServer.logInNewUser("Pat", "Ma");
+        MainActivity a = start(null);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        a.getPreferences(MainActivity.MODE_PRIVATE).edit().putInt(TantanPromotionActivity.NOT_ON_WIFI_COUNTER,
+                TantanPromotionActivity.NOT_ON_WIFI_PROMOTION_TRIGGER_AMOUNT - 1).commit();
+        Intent promo = shadowOf(start(null)).getNextStartedActivity();
+        assertEquals(TantanPromotionActivity.class.getName(), promo.getComponent().getClassName());
+        assertNull(shadowOf(start(null)).getNextStartedActivity());
+
+        TantanPromotionActivity t = Robolectric.buildActivity(TantanPromotionActivity.class, promo).setup().get();
+        t.findViewById(R.id.not_now).performClick();
+        assertTrue(t.isFinishing());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.p1.mobile.p1android.ui.phone;
 import static com.p1.mobile.p1android.testutil.FeedTestUtil.call;
 import static com.p1.mobile.p1android.testutil.FeedTestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.p1.mobile.p1android.R;
@@ -54,16 +54,15 @@ public class StreetStyleActivityTest {
         View save = street.findViewById(R.id.streetStyleSaveTextView);
         waitFor(() -> save.getVisibility() == View.VISIBLE);
 
-        // Robolectric has no media provider: the gallery entry's bytes go to a registered stream.
+        // Robolectric has no media provider: the first gallery entry's bytes go to a registered stream.
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        shadowOf(street.getApplication().getContentResolver()).setNextDatabaseIdForInserts(700);
-        shadowOf(street.getApplication().getContentResolver()).registerOutputStream(
-                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/701"), saved);
+        shadowOf(street.getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), saved);
         save.performClick();
         waitFor(() -> street.getString(R.string.street_style_succesful_save).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(80, BitmapFactory.decodeByteArray(saved.toByteArray(), 0, saved.size()).getWidth());
 
-        Button post = findButton(street.getWindow().getDecorView(), street.getString(R.string.post_share));
+        Button post = (Button) street.findViewById(R.id.menu_share);
         assertTrue(post.isEnabled());
         post.performClick();
         assertTrue(street.isFinishing());
@@ -75,7 +74,7 @@ public class StreetStyleActivityTest {
         String shareId = link.substring((server.url() + "/s/").length());
         assertEquals(me.user_id, call(me, "GET", "shares/" + shareId, null).getAsJsonObject("data")
                 .getAsJsonArray("shares").get(0).getAsJsonObject().get("owner").getAsString());
-        assertEquals(false, call(me, "GET", "me/account", null).getAsJsonObject("data").getAsJsonArray("accounts")
+        assertFalse(call(me, "GET", "me/account", null).getAsJsonObject("data").getAsJsonArray("accounts")
                 .get(0).getAsJsonObject().get("pending_streetstyle").getAsBoolean());
 
         WeChatSharingActivity screen = Robolectric.buildActivity(WeChatSharingActivity.class, share).setup().get();
@@ -86,14 +85,5 @@ public class StreetStyleActivityTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + link));
         main.pause().stop().destroy();
         MainTestUtil.drainNetwork();
-    }
-
-    private static Button findButton(View v, String text) {
-        if (v instanceof Button && text.equals(((Button) v).getText().toString())) return (Button) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            Button found = findButton(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
