@@ -45,6 +45,7 @@ public class WeChatLauncherListener implements IContentRequester {
      * again.
      */
     public void resume(){
+        isRunning = true;
         if (mPublicLink!= null && mPublicLink.length() > 0){
             launchShareActivity(mPublicLink);
             mPublicLink = null;

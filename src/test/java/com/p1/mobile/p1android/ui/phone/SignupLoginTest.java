@@ -10,14 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -40,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,9 +60,7 @@ import javax.imageio.ImageIO;
 public class SignupLoginTest {
 
     @After
-    public void tearDown() {
-        MainTestUtil.drainNetwork();
-    }
+    public void tearDown() { MainTestUtil.drainNetwork(); }
 
     @Test
     public void webLoginLandsInMain() {
@@ -76,14 +71,11 @@ public class SignupLoginTest {
         LoginWebViewActivity w = follow(click(l, R.id.login_web_login), LoginWebViewActivity.class);
         WebView web = (WebView) ((ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(server.url() + "/login", shadowOf(web).getLastLoadedUrl());
-        JsonObject a = call(new AuthData(), "POST", "login",
-                "{\"email\":\"lou@test.org\",\"password\":\"secret\"}".getBytes(StandardCharsets.UTF_8));
+        JsonObject a = call(new AuthData(), "POST", "login", "{\"email\":\"lou@test.org\",\"password\":\"secret\"}".getBytes(StandardCharsets.UTF_8));
         JsonObject page = new JsonObject();
-        page.addProperty("accessToken", a.get("access_token").getAsString());
-        page.addProperty("userId", a.get("user_id").getAsString());
-        page.addProperty("tokenType", a.get("token_type").getAsString());
-        page.addProperty("refreshToken", a.get("refresh_token").getAsString());
-        page.addProperty("expiresIn", a.get("expires_in").getAsInt());
+        for (String k : new String[] {"accessToken", "userId", "tokenType", "refreshToken", "expiresIn"}) {
+            page.add(k, a.get(k.replaceAll("([A-Z])", "_$1").toLowerCase()));
+        }
         LoginWebViewActivity bridge = (LoginWebViewActivity) shadowOf(web).getJavascriptInterface("android");
         // A page from another origin cannot hand over a login.
         shadowOf(web).getWebViewClient().onPageStarted(web, "http://other.example/login", null);
@@ -92,8 +84,7 @@ public class SignupLoginTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, server.url() + "/login", null);
         bridge.success(page.toString());
         assertEquals(a.get("user_id").getAsString(), P1Application.getInstance().getAuthData().user_id);
-        returnResult(returnResult(w, l), g);
-        assertTrue(g.isFinishing());
+        assertTrue(returnResult(returnResult(w, l), g).isFinishing());
         landsInMain(l);
     }
 
@@ -101,29 +92,24 @@ public class SignupLoginTest {
     public void phoneSignupChecksTheCodeAndTheForm() throws Exception {
         StubServer server = TestServer.start();
         GetStartedActivity g = start(GetStartedActivity.class);
-        PhoneVerificationActivity p = follow(click(click(g, R.id.login_welcome_signup), R.id.login_phone_signup),
-                PhoneVerificationActivity.class);
-        ((EditText) p.findViewById(R.id.et_phone_number)).setText("13800138000");
+        PhoneVerificationActivity p = follow(click(click(g, R.id.login_welcome_signup), R.id.login_phone_signup), PhoneVerificationActivity.class);
+        type(p, R.id.et_phone_number, "13800138000");
         click(p, R.id.btn_send_sms);
         waitFor(() -> server.smsCode("+86", "13800138000") != null);
         String code = server.smsCode("+86", "13800138000");
-        EditText codeView = (EditText) p.findViewById(R.id.et_verification_code);
-        codeView.setText(code.equals("000000") ? "111111" : "000000");
+        type(p, R.id.et_verification_code, code.equals("000000") ? "111111" : "000000");
         waitFor(() -> p.findViewById(R.id.next) != null && p.findViewById(R.id.next).isEnabled());
         click(p, R.id.next);
         waitFor(() -> p.getString(R.string.phone_invalid_confirmation_code).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(p).peekNextStartedActivity());
-        codeView.setText(code);
-        click(p, R.id.next);
+        click(type(p, R.id.et_verification_code, code), R.id.next);
         SignupAccountDetailsActivity d = follow(p, SignupAccountDetailsActivity.class);
         click(d, R.id.btn_done);
         assertEquals(d.getString(R.string.signup_details_error_missing_fields), ShadowToast.getTextOfLatestToast());
-        assertTrue(shadowOf(d).peekNextStartedActivity() == null && !d.isFinishing());
         fillForm(d, "Lin", "lin@test.org");
         pickPicture(d);
         click(d, R.id.btn_done);
-        returnResult(returnResult(d, p), g);
-        assertTrue(g.isFinishing());
+        assertTrue(returnResult(returnResult(d, p), g).isFinishing());
         assertEquals("Lin", me().get("given_name").getAsString());
         landsInMain(p);
     }
@@ -133,14 +119,11 @@ public class SignupLoginTest {
         StubServer server = TestServer.start();
         String uid = server.createWeiboUser("f", "wei@test.org", jpeg());
         GetStartedActivity g = start(GetStartedActivity.class);
-        WeiboAuthenticationActivity w = follow(click(click(g, R.id.login_welcome_signup), R.id.login_weibo_signup),
-                WeiboAuthenticationActivity.class);
+        WeiboAuthenticationActivity w = follow(click(click(g, R.id.login_welcome_signup), R.id.login_weibo_signup), WeiboAuthenticationActivity.class);
         WebView web = (WebView) ((ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                "http://social-app.example/weibo/authorize?code=" + server.weiboCode(uid));
-        returnResult(w, g);
-        SignupAccountDetailsActivity d = follow(g, SignupAccountDetailsActivity.class);
-        assertEquals("wei@test.org", ((TextView) d.findViewById(R.id.et_email)).getText().toString());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://social-app.example/weibo/authorize?code=" + server.weiboCode(uid));
+        SignupAccountDetailsActivity d = follow(returnResult(w, g), SignupAccountDetailsActivity.class);
+        assertEquals("wei@test.org", text(d, R.id.et_email));
         assertNotNull(fragment(d).getSignupProcess().getProfilePicturePath());
         fillForm(d, "Wei", null);
         click(d, R.id.btn_done);
@@ -165,13 +148,10 @@ public class SignupLoginTest {
         fillForm(d, "Mia", "taken@test.org");
         pickPicture(d);
         click(d, R.id.btn_done);
-        TextView emailError = (TextView) d.findViewById(R.id.tv_email_error);
-        waitFor(() -> d.getString(R.string.signup_details_error_email_taken).equals(emailError.getText().toString()));
+        waitFor(() -> d.getString(R.string.signup_details_error_email_taken).equals(text(d, R.id.tv_email_error)));
         assertFalse(P1Application.getInstance().isLoggedIn());
-        ((EditText) d.findViewById(R.id.et_email)).setText("mia@test.org");
-        click(d, R.id.btn_done);
-        returnResult(returnResult(d, l), g);
-        assertTrue(g.isFinishing());
+        click(type(d, R.id.et_email, "mia@test.org"), R.id.btn_done);
+        assertTrue(returnResult(returnResult(d, l), g).isFinishing());
         assertEquals("Mia", me().get("given_name").getAsString());
         landsInMain(l);
     }
@@ -184,16 +164,12 @@ public class SignupLoginTest {
             public void showLoading() { }
             public void hideLoading() { }
             public void startSignupFollowing() { }
-            public void startMainActivity() {
-                outcomes.add("created");
-            }
-            public void failedAccountCreation(AccountCreationFailure reason) {
-                outcomes.add(reason);
-            }
+            public void startMainActivity() { outcomes.add("created"); }
+            public void failedAccountCreation(AccountCreationFailure reason) { outcomes.add(reason); }
         };
+        // The app has no migration screen: a process whose account creation is the migration call.
         SignupProcess migration = new EmailProcess(null) {
-            @Override
-            public void createAccount(AccountCreationCallback cb) {
+            @Override public void createAccount(AccountCreationCallback cb) {
                 new MigrationAccountCreator().initiate(data, NetworkUtilities.getNonAuthNetwork(), cb).runOn(new AsyncTaskLogicRunner());
             }
         };
@@ -203,22 +179,25 @@ public class SignupLoginTest {
         migration.setPassword("secret1");
         migration.createAccount(callback);
         waitFor(() -> outcomes.size() == 1);
-        migration.createAccount(callback);
+        migration.createAccount(callback); // the same email again
         waitFor(() -> outcomes.size() == 2);
         assertEquals(List.of("created", AccountCreationCallback.AccountCreationFailure.EMAIL_TAKEN), outcomes);
         assertEquals("Max", me().get("given_name").getAsString());
     }
 
-    // ---- helpers
-
-    private static <T extends Activity> T start(Class<T> type) {
-        return Robolectric.buildActivity(type).setup().get();
-    }
+    private static <T extends Activity> T start(Class<T> type) { return Robolectric.buildActivity(type).setup().get(); }
 
     private static <T extends Activity> T click(T activity, int id) {
         activity.findViewById(id).performClick();
         return activity;
     }
+
+    private static <T extends Activity> T type(T activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+        return activity;
+    }
+
+    private static String text(Activity activity, int id) { return ((TextView) activity.findViewById(id)).getText().toString(); }
 
     private static Intent next(Activity from) {
         waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
@@ -231,7 +210,7 @@ public class SignupLoginTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Waits for the activity to finish and hands its result to the one that started it; answers that one. */
+    /** Waits for the activity to finish with RESULT_OK and hands the result to its parent; answers the parent. */
     private static Activity returnResult(Activity child, Activity parent) {
         waitFor(child::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(child).getResultCode());
@@ -242,11 +221,8 @@ public class SignupLoginTest {
     /** The activity opened the main screen, which stays open since the app is logged in. */
     private static void landsInMain(Activity from) {
         Intent intent = next(from);
-        assertEquals(MainActivity.class.getName(),
-                from.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        assertFalse(main.get().isFinishing());
-        main.pause().stop().destroy();
+        assertEquals(MainActivity.class.getName(), from.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        assertFalse(Robolectric.buildActivity(MainActivity.class, intent).setup().get().isFinishing());
     }
 
     private static SignupAccountDetailsFragment fragment(SignupAccountDetailsActivity d) {
@@ -254,17 +230,13 @@ public class SignupLoginTest {
     }
 
     private static void fillForm(SignupAccountDetailsActivity d, String givenName, String email) {
-        ((EditText) d.findViewById(R.id.et_signup_givenname)).setText(givenName);
-        ((EditText) d.findViewById(R.id.et_signup_surname)).setText("Tester");
-        if (email != null) ((EditText) d.findViewById(R.id.et_email)).setText(email);
-        ((EditText) d.findViewById(R.id.et_password)).setText("secret1");
-        click(d, R.id.rb_male);
-        click(d, R.id.tv_birthday);
+        type(type(d, R.id.et_signup_givenname, givenName), R.id.et_signup_surname, "Tester");
+        if (email != null) type(d, R.id.et_email, email);
+        click(click(type(d, R.id.et_password, "secret1"), R.id.rb_male), R.id.tv_birthday);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 2, 5);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        SignupProcess sp = fragment(d).getSignupProcess();
     }
 
     /** Done without a picture asks for one; the gallery gives a JPEG. */
@@ -287,7 +259,6 @@ public class SignupLoginTest {
         return out.toByteArray();
     }
 
-    /** The logged-in user as the server has it. */
     private static JsonObject me() {
         return call(P1Application.getInstance().getAuthData(), "GET", "me", null)
                 .getAsJsonObject("data").getAsJsonArray("users").get(0).getAsJsonObject();

@@ -67,6 +67,8 @@ public class StreetStyleActivityTest {
         post.performClick();
         assertTrue(street.isFinishing());
         main.newIntent(shadowOf(street).getNextStartedActivity());
+        // A pause and resume before the link arrives must not hold the share screen back.
+        main.pause().resume();
 
         waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
         Intent share = shadowOf(main.get()).getNextStartedActivity();
