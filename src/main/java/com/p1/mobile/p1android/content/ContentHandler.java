@@ -80,6 +80,16 @@ public final class ContentHandler {
         return sInstance;
     }
 
+    /**
+     * Forgets all content, so that after a logout nothing of the last user is shown to the next.
+     */
+    public synchronized void clearAll() {
+        for (Cache<?> cache : mCaches) {
+            cache.items.clear();
+            cache.aliases.clear();
+        }
+    }
+
     public Handler getNetworkHandler() {
         return mNetworkHandler;
     }

@@ -18,6 +18,7 @@ import com.p1.mobile.p1android.testutil.MainTestUtil;
 import com.p1.mobile.p1android.testutil.TestServer;
 import com.p1.mobile.p1android.ui.phone.FlurryActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +36,14 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackgroundNotificationTest {
+
+    /** The app is in the background: activities that earlier tests left started do not count. */
+    @Before
+    public void noActivityStarted() throws Exception {
+        Field started = FlurryActivity.class.getDeclaredField("sStartedActivities");
+        started.setAccessible(true);
+        started.setInt(null, 0);
+    }
 
     @Test
     public void pollingInTheBackgroundPostsANewMessageOnce() {

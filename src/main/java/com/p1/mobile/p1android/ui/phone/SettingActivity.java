@@ -154,6 +154,7 @@ public class SettingActivity extends FlurryActivity implements IContentRequester
         FlurryLogger.logLogout();
         WriteDevice.deleteMyDevice();
         P1Application.getInstance().changeAuthData(null);
+        ContentHandler.getInstance().clearAll();
         Intent intent = new Intent(this, GetStartedActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import com.p1.mobile.p1android.P1Application;
 import com.p1.mobile.p1android.R;
+import com.p1.mobile.p1android.content.ContentHandler;
+import com.p1.mobile.p1android.content.Feed;
+import com.p1.mobile.p1android.content.logic.ReadFeed;
 import com.p1.mobile.p1android.io.model.AuthData;
 import com.p1.mobile.p1android.io.model.WeiboAuthData;
 import com.p1.mobile.p1android.net.weibo.WeiboAuthentication;
@@ -43,6 +46,15 @@ public class SettingActivityTest {
 
     private String serverEmail() {
         return FeedTestUtil.call(mMe, "GET", "me/account", null).toString();
+    }
+
+    private static boolean isValid(Feed feed) {
+        Feed.FeedIOSession io = feed.getIOSession();
+        try {
+            return io.isValid();
+        } finally {
+            io.close();
+        }
     }
 
     private void click(Activity activity, int id) {
@@ -92,7 +104,11 @@ public class SettingActivityTest {
 
     @Test
     public void logsOutForGood() {
+        Feed feed = ReadFeed.requestFeed(null);
+        FeedTestUtil.waitFor(() -> isValid(feed));
         click(mActivity, R.id.settings_log_out);
+        // The next user to log in gets a feed of their own, not this one.
+        assertFalse(isValid(ContentHandler.getInstance().getFeed(null)));
         Intent started = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(GetStartedActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);

@@ -89,6 +89,18 @@ public class SignupLoginTest {
     }
 
     @Test
+    public void aBadLoginPayloadCancelsTheWebLogin() {
+        StubServer server = TestServer.start();
+        LoginWebViewActivity w = Robolectric.buildActivity(LoginWebViewActivity.class,
+                new Intent().putExtra(LoginWebViewActivity.URL_KEY, server.url() + "/login")).setup().get();
+        WebView web = (WebView) ((ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(web).getWebViewClient().onPageStarted(web, server.url() + "/login", null);
+        w.success("{not json");
+        assertTrue(w.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(w).getResultCode());
+    }
+
+    @Test
     public void phoneSignupChecksTheCodeAndTheForm() throws Exception {
         StubServer server = TestServer.start();
         GetStartedActivity g = start(GetStartedActivity.class);
