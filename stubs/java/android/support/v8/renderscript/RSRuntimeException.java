@@ -3,8 +3,4 @@
 package android.support.v8.renderscript;
 
 public class RSRuntimeException extends RuntimeException {
-
-    public RSRuntimeException(String message) {
-        super(message);
-    }
 }

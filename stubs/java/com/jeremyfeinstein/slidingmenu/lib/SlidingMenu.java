@@ -44,10 +44,6 @@ public class SlidingMenu extends FrameLayout {
         addView(view, 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public View getContent() {
-        return mContent;
-    }
-
     public void setMenu(View view) {
         if (mMenu != null) {
             removeView(mMenu);
@@ -55,10 +51,6 @@ public class SlidingMenu extends FrameLayout {
         mMenu = view;
         view.setVisibility(mMenuShowing ? VISIBLE : GONE);
         addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-    }
-
-    public View getMenu() {
-        return mMenu;
     }
 
     public void showMenu() {

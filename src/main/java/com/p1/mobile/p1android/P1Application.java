@@ -11,7 +11,6 @@ import com.p1.mobile.p1android.imageloader.PicassoImageLoader;
 import com.p1.mobile.p1android.io.model.AuthData;
 
 public class P1Application extends Application {
-    public static final String TAG = P1Application.class.getSimpleName();
     /** The app-wide preferences file. */
     public static final String PREFS_NAME = "p1pref";
 

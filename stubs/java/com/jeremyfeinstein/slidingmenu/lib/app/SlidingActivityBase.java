@@ -17,13 +17,5 @@ public interface SlidingActivityBase {
 
     SlidingMenu getSlidingMenu();
 
-    void toggle();
-
-    void showContent();
-
     void showMenu();
-
-    void showSecondaryMenu();
-
-    void setSlidingActionBarEnabled(boolean slidingActionBarEnabled);
 }

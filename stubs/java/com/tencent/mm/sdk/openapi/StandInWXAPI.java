@@ -1,5 +1,5 @@
 // Stand-in for the WeChat SDK (com.tencent.mm.sdk.openapi), which no registry serves: the API
-// answers from the package manager whether the WeChat client is installed and keeps the last request.
+// answers from the package manager whether the WeChat client is installed.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -8,17 +8,11 @@ import android.util.Log;
 
 public class StandInWXAPI implements IWXAPI {
     public static final String WECHAT_PACKAGE = "com.tencent.mm";
-    private static BaseReq sLastReq;
 
     private final Context mContext;
 
     StandInWXAPI(Context context) {
         mContext = context;
-    }
-
-    /** The last request passed to sendReq by any instance, or null. */
-    public static BaseReq getLastReq() {
-        return sLastReq;
     }
 
     @Override
@@ -36,10 +30,9 @@ public class StandInWXAPI implements IWXAPI {
         }
     }
 
-    /** Keeps the request; returns whether a WeChat client was there to take it. */
+    /** Returns whether a WeChat client was there to take the request. */
     @Override
     public boolean sendReq(BaseReq req) {
-        sLastReq = req;
         Log.i("WXAPI", "sendReq " + req.transaction);
         return isWXAppInstalled();
     }

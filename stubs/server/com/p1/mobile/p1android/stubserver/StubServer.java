@@ -62,7 +62,7 @@ public final class StubServer {
     }
 
     final class User extends Item {
-        String givenName, surname, displayName, gender, birthdate, city, profilePicture;
+        String givenName, surname, displayName, gender, city, profilePicture;
     }
 
     static final class Account {
@@ -172,10 +172,6 @@ public final class StubServer {
 
     public String url() {
         return url;
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     /** The code last sent by SMS to this number, or null. */
@@ -441,7 +437,6 @@ public final class StubServer {
         u.givenName = str(f, "given_name").trim();
         u.surname = str(f, "surname").trim();
         u.gender = str(f, "gender");
-        u.birthdate = str(f, "birthdate");
         u.city = str(f, "city");
         users.put(u.id, u);
         Account a = new Account();

@@ -4,7 +4,6 @@ package com.p1.mobile.p1android.content;
  * The logged-in user's account.
  */
 public class Account extends Content {
-    public static final String TAG = Account.class.getSimpleName();
     public static final String TYPE = "account";
 
     private String mEmail;

@@ -39,14 +39,4 @@ public class BrowseFilter {
     public String getId() {
         return mHashtag == null ? ID_PREFIX : ID_PREFIX + ":" + mHashtag;
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof BrowseFilter && getId().equals(((BrowseFilter) o).getId());
-    }
-
-    @Override
-    public int hashCode() {
-        return getId().hashCode();
-    }
 }

@@ -8,7 +8,6 @@ import java.util.List;
  * Picture ids matching a BrowseFilter; the id is the filter's id.
  */
 public class BrowseList extends Content {
-    public static final String TAG = BrowseList.class.getSimpleName();
     public static final String TYPE = "browseList";
 
     private final BrowseFilter mFilter;
@@ -41,17 +40,6 @@ public class BrowseList extends Content {
          */
         public List<String> getIdList() {
             return mIdList;
-        }
-
-        /**
-         * A copy of the ids loaded so far.
-         */
-        public List<String> getPaginatedIds() {
-            return new ArrayList<String>(mIdList);
-        }
-
-        public int getPaginationTotal() {
-            return mPaginationTotal;
         }
 
         public void setPaginationTotal(int total) {

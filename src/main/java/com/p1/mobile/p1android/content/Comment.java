@@ -5,7 +5,6 @@ import java.util.Date;
 import java.util.List;
 
 public class Comment extends Content {
-    public static final String TAG = Comment.class.getSimpleName();
     public static final String TYPE = "comment";
 
     private IdTypePair mParent = new IdTypePair("", IdTypePair.Type.UNKNOWN);

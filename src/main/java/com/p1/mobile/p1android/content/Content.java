@@ -142,10 +142,6 @@ public abstract class Content {
             mFailedNetworkOperation = failed;
         }
 
-        public String getEtag() {
-            return mEtag;
-        }
-
         public void setEtag(String etag) {
             mEtag = etag;
         }

@@ -17,8 +17,6 @@ import java.util.Map;
  * network threads. Never opens a session while holding its own monitor.
  */
 public final class ContentHandler {
-    public static final String TAG = ContentHandler.class.getSimpleName();
-
     private static ContentHandler sInstance;
 
     private final Handler mNetworkHandler;

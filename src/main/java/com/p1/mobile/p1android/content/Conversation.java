@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.List;
 
 public class Conversation extends Content {
-    public static final String TAG = Conversation.class.getSimpleName();
     public static final String TYPE = "conversation";
 
     private final List<String> mMessageIdList = new ArrayList<String>();
@@ -42,10 +41,6 @@ public class Conversation extends Content {
 
         public void setNewestMessageId(String messageId) {
             mNewestMessageId = messageId;
-        }
-
-        public String getOtherUserId() {
-            return mOtherUserId;
         }
 
         public void setOtherUserId(String userId) {

@@ -8,7 +8,6 @@ import java.util.List;
  * The logged-in user's conversations, latest first.
  */
 public class ConversationList extends Content {
-    public static final String TAG = ConversationList.class.getSimpleName();
     public static final String TYPE = "conversationList";
 
     private final List<String> mConversationIdList = new ArrayList<String>();
@@ -37,19 +36,8 @@ public class ConversationList extends Content {
             return mConversationIdList;
         }
 
-        public int getPaginationTotal() {
-            return mPaginationTotal;
-        }
-
         public void setPaginationTotal(int total) {
             mPaginationTotal = total;
-        }
-
-        /**
-         * True while the total is unknown (-1) or more than the ids loaded.
-         */
-        public boolean hasMore() {
-            return mPaginationTotal < 0 || mConversationIdList.size() < mPaginationTotal;
         }
 
         @Override

@@ -8,7 +8,6 @@ import java.util.List;
  * The logged-in user's feed of shares, newest first.
  */
 public class Feed extends Content {
-    public static final String TAG = Feed.class.getSimpleName();
     public static final String TYPE = "feed";
 
     private final List<String> mShareIdList = new ArrayList<String>();
@@ -35,10 +34,6 @@ public class Feed extends Content {
          */
         public List<String> getShareIdList() {
             return mShareIdList;
-        }
-
-        public int getPaginationTotal() {
-            return mPaginationTotal;
         }
 
         public void setPaginationTotal(int total) {

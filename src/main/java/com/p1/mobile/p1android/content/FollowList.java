@@ -7,7 +7,6 @@ import java.util.List;
  * The followers or the followed users of one user; the id is that user's id.
  */
 public class FollowList extends Content {
-    public static final String TAG = FollowList.class.getSimpleName();
     public static final String FOLLOWERS = "followers";
     public static final String FOLLOWING = "following";
 

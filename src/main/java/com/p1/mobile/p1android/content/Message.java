@@ -3,7 +3,6 @@ package com.p1.mobile.p1android.content;
 import java.util.Date;
 
 public class Message extends Content {
-    public static final String TAG = Message.class.getSimpleName();
     public static final String TYPE = "message";
 
     private String mConversationId;
@@ -26,10 +25,6 @@ public class Message extends Content {
         @Override
         public String getType() {
             return TYPE;
-        }
-
-        public String getConversationId() {
-            return mConversationId;
         }
 
         public void setConversationId(String conversationId) {

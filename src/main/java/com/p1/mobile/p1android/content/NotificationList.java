@@ -7,7 +7,6 @@ import java.util.List;
  * The logged-in user's notification stories, newest first.
  */
 public class NotificationList extends Content {
-    public static final String TAG = NotificationList.class.getSimpleName();
     public static final String TYPE = "notificationList";
 
     private final List<String> mNotificationIdList = new ArrayList<String>();
@@ -36,19 +35,8 @@ public class NotificationList extends Content {
             return mNotificationIdList;
         }
 
-        public int getPaginationTotal() {
-            return mPaginationTotal;
-        }
-
         public void setPaginationTotal(int total) {
             mPaginationTotal = total;
-        }
-
-        /**
-         * True while the total is unknown (-1) or more than the ids loaded.
-         */
-        public boolean hasMore() {
-            return mPaginationTotal < 0 || mNotificationIdList.size() < mPaginationTotal;
         }
     }
 }

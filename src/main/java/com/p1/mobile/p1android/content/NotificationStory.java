@@ -3,7 +3,6 @@ package com.p1.mobile.p1android.content;
 import java.util.Date;
 
 public class NotificationStory extends Content {
-    public static final String TAG = NotificationStory.class.getSimpleName();
     public static final String TYPE = "notification";
 
     /**

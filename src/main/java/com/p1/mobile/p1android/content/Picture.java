@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 public class Picture extends Content {
-    public static final String TAG = Picture.class.getSimpleName();
     public static final String TYPE = "picture";
 
     /**
@@ -77,10 +76,6 @@ public class Picture extends Content {
 
         public Bitmap getTemporaryThumbnail() {
             return mTemporaryThumbnail;
-        }
-
-        public void setTemporaryThumbnail(Bitmap thumbnail) {
-            mTemporaryThumbnail = thumbnail;
         }
 
         public Bitmap getTemporaryFullImage() {

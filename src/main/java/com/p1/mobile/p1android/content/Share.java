@@ -5,7 +5,6 @@ import java.util.Collections;
 import java.util.List;
 
 public class Share extends Content {
-    public static final String TAG = Share.class.getSimpleName();
     public static final String TYPE = "share";
 
     private final List<String> mPictureIds = new ArrayList<String>();

@@ -3,7 +3,6 @@ package com.p1.mobile.p1android.content;
 import com.p1.mobile.p1android.util.ChineseRegexUtil;
 
 public class User extends Content {
-    public static final String TAG = User.class.getSimpleName();
     public static final String TYPE = "user";
 
     private String mFirstName;

@@ -8,7 +8,6 @@ import java.util.List;
  * One user's pictures, newest first; the id is the user's id.
  */
 public class UserPicturesList extends Content {
-    public static final String TAG = UserPicturesList.class.getSimpleName();
     public static final String TYPE = "userPicturesList";
 
     private final List<String> mPictureIds = new ArrayList<String>();
@@ -37,10 +36,6 @@ public class UserPicturesList extends Content {
             return mPictureIds;
         }
 
-        public int getPaginationTotal() {
-            return mPaginationTotal;
-        }
-
         public void setPaginationTotal(int total) {
             mPaginationTotal = total;
         }
@@ -50,16 +45,6 @@ public class UserPicturesList extends Content {
          */
         public boolean hasMore() {
             return mPaginationTotal < 0 || mPictureIds.size() < mPaginationTotal;
-        }
-
-        /**
-         * A new upload goes first and counts in the total.
-         */
-        public void addPicture(String pictureId) {
-            mPictureIds.add(0, pictureId);
-            if (mPaginationTotal >= 0) {
-                mPaginationTotal++;
-            }
         }
 
         public void removePicture(String pictureId) {

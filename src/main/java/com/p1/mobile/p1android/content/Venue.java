@@ -1,7 +1,6 @@
 package com.p1.mobile.p1android.content;
 
 public class Venue extends Content {
-    public static final String TAG = Venue.class.getSimpleName();
     public static final String TYPE = "venue";
 
     private String mName;

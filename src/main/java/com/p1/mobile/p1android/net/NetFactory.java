@@ -90,10 +90,6 @@ public class NetFactory {
 		return api() + "/" + contentType + "s/" + enc(contentId) + "/like";
 	}
 
-	public String createGetLikersRequest(String contentType, String contentId, int offset, int limit) {
-		return api() + "/" + contentType + "s/" + enc(contentId) + "/likes?" + page(offset, limit);
-	}
-
 	public String createReportRequest(String contentType, String contentId) {
 		return api() + "/" + contentType + "s/" + enc(contentId) + "/reports";
 	}
@@ -220,17 +216,5 @@ public class NetFactory {
 
 	public String createWeiboUnlinkRequest() {
 		return api() + "/me/networks/sina_weibo/unlink";
-	}
-
-	public String createWeiboLoginRequest() {
-		return api() + "/weibo/login";
-	}
-
-	public String createPhoneSmsRequest() {
-		return api() + "/phone/sms";
-	}
-
-	public String createPhoneVerifyRequest() {
-		return api() + "/phone/verify";
 	}
 }

@@ -22,7 +22,6 @@ import com.p1.mobile.p1android.R;
 import com.p1.mobile.p1android.io.model.AuthData;
 
 public final class NetworkUtilities {
-	public static final String TAG = NetworkUtilities.class.getSimpleName();
 	public static final String PREF_SERVER_URL = "server_url";
 	private static final int TIMEOUT_MILLIS = 30 * 1000;
 

@@ -6,25 +6,12 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** For the friends tests: the texts a view shows, and the device's address book. */
+/** For the friends tests: the device's address book. */
 public final class FriendsTestUtil {
-
-    /** The texts of the view and its children, each followed by "|". */
-    public static String shown(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "|";
-        StringBuilder texts = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.append(shown(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts.toString();
-    }
 
     /** Contacts, each {display name, mimetype, value}; register under ContactsContract.AUTHORITY. */
     public static class Contacts extends ContentProvider {

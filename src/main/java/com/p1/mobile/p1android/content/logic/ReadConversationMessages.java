@@ -1,13 +1,7 @@
 package com.p1.mobile.p1android.content.logic;
 
-import android.util.Log;
-
 import com.google.gson.JsonObject;
-import com.p1.mobile.p1android.content.ContentHandler;
 import com.p1.mobile.p1android.content.Conversation;
-import com.p1.mobile.p1android.net.Network;
-import com.p1.mobile.p1android.net.NetworkUtilities;
-import com.p1.mobile.p1android.content.parsing.GenericParser;
 
 /**
  * Older messages of a conversation, for a scroll past the oldest one shown.
@@ -40,39 +34,18 @@ public class ReadConversationMessages {
             io.close();
         }
 
-        ContentHandler.getInstance().getNetworkHandler().post(new Runnable() {
+        new ReadPage<Conversation.ConversationIOSession>(conversation, TAG, "Failed getting older messages",
+                false) {
             @Override
-            public void run() {
-                String request = ReadContentUtil.netFactory.createGetMessagesRequest(conversation.getId(),
-                        offset, PAGINATION_LIMIT);
-                Conversation.ConversationIOSession io;
-                try {
-                    Network network = NetworkUtilities.getNetwork();
-                    JsonObject data = network.makeGetRequest(request).getAsJsonObject("data");
-                    ReadContentUtil.saveAllObjects(data);
-
-                    io = conversation.getIOSession();
-                    try {
-                        for (String id : GenericParser.parseIds(data.getAsJsonArray("messages"))) {
-                            if (!io.getMessageIdList().contains(id)) {
-                                io.getMessageIdList().add(id);
-                            }
-                        }
-                    } finally {
-                        io.close();
-                    }
-                } catch (Exception ex) {
-                    Log.e(TAG, "Failed getting older messages", ex);
-                } finally {
-                    io = conversation.getIOSession();
-                    try {
-                        io.clearLastAPIRequest();
-                    } finally {
-                        io.close();
-                    }
-                    conversation.notifyListeners();
-                }
+            String createRequest(Conversation.ConversationIOSession io) {
+                return ReadContentUtil.netFactory.createGetMessagesRequest(conversation.getId(), offset,
+                        PAGINATION_LIMIT);
             }
-        });
+
+            @Override
+            void addPage(Conversation.ConversationIOSession io, JsonObject resp) {
+                addNew(io.getMessageIdList(), ids(resp, "messages"));
+            }
+        }.post();
     }
 }

@@ -1,17 +1,11 @@
 package com.p1.mobile.p1android.content.logic;
 
-import android.util.Log;
-
 import com.google.gson.JsonObject;
 import com.p1.mobile.p1android.content.ContentHandler;
 import com.p1.mobile.p1android.content.Feed;
 import com.p1.mobile.p1android.content.IContentRequester;
-import com.p1.mobile.p1android.content.parsing.GenericParser;
-import com.p1.mobile.p1android.net.Network;
-import com.p1.mobile.p1android.net.NetworkUtilities;
 
 import java.util.Iterator;
-import java.util.List;
 
 public class ReadFeed {
 
@@ -21,14 +15,7 @@ public class ReadFeed {
 
     public static Feed requestFeed(IContentRequester requester) {
         Feed feed = ContentHandler.getInstance().getFeed(requester);
-        boolean valid;
-        Feed.FeedIOSession io = feed.getIOSession();
-        try {
-            valid = io.isValid();
-        } finally {
-            io.close();
-        }
-        if (!valid) {
+        if (!ReadPage.isValid(feed)) {
             fillFeed();
         }
         return feed;
@@ -45,20 +32,7 @@ public class ReadFeed {
      * Loads the next page while more are left. At most one page is in flight.
      */
     public static void fillFeed() {
-        Feed feed = ContentHandler.getInstance().getFeed(null);
-        boolean shouldGetShares;
-        Feed.FeedIOSession io = feed.getIOSession();
-        try {
-            shouldGetShares = (io.getLastAPIRequest() == 0) && io.hasMore();
-            if (shouldGetShares) {
-                io.refreshLastAPIRequest();
-            }
-        } finally {
-            io.close();
-        }
-        if (shouldGetShares) {
-            loadPage(feed, false);
-        }
+        readPage(false).start();
     }
 
     /**
@@ -66,79 +40,42 @@ public class ReadFeed {
      * failure too, with hasFailedNetworkOperation set.
      */
     public static void refreshFeed() {
-        Feed feed = ContentHandler.getInstance().getFeed(null);
-        Feed.FeedIOSession io = feed.getIOSession();
-        try {
-            io.refreshLastAPIRequest();
-        } finally {
-            io.close();
-        }
-        loadPage(feed, true);
+        readPage(true).restart();
     }
 
-    private static void loadPage(final Feed feed, final boolean refresh) {
-        ContentHandler.getInstance().getNetworkHandler().post(new Runnable() {
+    private static ReadPage<Feed.FeedIOSession> readPage(final boolean refresh) {
+        Feed feed = ContentHandler.getInstance().getFeed(null);
+        return new ReadPage<Feed.FeedIOSession>(feed, TAG, "Failed getting feed", true) {
             @Override
-            public void run() {
-                int offset = 0;
-                Feed.FeedIOSession io = feed.getIOSession();
-                try {
-                    for (String id : io.getShareIdList()) {
-                        if (!refresh && !FakeIdGenerator.isFakeId(id)) {
-                            offset++;
-                        }
-                    }
-                } finally {
-                    io.close();
-                }
-                String request = ReadContentUtil.netFactory.createGetFeedRequest(offset, PAGINATION_LIMIT);
-
-                try {
-                    Network network = NetworkUtilities.getNetwork();
-                    JsonObject resp = network.makeGetRequest(request);
-                    JsonObject data = resp.getAsJsonObject("data");
-                    ReadContentUtil.saveAllObjects(data);
-                    List<String> ids = GenericParser.parseIds(data.getAsJsonArray("shares"));
-
-                    io = feed.getIOSession();
-                    try {
-                        if (refresh) {
-                            Iterator<String> it = io.getShareIdList().iterator();
-                            while (it.hasNext()) {
-                                if (!FakeIdGenerator.isFakeId(it.next())) {
-                                    it.remove();
-                                }
-                            }
-                        }
-                        for (String id : ids) {
-                            if (!io.getShareIdList().contains(id)) {
-                                io.getShareIdList().add(id);
-                            }
-                        }
-                        io.setPaginationTotal(resp.getAsJsonObject("pagination").get("total").getAsInt());
-                        io.setValid(true);
-                        io.setHasFailedNetworkOperation(false);
-                    } finally {
-                        io.close();
-                    }
-                } catch (Exception ex) {
-                    Log.e(TAG, "Failed getting feed", ex);
-                    io = feed.getIOSession();
-                    try {
-                        io.setHasFailedNetworkOperation(true);
-                    } finally {
-                        io.close();
-                    }
-                } finally {
-                    io = feed.getIOSession();
-                    try {
-                        io.clearLastAPIRequest();
-                    } finally {
-                        io.close();
-                    }
-                    feed.notifyListeners();
-                }
+            boolean hasMore(Feed.FeedIOSession io) {
+                return io.hasMore();
             }
-        });
+
+            @Override
+            String createRequest(Feed.FeedIOSession io) {
+                int offset = 0;
+                for (String id : io.getShareIdList()) {
+                    if (!refresh && !FakeIdGenerator.isFakeId(id)) {
+                        offset++;
+                    }
+                }
+                return ReadContentUtil.netFactory.createGetFeedRequest(offset, PAGINATION_LIMIT);
+            }
+
+            @Override
+            void addPage(Feed.FeedIOSession io, JsonObject resp) {
+                if (refresh) {
+                    Iterator<String> it = io.getShareIdList().iterator();
+                    while (it.hasNext()) {
+                        if (!FakeIdGenerator.isFakeId(it.next())) {
+                            it.remove();
+                        }
+                    }
+                }
+                addNew(io.getShareIdList(), ids(resp, "shares"));
+                io.setPaginationTotal(total(resp));
+                io.setValid(true);
+            }
+        };
     }
 }

@@ -1,13 +1,9 @@
 package com.p1.mobile.p1android.content.logic;
 
-import android.util.Log;
-
 import com.google.gson.JsonObject;
 import com.p1.mobile.p1android.content.ContentHandler;
 import com.p1.mobile.p1android.content.FollowList;
 import com.p1.mobile.p1android.content.IContentRequester;
-import com.p1.mobile.p1android.content.parsing.GenericParser;
-import com.p1.mobile.p1android.net.Network;
 import com.p1.mobile.p1android.net.NetworkUtilities;
 
 public class ReadFollow {
@@ -33,14 +29,7 @@ public class ReadFollow {
     }
 
     private static FollowList requestList(FollowList list) {
-        boolean valid;
-        FollowList.FollowListIOSession io = list.getIOSession();
-        try {
-            valid = io.isValid();
-        } finally {
-            io.close();
-        }
-        if (!valid) {
+        if (!ReadPage.isValid(list)) {
             fillFollowList(list);
         }
         return list;
@@ -51,68 +40,25 @@ public class ReadFollow {
      * followings it holds. Listeners are notified after success and failure.
      */
     public static void fillFollowList(final FollowList list) {
-        final boolean shouldGetUsers;
-        FollowList.FollowListIOSession io = list.getIOSession();
-        try {
-            shouldGetUsers = (io.getLastAPIRequest() == 0);
-            if (shouldGetUsers) {
-                io.refreshLastAPIRequest();
-            }
-        } finally {
-            io.close();
-        }
-
-        if (shouldGetUsers) {
-            ContentHandler.getInstance().getNetworkHandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    String request;
-                    FollowList.FollowListIOSession io = list.getIOSession();
-                    try {
-                        int offset = io.isValid() ? io.getUserIdList().size() : 0;
-                        if (FollowList.FOLLOWERS.equals(io.getType())) {
-                            request = ReadContentUtil.netFactory.createGetFollowersRequest(list.getId(),
-                                    offset, PAGINATION_LIMIT);
-                        } else {
-                            request = ReadContentUtil.netFactory.createGetFollowingRequest(list.getId(),
-                                    offset, PAGINATION_LIMIT);
-                        }
-                    } finally {
-                        io.close();
-                    }
-
-                    try {
-                        Network network = NetworkUtilities.getNetwork();
-                        JsonObject resp = network.makeGetRequest(request);
-                        JsonObject data = resp.getAsJsonObject("data");
-                        ReadContentUtil.saveAllObjects(data);
-
-                        io = list.getIOSession();
-                        try {
-                            // Appended in server order; addUser would put each one first.
-                            for (String userId : GenericParser.parseIds(data.getAsJsonArray("users"))) {
-                                if (!io.getUserIdList().contains(userId)) {
-                                    io.getUserIdList().add(userId);
-                                }
-                            }
-                            io.setPaginationTotal(resp.getAsJsonObject("pagination").get("total").getAsInt());
-                            io.setValid(true);
-                        } finally {
-                            io.close();
-                        }
-                    } catch (Exception ex) {
-                        Log.e(TAG, "Failed getting follow list", ex);
-                    } finally {
-                        io = list.getIOSession();
-                        try {
-                            io.clearLastAPIRequest();
-                        } finally {
-                            io.close();
-                        }
-                        list.notifyListeners();
-                    }
+        new ReadPage<FollowList.FollowListIOSession>(list, TAG, "Failed getting follow list", false) {
+            @Override
+            String createRequest(FollowList.FollowListIOSession io) {
+                int offset = io.isValid() ? io.getUserIdList().size() : 0;
+                if (FollowList.FOLLOWERS.equals(io.getType())) {
+                    return ReadContentUtil.netFactory.createGetFollowersRequest(list.getId(), offset,
+                            PAGINATION_LIMIT);
                 }
-            });
-        }
+                return ReadContentUtil.netFactory.createGetFollowingRequest(list.getId(), offset,
+                        PAGINATION_LIMIT);
+            }
+
+            @Override
+            void addPage(FollowList.FollowListIOSession io, JsonObject resp) {
+                // Appended in server order; addUser would put each one first.
+                addNew(io.getUserIdList(), ids(resp, "users"));
+                io.setPaginationTotal(total(resp));
+                io.setValid(true);
+            }
+        }.start();
     }
 }

@@ -1,15 +1,10 @@
 package com.p1.mobile.p1android.content.logic;
 
-import android.util.Log;
-
 import com.google.gson.JsonObject;
 import com.p1.mobile.p1android.content.ContentHandler;
 import com.p1.mobile.p1android.content.IContentRequester;
 import com.p1.mobile.p1android.content.NotificationList;
 import com.p1.mobile.p1android.content.NotificationStory;
-import com.p1.mobile.p1android.content.parsing.GenericParser;
-import com.p1.mobile.p1android.net.Network;
-import com.p1.mobile.p1android.net.NetworkUtilities;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,14 +54,7 @@ public class ReadNotification {
 
     public static NotificationList requestNotificationList(IContentRequester requester) {
         NotificationList list = ContentHandler.getInstance().getNotificationList(requester);
-        boolean valid;
-        NotificationList.NotificationListIOSession io = list.getIOSession();
-        try {
-            valid = io.isValid();
-        } finally {
-            io.close();
-        }
-        if (!valid) {
+        if (!ReadPage.isValid(list)) {
             refreshNotifications();
         }
         return list;
@@ -76,61 +64,21 @@ public class ReadNotification {
      * Loads the newest stories and replaces the list. Listeners are told after failure too.
      */
     public static void refreshNotifications() {
-        final NotificationList list = ContentHandler.getInstance().getNotificationList(null);
-        final boolean shouldGetNotifications;
-        NotificationList.NotificationListIOSession io = list.getIOSession();
-        try {
-            shouldGetNotifications = (io.getLastAPIRequest() == 0);
-            if (shouldGetNotifications) {
-                io.refreshLastAPIRequest();
+        NotificationList list = ContentHandler.getInstance().getNotificationList(null);
+        new ReadPage<NotificationList.NotificationListIOSession>(list, TAG, "Failed getting notifications",
+                true) {
+            @Override
+            String createRequest(NotificationList.NotificationListIOSession io) {
+                return ReadContentUtil.netFactory.createGetNotificationsRequest(0, PAGINATION_LIMIT);
             }
-        } finally {
-            io.close();
-        }
 
-        if (shouldGetNotifications) {
-            ContentHandler.getInstance().getNetworkHandler().post(new Runnable() {
-                @Override
-                public void run() {
-                    String request = ReadContentUtil.netFactory.createGetNotificationsRequest(0,
-                            PAGINATION_LIMIT);
-                    NotificationList.NotificationListIOSession io;
-                    try {
-                        Network network = NetworkUtilities.getNetwork();
-                        JsonObject resp = network.makeGetRequest(request);
-                        JsonObject data = resp.getAsJsonObject("data");
-                        ReadContentUtil.saveAllObjects(data);
-
-                        io = list.getIOSession();
-                        try {
-                            io.getNotificationIdList().clear();
-                            io.getNotificationIdList().addAll(
-                                    GenericParser.parseIds(data.getAsJsonArray("notifications")));
-                            io.setPaginationTotal(resp.getAsJsonObject("pagination").get("total").getAsInt());
-                            io.setValid(true);
-                            io.setHasFailedNetworkOperation(false);
-                        } finally {
-                            io.close();
-                        }
-                    } catch (Exception ex) {
-                        Log.e(TAG, "Failed getting notifications", ex);
-                        io = list.getIOSession();
-                        try {
-                            io.setHasFailedNetworkOperation(true);
-                        } finally {
-                            io.close();
-                        }
-                    } finally {
-                        io = list.getIOSession();
-                        try {
-                            io.clearLastAPIRequest();
-                        } finally {
-                            io.close();
-                        }
-                        list.notifyListeners();
-                    }
-                }
-            });
-        }
+            @Override
+            void addPage(NotificationList.NotificationListIOSession io, JsonObject resp) {
+                io.getNotificationIdList().clear();
+                io.getNotificationIdList().addAll(ids(resp, "notifications"));
+                io.setPaginationTotal(total(resp));
+                io.setValid(true);
+            }
+        }.start();
     }
 }

@@ -1,14 +1,10 @@
 package com.p1.mobile.p1android.content.logic;
 
-import android.util.Log;
-
 import com.google.gson.JsonObject;
 import com.p1.mobile.p1android.content.Account;
 import com.p1.mobile.p1android.content.ContentHandler;
-import com.p1.mobile.p1android.content.background.RetryRunnable;
 import com.p1.mobile.p1android.content.parsing.JsonFactory;
 import com.p1.mobile.p1android.net.Network;
-import com.p1.mobile.p1android.net.NetworkUtilities;
 
 public class WriteAccount {
 
@@ -49,41 +45,19 @@ public class WriteAccount {
      * Sends the change and ends the unfinished modification once: after success or after the
      * last failed retry.
      */
-    private static void patchAccount(final Account account, final JsonObject json) {
-        ContentHandler.getInstance().getNetworkHandler().post(new RetryRunnable() {
+    private static void patchAccount(Account account, final JsonObject json) {
+        new PatchModification(account, TAG, "Failed changing account") {
             @Override
-            public void run() {
-                String request = ReadContentUtil.netFactory.createAccountRequest();
-                JsonObject resp;
-                try {
-                    Network network = NetworkUtilities.getNetwork();
-                    resp = network.makePatchRequest(request, json);
-                } catch (Exception e) {
-                    Log.e(TAG, "Failed changing account", e);
-                    retry();
-                    return;
-                }
-                finish();
+            JsonObject patch(Network network) {
+                return network.makePatchRequest(ReadContentUtil.netFactory.createAccountRequest(), json);
+            }
+
+            @Override
+            void patched(JsonObject resp) {
                 if (resp != null && resp.has("data")) {
                     ReadContentUtil.saveAllObjects(resp.getAsJsonObject("data"));
                 }
             }
-
-            @Override
-            protected void failedLastRetry() {
-                super.failedLastRetry();
-                finish();
-            }
-
-            private void finish() {
-                Account.AccountIOSession io = account.getIOSession();
-                try {
-                    io.decrementUnfinishedUserModifications();
-                } finally {
-                    io.close();
-                }
-                account.notifyListeners();
-            }
-        });
+        }.post();
     }
 }

@@ -103,39 +103,19 @@ public class WriteConversation {
         }
         conversation.notifyListeners();
 
-        ContentHandler.getInstance().getNetworkHandler().post(new RetryRunnable() {
+        new PatchModification(conversation, TAG, "Failed marking conversation read") {
             @Override
-            public void run() {
-                String request = ReadContentUtil.netFactory.createConversationRequest(conversation.getId());
+            JsonObject patch(Network network) {
                 JsonObject json = new JsonObject();
                 json.addProperty("unread", false);
-                try {
-                    Network network = NetworkUtilities.getNetwork();
-                    network.makePatchRequest(request, json);
-                } catch (Exception e) {
-                    Log.e(TAG, "Failed marking conversation read", e);
-                    retry();
-                    return;
-                }
-                finish();
-                ReadAccount.refreshAccount();
+                return network.makePatchRequest(
+                        ReadContentUtil.netFactory.createConversationRequest(conversation.getId()), json);
             }
 
             @Override
-            protected void failedLastRetry() {
-                super.failedLastRetry();
-                finish();
+            void patched(JsonObject resp) {
+                ReadAccount.refreshAccount();
             }
-
-            private void finish() {
-                Conversation.ConversationIOSession io = conversation.getIOSession();
-                try {
-                    io.decrementUnfinishedUserModifications();
-                } finally {
-                    io.close();
-                }
-                conversation.notifyListeners();
-            }
-        });
+        }.post();
     }
 }

@@ -1,16 +1,12 @@
 package com.p1.mobile.p1android.content.logic;
 
-import android.util.Log;
-
 import com.google.gson.JsonObject;
 import com.p1.mobile.p1android.content.Account;
 import com.p1.mobile.p1android.content.ContentHandler;
 import com.p1.mobile.p1android.content.IdTypePair;
 import com.p1.mobile.p1android.content.NotificationList;
 import com.p1.mobile.p1android.content.NotificationStory;
-import com.p1.mobile.p1android.content.background.RetryRunnable;
 import com.p1.mobile.p1android.net.Network;
-import com.p1.mobile.p1android.net.NetworkUtilities;
 
 import java.util.Iterator;
 
@@ -64,7 +60,7 @@ public class WriteNotification {
         } finally {
             io.close();
         }
-        final Account account = ContentHandler.getInstance().getAccount(null);
+        Account account = ContentHandler.getInstance().getAccount(null);
         Account.AccountIOSession accountIO = account.getIOSession();
         try {
             accountIO.setUnreadNotifications(0);
@@ -75,38 +71,14 @@ public class WriteNotification {
         list.notifyListeners();
         account.notifyListeners();
 
-        ContentHandler.getInstance().getNetworkHandler().post(new RetryRunnable() {
+        new PatchModification(account, TAG, "Failed marking notifications read") {
             @Override
-            public void run() {
-                String request = ReadContentUtil.netFactory.createNotificationsRequest();
+            JsonObject patch(Network network) {
                 JsonObject json = new JsonObject();
                 json.addProperty("read", true);
-                try {
-                    Network network = NetworkUtilities.getNetwork();
-                    network.makePatchRequest(request, json);
-                } catch (Exception e) {
-                    Log.e(TAG, "Failed marking notifications read", e);
-                    retry();
-                    return;
-                }
-                finish();
+                return network.makePatchRequest(ReadContentUtil.netFactory.createNotificationsRequest(),
+                        json);
             }
-
-            @Override
-            protected void failedLastRetry() {
-                super.failedLastRetry();
-                finish();
-            }
-
-            private void finish() {
-                Account.AccountIOSession io = account.getIOSession();
-                try {
-                    io.decrementUnfinishedUserModifications();
-                } finally {
-                    io.close();
-                }
-                account.notifyListeners();
-            }
-        });
+        }.post();
     }
 }

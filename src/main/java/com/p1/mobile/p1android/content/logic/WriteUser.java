@@ -1,12 +1,10 @@
 package com.p1.mobile.p1android.content.logic;
 
 import android.graphics.Bitmap;
-import android.util.Log;
 
 import com.google.gson.JsonObject;
 import com.p1.mobile.p1android.content.ContentHandler;
 import com.p1.mobile.p1android.content.User;
-import com.p1.mobile.p1android.content.background.RetryRunnable;
 import com.p1.mobile.p1android.net.Network;
 import com.p1.mobile.p1android.net.NetworkUtilities;
 
@@ -67,45 +65,24 @@ public class WriteUser {
      * With a jpeg, it is uploaded first (once, also over retries) and its id sent as
      * profile_picture. The unfinished modification ends after success or the last retry.
      */
-    private static void patchMe(final User user, final JsonObject json, final byte[] jpeg) {
-        ContentHandler.getInstance().getNetworkHandler().post(new RetryRunnable() {
+    private static void patchMe(User user, final JsonObject json, final byte[] jpeg) {
+        new PatchModification(user, TAG, "Failed changing profile") {
             @Override
-            public void run() {
-                JsonObject resp;
-                try {
-                    Network network = NetworkUtilities.getNetwork();
-                    if (jpeg != null && !json.has("profile_picture")) {
-                        JsonObject data = network.makePostImageRequest(
-                                ReadContentUtil.netFactory.createPictureUploadRequest(),
-                                new ByteArrayEntity(jpeg)).getAsJsonObject("data");
-                        json.add("profile_picture",
-                                data.getAsJsonArray("pictures").get(0).getAsJsonObject().get("id"));
-                    }
-                    resp = network.makePatchRequest(ReadContentUtil.netFactory.createMeRequest(), json);
-                } catch (Exception e) {
-                    Log.e(TAG, "Failed changing profile", e);
-                    retry();
-                    return;
+            JsonObject patch(Network network) {
+                if (jpeg != null && !json.has("profile_picture")) {
+                    JsonObject data = network.makePostImageRequest(
+                            ReadContentUtil.netFactory.createPictureUploadRequest(),
+                            new ByteArrayEntity(jpeg)).getAsJsonObject("data");
+                    json.add("profile_picture",
+                            data.getAsJsonArray("pictures").get(0).getAsJsonObject().get("id"));
                 }
-                finish();
+                return network.makePatchRequest(ReadContentUtil.netFactory.createMeRequest(), json);
+            }
+
+            @Override
+            void patched(JsonObject resp) {
                 ReadContentUtil.saveAllObjects(resp.getAsJsonObject("data"));
             }
-
-            @Override
-            protected void failedLastRetry() {
-                super.failedLastRetry();
-                finish();
-            }
-
-            private void finish() {
-                User.UserIOSession io = user.getIOSession();
-                try {
-                    io.decrementUnfinishedUserModifications();
-                } finally {
-                    io.close();
-                }
-                user.notifyListeners();
-            }
-        });
+        }.post();
     }
 }

@@ -1,21 +1,14 @@
 package com.p1.mobile.p1android.ui.adapters;
 
 import android.content.Context;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 
-import com.p1.mobile.p1android.P1Application;
 import com.p1.mobile.p1android.content.BrowseList;
-import com.p1.mobile.p1android.content.Content;
 import com.p1.mobile.p1android.content.ContentHandler;
-import com.p1.mobile.p1android.content.IContentRequester;
-import com.p1.mobile.p1android.content.Picture;
 import com.p1.mobile.p1android.content.logic.ReadBrowse;
-import com.p1.mobile.p1android.content.logic.ReadPicture;
+import com.p1.mobile.p1android.ui.helpers.PictureThumbnailHolder;
 import com.p1.mobile.p1android.ui.view.PlaceHolderView;
 import com.p1.mobile.p1android.util.ScreenUtil;
 
@@ -40,7 +33,7 @@ public class BrowsePictureGridAdapter extends BaseAdapter {
     private final int mCellSize;
     private BrowseList mBrowseList;
     private final List<String> mPictureIds = new ArrayList<String>();
-    private final List<PictureHolder> mHolders = new ArrayList<PictureHolder>();
+    private final List<PictureThumbnailHolder> mHolders = new ArrayList<PictureThumbnailHolder>();
 
     public BrowsePictureGridAdapter(BrowseList list, Context context, int topPaddingResource) {
         mContext = context;
@@ -70,7 +63,7 @@ public class BrowsePictureGridAdapter extends BaseAdapter {
     }
 
     public void clearRequesters() {
-        for (PictureHolder holder : mHolders) {
+        for (PictureThumbnailHolder holder : mHolders) {
             ContentHandler.getInstance().removeRequester(holder);
         }
     }
@@ -106,56 +99,11 @@ public class BrowsePictureGridAdapter extends BaseAdapter {
             return convertView != null ? convertView
                     : new PlaceHolderView(mContext, mTopPaddingResource);
         }
-        PictureHolder holder;
-        if (convertView == null) {
-            ImageView imageView = new ImageView(mContext);
-            imageView.setLayoutParams(new AbsListView.LayoutParams(mCellSize, mCellSize));
-            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            holder = new PictureHolder(imageView);
-            imageView.setTag(holder);
-            mHolders.add(holder);
-            convertView = imageView;
-        } else {
-            holder = (PictureHolder) convertView.getTag();
-            ContentHandler.getInstance().removeRequester(holder);
-        }
-
-        holder.bind((String) getItem(position));
-
+        convertView = PictureThumbnailHolder.getView(mContext, convertView, mCellSize, mHolders,
+                (String) getItem(position));
         if (position >= getCount() - FILL_DISTANCE) {
             ReadBrowse.fillBrowseList(mBrowseList);
         }
         return convertView;
-    }
-
-    private static class PictureHolder implements IContentRequester {
-        private final ImageView mImageView;
-        private String mLoadedUrl;
-
-        PictureHolder(ImageView imageView) {
-            mImageView = imageView;
-        }
-
-        void bind(String pictureId) {
-            mLoadedUrl = null;
-            mImageView.setImageDrawable(null);
-            contentChanged(ReadPicture.requestPicture(pictureId, this));
-        }
-
-        @Override
-        public void contentChanged(Content content) {
-            Picture.PictureIOSession io = ((Picture) content).getIOSession();
-            String url;
-            try {
-                url = io.isValid() ? io.getImageUrl(Picture.ImageFormat.IMAGE_SQUARE_180) : null;
-            } finally {
-                io.close();
-            }
-            // A later update of the same picture does not load the image again.
-            if (url != null && !url.equals(mLoadedUrl)) {
-                mLoadedUrl = url;
-                P1Application.imageLoader.loadImage(Uri.parse(url), mImageView);
-            }
-        }
     }
 }

@@ -1,32 +1,24 @@
 package com.p1.mobile.p1android.ui.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.p1.mobile.p1android.R;
 import com.p1.mobile.p1android.content.Content;
-import com.p1.mobile.p1android.content.ContentHandler;
 import com.p1.mobile.p1android.content.FollowList;
-import com.p1.mobile.p1android.content.IContentRequester;
 import com.p1.mobile.p1android.content.logic.ReadFollow;
-import com.p1.mobile.p1android.ui.adapters.FriendListAdapter;
-import com.p1.mobile.p1android.util.Utils;
 
 /**
  * The followers or the followed users of one user. Rows can be followed, a tap opens the profile,
  * and scrolling near the end loads the next page.
  */
-public class FollowingFragment extends Fragment implements IContentRequester {
+public class FollowingFragment extends UserListFragment {
     public static final String TAG = FollowingFragment.class.getSimpleName();
 
     private FollowList mFollowList;
-    private FriendListAdapter mAdapter;
 
     /**
      * @param type FollowList.FOLLOWERS or FollowList.FOLLOWING
@@ -42,15 +34,7 @@ public class FollowingFragment extends Fragment implements IContentRequester {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ListView list = (ListView) inflater.inflate(R.layout.user_list_fragment, container, false);
-        mAdapter = new FriendListAdapter();
-        list.setAdapter(mAdapter);
-        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Utils.openProfile(getActivity(), mAdapter.getItem(position));
-            }
-        });
+        ListView list = createList(inflater, container);
         list.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -78,13 +62,6 @@ public class FollowingFragment extends Fragment implements IContentRequester {
                 ? ReadFollow.requestFollowers(userId, this) : ReadFollow.requestFollowing(userId, this);
         contentChanged(mFollowList);
         return list;
-    }
-
-    @Override
-    public void onDestroyView() {
-        ContentHandler.getInstance().removeRequester(this);
-        mAdapter.destroy();
-        super.onDestroyView();
     }
 
     @Override

@@ -1,30 +1,24 @@
 package com.p1.mobile.p1android.ui.fragment;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.p1.mobile.p1android.R;
 import com.p1.mobile.p1android.content.Content;
-import com.p1.mobile.p1android.content.ContentHandler;
-import com.p1.mobile.p1android.content.IContentRequester;
 import com.p1.mobile.p1android.content.Picture;
 import com.p1.mobile.p1android.content.Share;
 import com.p1.mobile.p1android.content.logic.ReadPicture;
 import com.p1.mobile.p1android.content.logic.ReadShare;
-import com.p1.mobile.p1android.ui.adapters.FriendListAdapter;
 import com.p1.mobile.p1android.ui.phone.FlurryActivity;
-import com.p1.mobile.p1android.util.Utils;
 
 /**
  * Who liked a picture, or a share (the likes of its first picture). A row can be followed, and a
  * tap opens the profile.
  */
-public class LikerFragment extends Fragment implements IContentRequester {
+public class LikerFragment extends UserListFragment {
     public static final String TAG = LikerFragment.class.getSimpleName();
 
     /** Sent by name, so the order does not matter. */
@@ -33,7 +27,6 @@ public class LikerFragment extends Fragment implements IContentRequester {
     }
 
     private Picture mPicture;
-    private FriendListAdapter mAdapter;
 
     /**
      * @param type the name of a LikeContentType
@@ -49,15 +42,7 @@ public class LikerFragment extends Fragment implements IContentRequester {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ListView list = (ListView) inflater.inflate(R.layout.user_list_fragment, container, false);
-        mAdapter = new FriendListAdapter();
-        list.setAdapter(mAdapter);
-        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Utils.openProfile(getActivity(), mAdapter.getItem(position));
-            }
-        });
+        ListView list = createList(inflater, container);
         ((FlurryActivity) getActivity()).setActionBarTitle(R.string.likers_title);
 
         String id = getArguments().getString("id");
@@ -67,13 +52,6 @@ public class LikerFragment extends Fragment implements IContentRequester {
             contentChanged(ReadPicture.requestPicture(id, this));
         }
         return list;
-    }
-
-    @Override
-    public void onDestroyView() {
-        ContentHandler.getInstance().removeRequester(this);
-        mAdapter.destroy();
-        super.onDestroyView();
     }
 
     @Override

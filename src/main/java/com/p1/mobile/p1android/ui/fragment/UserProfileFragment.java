@@ -7,11 +7,9 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -31,6 +29,7 @@ import com.p1.mobile.p1android.content.logic.ReadUser;
 import com.p1.mobile.p1android.content.logic.ReadUserPictures;
 import com.p1.mobile.p1android.content.logic.WriteRelationship;
 import com.p1.mobile.p1android.net.NetworkUtilities;
+import com.p1.mobile.p1android.ui.helpers.PictureThumbnailHolder;
 import com.p1.mobile.p1android.ui.phone.FlurryActivity;
 import com.p1.mobile.p1android.ui.view.PhotoStackImageView;
 import com.p1.mobile.p1android.util.ScreenUtil;
@@ -50,7 +49,7 @@ public class UserProfileFragment extends Fragment implements IContentRequester, 
     private String mProfilePictureUrl;
     private UserPicturesList mPicturesList;
     private final List<String> mPictureIds = new ArrayList<String>();
-    private final List<PictureCell> mCells = new ArrayList<PictureCell>();
+    private final List<PictureThumbnailHolder> mCells = new ArrayList<PictureThumbnailHolder>();
     private PhotoStackImageView mProfilePicture;
     private TextView mName;
     private TextView mCity;
@@ -95,7 +94,7 @@ public class UserProfileFragment extends Fragment implements IContentRequester, 
     @Override
     public void onDestroyView() {
         ContentHandler.getInstance().removeRequester(this);
-        for (PictureCell cell : mCells) {
+        for (PictureThumbnailHolder cell : mCells) {
             ContentHandler.getInstance().removeRequester(cell);
         }
         mCells.clear();
@@ -183,51 +182,12 @@ public class UserProfileFragment extends Fragment implements IContentRequester, 
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            PictureCell cell;
-            if (convertView == null) {
-                int size = ScreenUtil.getScreenWidth(getActivity()) / 3;
-                ImageView imageView = new ImageView(getActivity());
-                imageView.setLayoutParams(new AbsListView.LayoutParams(size, size));
-                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                cell = new PictureCell(imageView);
-                imageView.setTag(cell);
-                mCells.add(cell);
-                convertView = imageView;
-            } else {
-                cell = (PictureCell) convertView.getTag();
-                ContentHandler.getInstance().removeRequester(cell);
-            }
-            cell.mLoadedUrl = null;
-            cell.mImageView.setImageDrawable(null);
-            cell.contentChanged(ReadPicture.requestPicture(getItem(position), cell));
+            convertView = PictureThumbnailHolder.getView(getActivity(), convertView,
+                    ScreenUtil.getScreenWidth(getActivity()) / 3, mCells, getItem(position));
             if (position >= getCount() - 6) {
                 ReadUserPictures.fillUserPicturesList(mPicturesList);
             }
             return convertView;
-        }
-    }
-
-    private static class PictureCell implements IContentRequester {
-        private final ImageView mImageView;
-        private String mLoadedUrl;
-
-        PictureCell(ImageView imageView) {
-            mImageView = imageView;
-        }
-
-        @Override
-        public void contentChanged(Content content) {
-            Picture.PictureIOSession io = ((Picture) content).getIOSession();
-            String url;
-            try {
-                url = io.isValid() ? io.getImageUrl(Picture.ImageFormat.IMAGE_SQUARE_180) : null;
-            } finally {
-                io.close();
-            }
-            if (url != null && !url.equals(mLoadedUrl)) {
-                mLoadedUrl = url;
-                P1Application.imageLoader.loadImage(Uri.parse(url), mImageView);
-            }
         }
     }
 }

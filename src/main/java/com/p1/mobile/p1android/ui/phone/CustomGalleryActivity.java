@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -52,7 +51,7 @@ public class CustomGalleryActivity extends AbstractShareActivity implements Imag
         mPictureView.setOnClickListener(this);
         mPostButton.setOnClickListener(this);
         setActionBarTitle(R.string.posting_title);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        showUpButton();
         if (savedInstanceState == null) {
             showImagePickDialog();
         }
@@ -150,14 +149,5 @@ public class CustomGalleryActivity extends AbstractShareActivity implements Imag
     @Override
     public void getExtras(Share share, Intent result) {
         // The feed shows the new share; no further screen follows.
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -48,7 +47,7 @@ public class EditProfileWrapperActivity extends FlurryActivity implements IConte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_profile_activity);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        showUpButton();
         setActionBarTitle(R.string.edit_profile);
 
         mGivenName = (EditText) findViewById(R.id.edit_profile_given_name);
@@ -114,15 +113,6 @@ public class EditProfileWrapperActivity extends FlurryActivity implements IConte
             task.setTargetBounds(PICTURE_SIZE, PICTURE_SIZE);
             task.execute(data.getData());
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /** The task reads the rotation from a file path, so the picked picture is copied to a file first. */

@@ -1,7 +1,6 @@
 package com.p1.mobile.p1android.ui.phone;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.p1.mobile.p1android.R;
 import com.p1.mobile.p1android.ui.fragment.FindFriendsFragment;
@@ -27,7 +26,7 @@ public class FindFriendsActivity extends NestedFragementActivity implements OnSt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_wrapper_activity);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        showUpButton();
         FlurryLogger.logFindFriendsEntered();
 
         FindFriendsFragment frag = (FindFriendsFragment) getSupportFragmentManager().findFragmentByTag(MAIN_FRAG);
@@ -65,14 +64,5 @@ public class FindFriendsActivity extends NestedFragementActivity implements OnSt
     @Override
     public void onContextualBack() {
         finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -1,6 +1,7 @@
 package com.p1.mobile.p1android.ui.phone;
 
 import android.support.v7.app.ActionBarActivity;
+import android.view.MenuItem;
 
 import com.flurry.android.FlurryAgent;
 import com.p1.mobile.p1android.util.TextUtil;
@@ -14,6 +15,7 @@ public class FlurryActivity extends ActionBarActivity {
     private static int sStartedActivities = 0;
 
     protected final String TAG = getClass().getSimpleName();
+    private boolean mUpFinishes;
 
     public static int getStartedActivitiesCount() {
         return sStartedActivities;
@@ -31,6 +33,21 @@ public class FlurryActivity extends ActionBarActivity {
         FlurryAgent.onEndSession(this);
         sStartedActivities--;
         super.onStop();
+    }
+
+    /** Shows the action bar's Up button, which finishes the activity. */
+    protected void showUpButton() {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        mUpFinishes = true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (mUpFinishes && item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     public void setActionBarTitle(int resId) {

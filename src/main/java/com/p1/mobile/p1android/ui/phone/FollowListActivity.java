@@ -1,7 +1,6 @@
 package com.p1.mobile.p1android.ui.phone;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.p1.mobile.p1android.R;
 import com.p1.mobile.p1android.content.FollowList;
@@ -17,7 +16,7 @@ public class FollowListActivity extends NestedFragementActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_wrapper_activity);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        showUpButton();
 
         String type = getIntent().getStringExtra("type");
         setActionBarTitle(FollowList.FOLLOWERS.equals(type) ? R.string.followers : R.string.following);
@@ -25,14 +24,5 @@ public class FollowListActivity extends NestedFragementActivity {
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
                     FollowingFragment.newInstance(NetworkUtilities.getLoggedInUserId(), type), MAIN_FRAG).commit();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

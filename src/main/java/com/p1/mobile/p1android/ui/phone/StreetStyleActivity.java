@@ -1,7 +1,6 @@
 package com.p1.mobile.p1android.ui.phone;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 
 import com.p1.mobile.p1android.R;
 import com.p1.mobile.p1android.ui.fragment.IShareFragment;
@@ -23,7 +22,7 @@ public class StreetStyleActivity extends AbstractShareActivity implements Contex
                     .add(R.id.street_style_container, new StreetStyleFragment(), StreetStyleFragment.TAG).commit();
         }
         setActionBarTitle(R.string.street_style_title);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        showUpButton();
     }
 
     @Override
@@ -34,14 +33,5 @@ public class StreetStyleActivity extends AbstractShareActivity implements Contex
     @Override
     public void onContextualBack() {
         finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onContextualBack();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

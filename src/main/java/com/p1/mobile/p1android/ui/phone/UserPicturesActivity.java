@@ -7,7 +7,6 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -51,7 +50,7 @@ public class UserPicturesActivity extends FlurryActivity implements IContentRequ
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_pictures_activity);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        showUpButton();
         setActionBarTitle(R.string.user_pictures_title);
 
         mPictureId = getIntent().getStringExtra("pictureId");
@@ -95,15 +94,6 @@ public class UserPicturesActivity extends FlurryActivity implements IContentRequ
         }
         FlurryLogger.logPictureViewed(mPicturesSeen, 0, mCommentsShown);
         super.onDestroy();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

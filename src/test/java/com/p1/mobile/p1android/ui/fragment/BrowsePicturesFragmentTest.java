@@ -17,7 +17,6 @@ import com.p1.mobile.p1android.content.ContentHandler;
 import com.p1.mobile.p1android.content.Hashtag;
 import com.p1.mobile.p1android.content.IdTypePair;
 import com.p1.mobile.p1android.io.model.AuthData;
-import com.p1.mobile.p1android.testutil.BrowseTestUtil;
 import com.p1.mobile.p1android.testutil.FeedTestUtil;
 import com.p1.mobile.p1android.testutil.TestServer;
 import com.p1.mobile.p1android.ui.phone.HashtagPicturesActivity;
@@ -47,8 +46,8 @@ public class BrowsePicturesFragmentTest {
     @Test
     public void showsTheServersPicturesAndOpensATappedOneWithItsList() {
         AuthData me = TestServer.logInNewUser("Bea", "Browser");
-        String older = BrowseTestUtil.sharePicture(me, "old");
-        String newer = BrowseTestUtil.sharePicture(me, "new");
+        String older = FeedTestUtil.share(me, "old")[1];
+        String newer = FeedTestUtil.share(me, "new")[1];
         GridView grid = (GridView) openBrowse().findViewById(R.id.browse_picture_container);
         mFragment.onRefresh(); // an earlier test may have cached the list
 
@@ -72,8 +71,8 @@ public class BrowsePicturesFragmentTest {
     public void hashtagSearchListsMatchingTagsMostUsedFirstAndOpensTheTappedOne() {
         String tag = "cat" + System.nanoTime();
         AuthData me = TestServer.logInNewUser("Tia", "Tagger");
-        BrowseTestUtil.sharePicture(me, "#" + tag + "a #" + tag + "b");
-        BrowseTestUtil.sharePicture(me, "#" + tag + "b");
+        FeedTestUtil.share(me, "#" + tag + "a #" + tag + "b");
+        FeedTestUtil.share(me, "#" + tag + "b");
         HashtagSearchActivity search = Robolectric.buildActivity(HashtagSearchActivity.class).setup().get();
         ListView results = (ListView) search.findViewById(R.id.result_list);
         ((EditText) search.findViewById(R.id.search_edittext)).setText(tag);
@@ -101,9 +100,9 @@ public class BrowsePicturesFragmentTest {
     public void aHashtagOpensThePicturesCarryingItInAnyCase() {
         String tag = "sun" + System.nanoTime();
         AuthData me = TestServer.logInNewUser("Hal", "Shooter");
-        String first = BrowseTestUtil.sharePicture(me, "#" + tag);
-        BrowseTestUtil.sharePicture(me, "no tag");
-        String second = BrowseTestUtil.sharePicture(me, "at noon #" + tag.toUpperCase());
+        String first = FeedTestUtil.share(me, "#" + tag)[1];
+        FeedTestUtil.share(me, "no tag");
+        String second = FeedTestUtil.share(me, "at noon #" + tag.toUpperCase())[1];
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HashtagPicturesActivity.class)
                 .putExtra(HashtagPicturesActivity.HASHTAG_KEY, tag);
         HashtagPicturesActivity pictures = Robolectric.buildActivity(HashtagPicturesActivity.class, intent).setup().get();

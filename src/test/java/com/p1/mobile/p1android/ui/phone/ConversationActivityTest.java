@@ -1,5 +1,6 @@
 package com.p1.mobile.p1android.ui.phone;
 
+import static com.p1.mobile.p1android.testutil.ProfileTestUtil.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,15 +54,6 @@ public class ConversationActivityTest {
     private static void send(ConversationActivity activity, String text) {
         ((TextView) activity.findViewById(R.id.sendbar_msg_txt)).setText(text);
         activity.findViewById(R.id.sendbar_button).performClick();
-    }
-
-    private static String shown(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText() + "|";
-        StringBuilder texts = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.append(shown(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts.toString();
     }
 
     private static boolean sent(ConversationActivity activity, String text) {

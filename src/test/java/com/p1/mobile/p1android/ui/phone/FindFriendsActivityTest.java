@@ -20,6 +20,7 @@ import com.p1.mobile.p1android.content.logic.ReadInvitation;
 import com.p1.mobile.p1android.io.model.AuthData;
 import com.p1.mobile.p1android.testutil.FeedTestUtil;
 import com.p1.mobile.p1android.testutil.FriendsTestUtil;
+import com.p1.mobile.p1android.testutil.ProfileTestUtil;
 import com.p1.mobile.p1android.testutil.TestServer;
 
 import org.junit.Test;
@@ -40,7 +41,7 @@ public class FindFriendsActivityTest {
 
     private static View row(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (FriendsTestUtil.shown(list.getChildAt(i)).contains(text + "|")) return list.getChildAt(i);
+            if (ProfileTestUtil.shown(list.getChildAt(i)).contains(text + "|")) return list.getChildAt(i);
         }
         return null;
     }
@@ -63,7 +64,7 @@ public class FindFriendsActivityTest {
             return position[0] >= 0;
         });
         View row = adapter.getView(position[0], null, list);
-        FeedTestUtil.waitFor(() -> FriendsTestUtil.shown(row).contains("Rita Recommended|")
+        FeedTestUtil.waitFor(() -> ProfileTestUtil.shown(row).contains("Rita Recommended|")
                 && row.findViewById(R.id.follow_button).isEnabled());
         row.findViewById(R.id.follow_button).performClick();
         FeedTestUtil.waitFor(() -> follows(me, rita));
