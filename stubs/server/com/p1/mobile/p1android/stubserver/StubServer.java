@@ -1326,9 +1326,10 @@ public final class StubServer {
 
     private JsonObject relationshipJson(String me, String other) {
         boolean allowed = !blocked(me, other);
+        boolean someoneElse = allowed && !me.equals(other);
         return json("id", other, "type", "relationship", "blocked", blocks.contains(me + ">" + other),
                 "following", follows.contains(me + ">" + other), "allows_interactions",
-                json("comments", allowed, "following", allowed, "likes", allowed, "messages", allowed));
+                json("comments", allowed, "following", someoneElse, "likes", allowed, "messages", someoneElse));
     }
 
     private JsonObject accountJson(Account a) {
