@@ -22,6 +22,7 @@ import com.p1.mobile.p1android.content.IContentRequester;
 import com.p1.mobile.p1android.content.IdTypePair;
 import com.p1.mobile.p1android.content.logic.ReadBrowse;
 import com.p1.mobile.p1android.ui.adapters.BrowsePictureGridAdapter;
+import com.p1.mobile.p1android.ui.phone.FlurryActivity;
 import com.p1.mobile.p1android.ui.phone.HashtagSearchActivity;
 import com.p1.mobile.p1android.ui.view.SwipeRefreshLayout;
 import com.p1.mobile.p1android.ui.widget.Toasts;
@@ -79,7 +80,7 @@ public class BrowsePicturesFragment extends Fragment implements IContentRequeste
         contentChanged(mPictureBrowseList);
 
         // MainActivity.navigateToBrowse sets no title.
-        getActivity().setTitle(R.string.browse);
+        ((FlurryActivity) getActivity()).setActionBarTitle(R.string.browse);
         return view;
     }
 
@@ -102,7 +103,7 @@ public class BrowsePicturesFragment extends Fragment implements IContentRequeste
         super.onHiddenChanged(hidden);
         Log.d(TAG, "Hidden changed to " + hidden);
         if (!hidden) {
-            getActivity().setTitle(R.string.browse);
+            ((FlurryActivity) getActivity()).setActionBarTitle(R.string.browse);
             retryFetchingInformation();
         } else {
             finishRefreshing();
