@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -19,6 +18,7 @@ import com.p1.mobile.p1android.content.IdTypePair;
 import com.p1.mobile.p1android.io.model.AuthData;
 import com.p1.mobile.p1android.testutil.FeedTestUtil;
 import com.p1.mobile.p1android.testutil.TestServer;
+import com.p1.mobile.p1android.ui.phone.FlurryActivity;
 import com.p1.mobile.p1android.ui.phone.HashtagPicturesActivity;
 import com.p1.mobile.p1android.ui.phone.HashtagSearchActivity;
 
@@ -33,11 +33,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = P1Application.class)
 public class BrowsePicturesFragmentTest {
-    private FragmentActivity mActivity;
+    private FlurryActivity mActivity;
     private BrowsePicturesFragment mFragment;
 
     private View openBrowse() {
-        mActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        mActivity = Robolectric.buildActivity(FlurryActivity.class).setup().get();
         mFragment = new BrowsePicturesFragment();
         mActivity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, mFragment).commitNow();
         return mFragment.getView();
