@@ -9,7 +9,6 @@ public class Conversation extends Content {
 
     private final List<String> mMessageIdList = new ArrayList<String>();
     private String mNewestMessageId;
-    private String mOtherUserId;
     private boolean mRead;
 
     protected Conversation(String id) {
@@ -41,10 +40,6 @@ public class Conversation extends Content {
 
         public void setNewestMessageId(String messageId) {
             mNewestMessageId = messageId;
-        }
-
-        public void setOtherUserId(String userId) {
-            mOtherUserId = userId;
         }
 
         public boolean isRead() {

@@ -11,7 +11,6 @@ public class ConversationList extends Content {
     public static final String TYPE = "conversationList";
 
     private final List<String> mConversationIdList = new ArrayList<String>();
-    private int mPaginationTotal = -1;
 
     protected ConversationList() {
         super("0");
@@ -34,10 +33,6 @@ public class ConversationList extends Content {
          */
         public List<String> getConversationIdList() {
             return mConversationIdList;
-        }
-
-        public void setPaginationTotal(int total) {
-            mPaginationTotal = total;
         }
 
         @Override

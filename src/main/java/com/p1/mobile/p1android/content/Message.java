@@ -5,7 +5,6 @@ import java.util.Date;
 public class Message extends Content {
     public static final String TYPE = "message";
 
-    private String mConversationId;
     private String mOwnerId;
     private String mValue;
     private Date mCreatedTime;
@@ -25,10 +24,6 @@ public class Message extends Content {
         @Override
         public String getType() {
             return TYPE;
-        }
-
-        public void setConversationId(String conversationId) {
-            mConversationId = conversationId;
         }
 
         public String getOwnerId() {

@@ -10,7 +10,6 @@ public class NotificationList extends Content {
     public static final String TYPE = "notificationList";
 
     private final List<String> mNotificationIdList = new ArrayList<String>();
-    private int mPaginationTotal = -1;
 
     protected NotificationList() {
         super("0");
@@ -33,10 +32,6 @@ public class NotificationList extends Content {
          */
         public List<String> getNotificationIdList() {
             return mNotificationIdList;
-        }
-
-        public void setPaginationTotal(int total) {
-            mPaginationTotal = total;
         }
     }
 }

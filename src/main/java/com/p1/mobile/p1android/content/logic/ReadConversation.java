@@ -41,7 +41,6 @@ public class ReadConversation {
             void addPage(ConversationList.ConversationListIOSession io, JsonObject resp) {
                 io.getConversationIdList().clear();
                 io.getConversationIdList().addAll(ids(resp, "conversations"));
-                io.setPaginationTotal(total(resp));
                 io.setValid(true);
             }
         }.start();

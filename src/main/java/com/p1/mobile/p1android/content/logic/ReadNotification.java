@@ -76,7 +76,6 @@ public class ReadNotification {
             void addPage(NotificationList.NotificationListIOSession io, JsonObject resp) {
                 io.getNotificationIdList().clear();
                 io.getNotificationIdList().addAll(ids(resp, "notifications"));
-                io.setPaginationTotal(total(resp));
                 io.setValid(true);
             }
         }.start();

@@ -31,7 +31,6 @@ public class WriteConversation {
         try {
             io.setValue(text);
             io.setOwnerId(NetworkUtilities.getLoggedInUserId());
-            io.setConversationId(conversation.getId());
             io.setCreatedTime(new Date());
             io.setSending(true);
             io.setValid(true);

@@ -8,7 +8,6 @@ import com.p1.mobile.p1android.content.Conversation;
 public class ConversationParser {
     public static final String MESSAGES = "messages";
     public static final String NEWEST_MESSAGE = "newest_message";
-    public static final String OTHER_USER = "other_user";
     public static final String READ = "read";
 
     public static boolean parseToConversation(JsonObject json, Conversation conversation) {
@@ -25,9 +24,6 @@ public class ConversationParser {
             }
             if (has(json, NEWEST_MESSAGE)) {
                 io.setNewestMessageId(json.get(NEWEST_MESSAGE).getAsString());
-            }
-            if (has(json, OTHER_USER)) {
-                io.setOtherUserId(json.get(OTHER_USER).getAsString());
             }
             if (has(json, READ)) {
                 io.setRead(json.get(READ).getAsBoolean());

@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import com.p1.mobile.p1android.content.Message;
 
 public class MessageParser {
-    public static final String CONVERSATION = "conversation";
     public static final String OWNER = "owner";
     public static final String VALUE = "value";
     public static final String CREATED_TIME = "created_time";
@@ -15,9 +14,6 @@ public class MessageParser {
         Message.MessageIOSession io = message.getIOSession();
         try {
             GenericParser.parseToContent(json, io);
-            if (has(json, CONVERSATION)) {
-                io.setConversationId(json.get(CONVERSATION).getAsString());
-            }
             if (has(json, OWNER)) {
                 io.setOwnerId(json.get(OWNER).getAsString());
             }
