@@ -357,7 +357,7 @@ public final class StubServer {
         if (r.is("DELETE", "comments/*")) return deleteComment(r, r.at(1));
         if (likeable && (r.is("PUT", "*/*/like") || r.is("DELETE", "*/*/like"))) return like(r);
         if (likeable && r.is("GET", "*/*/likes")) return likers(r);
-        if (commentable && r.is("POST", "*/*/reports")) return report(r);
+        if (likeable && r.is("POST", "*/*/reports")) return report(r);
         if (r.is("GET", "venues/*")) return getVenue(r, r.at(1));
         if (r.is("GET", "hashtags")) return searchHashtags(r);
         if (r.is("GET", "hashtags/*")) return getHashtag(r, r.at(1));
@@ -387,6 +387,7 @@ public final class StubServer {
         if (r.is("GET", "me/devices")) return devices(r, account);
         if (r.is("POST", "me/devices")) return postDevice(r, account);
         if (r.is("PATCH", "me/devices/*")) return patchDevice(r, account, r.at(2));
+        if (r.is("DELETE", "me/devices/*")) return deleteDevice(account, r.at(2));
         if (r.is("GET", "me/networks/sina_weibo")) return getWeiboNetwork(r, account);
         if (r.is("POST", "me/networks/sina_weibo")) return linkWeibo(r, account);
         if (r.is("POST", "me/networks/sina_weibo/unlink")) return unlinkWeibo(r, account);
@@ -786,7 +787,7 @@ public final class StubServer {
 
     private JsonObject report(Req r) {
         if (r.at(0).equals("pictures")) picture(r.at(1), r.me);
-        else if (!shares.containsKey(r.at(1))) throw notFound();
+        else if (!(r.at(0).equals("shares") ? shares : comments).containsKey(r.at(1))) throw notFound();
         reports.add(r.at(0).replaceAll("s$", "") + "/" + r.at(1) + "/" + str(r.json(), "reason"));
         return envelope(new JsonObject(), 0, 0);
     }
@@ -1144,6 +1145,11 @@ public final class StubServer {
             }
         }
         throw notFound();
+    }
+
+    private JsonObject deleteDevice(Account a, String id) {
+        if (!a.devices.removeIf(d -> str(d, "id").equals(id))) throw notFound();
+        return envelope(new JsonObject(), 0, 0);
     }
 
     private JsonObject networkJson(Account a) {

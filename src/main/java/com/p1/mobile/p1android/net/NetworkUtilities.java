@@ -23,6 +23,7 @@ import com.p1.mobile.p1android.io.model.AuthData;
 
 public final class NetworkUtilities {
 	public static final String PREF_SERVER_URL = "server_url";
+	public static final String PREF_WEIBO_API_URL = "weibo_api_url";
 	private static final int TIMEOUT_MILLIS = 30 * 1000;
 
 	private static HttpClient sHttpClient;
@@ -86,11 +87,16 @@ public final class NetworkUtilities {
 
 	/** The server base URL without a trailing slash: the "p1pref" setting, else the resource. */
 	public static String getServerUrl() {
+		return getUrlSetting(PREF_SERVER_URL, R.string.server_url);
+	}
+
+	/** A base URL without a trailing slash: the "p1pref" setting under key, else the resource. */
+	public static String getUrlSetting(String key, int defaultUrlId) {
 		Context context = P1Application.getP1ApplicationContext();
 		String url = context.getSharedPreferences(P1Application.PREFS_NAME, Context.MODE_PRIVATE)
-				.getString(PREF_SERVER_URL, null);
+				.getString(key, null);
 		if (url == null) {
-			url = context.getString(R.string.server_url);
+			url = context.getString(defaultUrlId);
 		}
 		return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
 	}

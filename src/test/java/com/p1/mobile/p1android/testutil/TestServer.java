@@ -36,7 +36,8 @@ public final class TestServer {
             throw new IllegalStateException(e);
         }
         RuntimeEnvironment.getApplication().getSharedPreferences(P1Application.PREFS_NAME, Context.MODE_PRIVATE)
-                .edit().putString(NetworkUtilities.PREF_SERVER_URL, sServer.url()).commit();
+                .edit().putString(NetworkUtilities.PREF_SERVER_URL, sServer.url())
+                .putString(NetworkUtilities.PREF_WEIBO_API_URL, sServer.url() + "/weibo").commit();
         return sServer;
     }
 

@@ -94,6 +94,25 @@ public class WriteDevice {
   }
 
   public static void deleteMyDevice() {
+    Device myDevice = getMyDevice();
+    if (myDevice == null) {
+      return;
+    }
+    // Taken now: the caller logs out right after, which forgets the token and the stored devices.
+    final String deleteRequest = ReadContentUtil.netFactory.createDeviceRequest(myDevice.getId());
+    final Network network = NetworkUtilities.getNetwork();
+    ContentHandler.getInstance().getLowPriorityNetworkHandler().post(new RetryRunnable() {
+      @Override
+      public void run() {
+        try {
+          network.makeDeleteRequest(deleteRequest);
+          Log.d(TAG, "Successfully deleted device");
+        } catch (Exception e) {
+          Log.e(TAG, "Bad network response", e);
+          retry();
+        }
+      }
+    });
   }
 
   private static Device getMyDevice() {

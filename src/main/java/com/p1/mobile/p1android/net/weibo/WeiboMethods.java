@@ -3,15 +3,16 @@ package com.p1.mobile.p1android.net.weibo;
 import android.net.Uri;
 
 import com.google.gson.Gson;
+import com.p1.mobile.p1android.R;
 import com.p1.mobile.p1android.net.Network;
 import com.p1.mobile.p1android.net.NetworkUtilities;
 
 /** Weibo API calls made before signup. The token goes in the query, so a non-auth network is used. */
 public class WeiboMethods {
 
-	/** The Weibo API is reached under the server setting. */
+	/** Weibo's own API, unless the "p1pref" setting points elsewhere. */
 	static String getWeiboApiUrl() {
-		return NetworkUtilities.getServerUrl() + "/weibo";
+		return NetworkUtilities.getUrlSetting(NetworkUtilities.PREF_WEIBO_API_URL, R.string.weibo_api_url);
 	}
 
 	/** Blocking; throws on failure. */

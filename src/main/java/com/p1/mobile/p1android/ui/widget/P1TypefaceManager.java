@@ -2,19 +2,15 @@ package com.p1.mobile.p1android.ui.widget;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.util.Log;
 import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Loads the app's fonts from assets/fonts once and keeps them. A missing font file falls back to
- * the system font of the same style.
+ * Loads the app's fonts from assets/fonts once and keeps them.
  */
 public final class P1TypefaceManager {
-	public static final String TAG = P1TypefaceManager.class.getSimpleName();
-
 	private static final String LIGHT_FONT = "HelveticaNeueLight.ttf";
 	private static final String BOLD_FONT = "HelveticaNeueBold.ttf";
 
@@ -39,12 +35,7 @@ public final class P1TypefaceManager {
 	public static synchronized Typeface getTypeface(Context ctx, String fontFile) {
 		Typeface typeface = sCache.get(fontFile);
 		if (typeface == null) {
-			try {
-				typeface = Typeface.createFromAsset(ctx.getAssets(), "fonts/" + fontFile);
-			} catch (RuntimeException e) {
-				Log.w(TAG, "Font " + fontFile + " not found, using the system font", e);
-				typeface = Typeface.defaultFromStyle(BOLD_FONT.equals(fontFile) ? Typeface.BOLD : Typeface.NORMAL);
-			}
+			typeface = Typeface.createFromAsset(ctx.getAssets(), "fonts/" + fontFile);
 			sCache.put(fontFile, typeface);
 		}
 		return typeface;

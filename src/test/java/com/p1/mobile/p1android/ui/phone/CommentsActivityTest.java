@@ -90,6 +90,20 @@ public class CommentsActivityTest {
     }
 
     @Test
+    public void othersCommentIsReportedFromLongPress() {
+        String commentId = FeedTestUtil.call(mAnna, "POST", "pictures/" + mShare[1] + "/comments", "{\"value\":\"Report me\"}".getBytes(StandardCharsets.UTF_8))
+                .getAsJsonObject("data").getAsJsonArray("comments").get(0).getAsJsonObject().get("id").getAsString();
+        TestServer.logIn(mBen);
+        ListView list = (ListView) open().findViewById(android.R.id.list);
+        FeedTestUtil.waitFor(() -> shown(list).contains("Report me|"));
+
+        list.getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        FeedTestUtil.waitFor(() -> TestServer.start().reports().contains("comment/" + commentId + "/inappropriate"));
+        assertEquals(1, serverComments());
+    }
+
+    @Test
     public void likersOfThePictureCanBeFollowedAndOpened() {
         FeedTestUtil.call(mBen, "PUT", "pictures/" + mShare[1] + "/like", null);
         open().findViewById(R.id.likes_view).performClick();

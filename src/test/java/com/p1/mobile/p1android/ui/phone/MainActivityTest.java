@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -127,6 +129,11 @@ public class MainActivityTest {
         assertNull(shadowOf(start(null)).getNextStartedActivity());
 
         TantanPromotionActivity t = Robolectric.buildActivity(TantanPromotionActivity.class, promo).setup().get();
+        Spanned title = (Spanned) ((TextView) t.findViewById(R.id.tantan_promotion_title)).getText();
+        int at = title.toString().indexOf(t.getString(R.string.tantan_promotion_title_highlight));
+        ForegroundColorSpan[] red = title.getSpans(at, at + 1, ForegroundColorSpan.class);
+        assertEquals(1, red.length);
+        assertEquals(t.getResources().getColor(R.color.tantan_red), red[0].getForegroundColor());
         t.findViewById(R.id.not_now).performClick();
         assertTrue(t.isFinishing());
     }

@@ -15,6 +15,7 @@ import com.p1.mobile.p1android.R;
 import com.p1.mobile.p1android.content.ContentHandler;
 import com.p1.mobile.p1android.content.Feed;
 import com.p1.mobile.p1android.content.logic.ReadFeed;
+import com.p1.mobile.p1android.content.logic.WriteDevice;
 import com.p1.mobile.p1android.io.model.AuthData;
 import com.p1.mobile.p1android.io.model.WeiboAuthData;
 import com.p1.mobile.p1android.net.weibo.WeiboAuthentication;
@@ -102,11 +103,20 @@ public class SettingActivityTest {
                 ((TextView) mActivity.findViewById(R.id.settings_weibo)).getText().toString());
     }
 
+    private int serverDevices() {
+        return FeedTestUtil.call(mMe, "GET", "me/devices", null).getAsJsonObject("data").getAsJsonArray("devices").size();
+    }
+
     @Test
     public void logsOutForGood() {
+        // As on a phone where nobody else was logged in before: no device of another account is kept.
+        ContentHandler.getInstance().clearAll();
+        WriteDevice.updateDevice();
         Feed feed = ReadFeed.requestFeed(null);
-        FeedTestUtil.waitFor(() -> isValid(feed));
+        FeedTestUtil.waitFor(() -> isValid(feed) && serverDevices() == 1);
+        shadowOf(ContentHandler.getInstance().getLowPriorityNetworkHandler().getLooper()).idle();
         click(mActivity, R.id.settings_log_out);
+        FeedTestUtil.waitFor(() -> serverDevices() == 0);
         // The next user to log in gets a feed of their own, not this one.
         assertFalse(isValid(ContentHandler.getInstance().getFeed(null)));
         Intent started = shadowOf(mActivity).getNextStartedActivity();
