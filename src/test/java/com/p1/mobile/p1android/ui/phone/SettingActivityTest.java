@@ -21,6 +21,7 @@ import com.p1.mobile.p1android.io.model.WeiboAuthData;
 import com.p1.mobile.p1android.net.weibo.WeiboAuthentication;
 import com.p1.mobile.p1android.stubserver.StubServer;
 import com.p1.mobile.p1android.testutil.FeedTestUtil;
+import com.p1.mobile.p1android.testutil.MainTestUtil;
 import com.p1.mobile.p1android.testutil.TestServer;
 
 import org.junit.Before;
@@ -30,7 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = P1Application.class)
@@ -112,9 +116,11 @@ public class SettingActivityTest {
         // As on a phone where nobody else was logged in before: no device of another account is kept.
         ContentHandler.getInstance().clearAll();
         WriteDevice.updateDevice();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        MainTestUtil.drainNetwork();
+        assertEquals(1, serverDevices());
         Feed feed = ReadFeed.requestFeed(null);
-        FeedTestUtil.waitFor(() -> isValid(feed) && serverDevices() == 1);
-        shadowOf(ContentHandler.getInstance().getLowPriorityNetworkHandler().getLooper()).idle();
+        FeedTestUtil.waitFor(() -> isValid(feed));
         click(mActivity, R.id.settings_log_out);
         FeedTestUtil.waitFor(() -> serverDevices() == 0);
         // The next user to log in gets a feed of their own, not this one.
