@@ -10,7 +10,6 @@ import com.p1.mobile.p1android.content.IdTypePair;
 import com.p1.mobile.p1android.content.Picture;
 import com.p1.mobile.p1android.content.Share;
 import com.p1.mobile.p1android.content.background.RetryRunnable;
-import com.p1.mobile.p1android.content.parsing.JsonFactory;
 import com.p1.mobile.p1android.net.Network;
 import com.p1.mobile.p1android.net.NetworkUtilities;
 
@@ -54,28 +53,8 @@ public class DeleteComment {
         });
     }
 
-    public static void reportComment(final Comment comment) {
-        ContentHandler.getInstance().getNetworkHandler().post(new RetryRunnable() {
-
-            @Override
-            public void run() {
-                String reportRequest = ReadContentUtil.netFactory
-                        .createReportRequest(Comment.TYPE, comment.getId());
-                try {
-                    Network network = NetworkUtilities.getNetwork();
-                    network.makePostRequest(reportRequest, JsonFactory.createReportInappropriateJson());
-                } catch (Exception e) {
-                    Log.e(TAG, "Failed reporting", e);
-                    retry();
-                }
-            }
-
-            @Override
-            protected void failedLastRetry() {
-                super.failedLastRetry();
-                Log.e(TAG, "Failed last report retry");
-            }
-        });
+    public static void reportComment(Comment comment) {
+        WriteReport.postReport(comment);
     }
 
     /**

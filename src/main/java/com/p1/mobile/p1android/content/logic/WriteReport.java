@@ -25,6 +25,11 @@ public class WriteReport {
 		if(!(reportableContent instanceof Picture || reportableContent instanceof Share)) {
 			throw new InvalidParameterException("Can only report Pictures and Shares");
 		}
+		postReport(reportableContent);
+	}
+
+	/** Sends the report without the type check, for comments too. */
+	static void postReport(final Content reportableContent) {
 		ContentHandler.getInstance().getNetworkHandler().post(new RetryRunnable() {
 			
 			@Override
