@@ -73,12 +73,12 @@ public class RecommendedUsersList extends Content {
     }
 
 		/**
-		 * True while the offset has not passed the total, so total 20 with offset 20 still gives
-		 * true. With the total left at PAGINATION_UNKNOWN, this is true only until the first user
-		 * is added.
+		 * True while the offset is below the total, so total 20 with offset 20 gives false. The
+		 * first page is always allowed, so with the total left at PAGINATION_UNKNOWN this is true
+		 * only until the first user is added.
 		 */
 		public boolean hasMore() {
-	        return mPaginationNextOffset <= mPaginationTotal;
+	        return mPaginationNextOffset < mPaginationTotal || mPaginationNextOffset == 0;
 		}
     }
 }

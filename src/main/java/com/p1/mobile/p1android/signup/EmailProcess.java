@@ -40,9 +40,9 @@ public class EmailProcess extends SignupProcess implements Serializable {
 
   @Override
   public boolean hasContactMatchStep() {
-    // Email signup has no contact match step. Callers must not call this or getMatchedContacts on
-    // this process.
-    throw new UnsupportedOperationException();
+    // Email signup has no contact match step. Callers must not call getMatchedContacts on this
+    // process.
+    return false;
   }
 
   @Override

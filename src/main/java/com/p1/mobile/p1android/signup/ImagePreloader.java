@@ -126,8 +126,11 @@ public abstract class ImagePreloader extends AsyncTaskLogic {
         content = new ByteArrayInputStream(bytes);
         // Write the temp file!
         OutputStream output = new FileOutputStream(getTempFile());
-        copyStream(content, output);
-        output.close();
+        try {
+          copyStream(content, output);
+        } finally {
+          output.close();
+        }
         content.close();
         // Add to signup data
         getSignupData().mProfilePictureUri = getTempFile().getAbsolutePath();

@@ -44,11 +44,11 @@ public class WeiboProcess extends SignupProcess implements Serializable{
 	}
 
 	/**
-	 * This process does not support contact matching, so callers must not ask it for that step.
+	 * This process does not support contact matching, so callers must not ask it for the matches.
 	 */
 	@Override
 	public boolean hasContactMatchStep() {
-		throw new UnsupportedOperationException();
+		return false;
 	}
 
 	@Override

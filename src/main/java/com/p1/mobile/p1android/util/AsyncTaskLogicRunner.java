@@ -11,8 +11,7 @@ public class AsyncTaskLogicRunner {
 	/** Public methods */
 	
 	public void run(AsyncTaskLogic logic){
-		// Task reads mLogic at every callback, so a later run() changes the logic seen by tasks
-		// still running.
+		// Each task keeps the logic it was started with, so a later run() leaves running tasks alone.
 		mLogic = logic;
 		(new Task()).execute();
 	}
@@ -20,6 +19,8 @@ public class AsyncTaskLogicRunner {
 	/** Private methods & classes */
 	
 	private class Task extends AsyncTask<Void, Void, Void> {
+		private final AsyncTaskLogic mLogic = AsyncTaskLogicRunner.this.mLogic;
+
 		@Override
 		protected void onPreExecute() {
 			mLogic.onPreExecute();

@@ -222,11 +222,12 @@ public class HashtagUtils {
     }
 
     /**
-     * Only the end is clamped to the string length.
+     * Both ends are clamped to the string length.
      */
     private static String safeSubstring(String string, int start, int end) {
         final int maxEndPoint = string.length();
         end = end > maxEndPoint ? maxEndPoint : end;
+        start = start > end ? end : start;
         return string.substring(start, end);
     }
 

@@ -97,6 +97,8 @@ public class ReadContact {
                         JsonObject contactJson = contact.getAsJsonObject();
 
                         Contact matchedContact = findContact(contactJson);
+                        if (matchedContact == null)
+                            continue;
 
                         Contact.ContactIOSession io = matchedContact
                             .getIOSession();

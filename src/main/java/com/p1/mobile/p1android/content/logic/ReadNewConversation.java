@@ -102,10 +102,8 @@ public class ReadNewConversation {
                             sessionWrapper.close();
                             sessionWrapper = null;
                         }
+                        retry();
                     }
-
-                    // Called after both success and failure.
-                    retry();
                 }
 
                 @Override

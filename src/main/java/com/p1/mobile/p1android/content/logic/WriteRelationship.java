@@ -34,6 +34,10 @@ public class WriteRelationship {
 		FollowList.FollowListIOSession followIO = followingList.getIOSession();
 		User.UserIOSession userIO = targetUser.getIOSession();
 		try {
+			// A missing relationship counts as not following, as in toggleBlocked.
+			if(userIO.getRelationship() == null) {
+				userIO.setRelationship(new Relationship());
+			}
 			if(userIO.getRelationship().isFollowing()) {
 				//We're following, unfollow locally
 				following = false;

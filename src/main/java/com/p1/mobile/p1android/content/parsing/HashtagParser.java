@@ -27,7 +27,7 @@ public class HashtagParser {
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            return true;
+            return false;
         } finally {
             io.close();
         }

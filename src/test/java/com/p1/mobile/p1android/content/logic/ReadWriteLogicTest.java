@@ -23,8 +23,13 @@ import com.p1.mobile.p1android.content.Feed;
 import com.p1.mobile.p1android.content.FreetextEntity;
 import com.p1.mobile.p1android.content.IContentRequester;
 import com.p1.mobile.p1android.content.Picture;
+import com.p1.mobile.p1android.content.NewConversationList;
 import com.p1.mobile.p1android.content.Share;
+import com.p1.mobile.p1android.content.background.RetryRunnable;
+import com.p1.mobile.p1android.io.model.AuthData;
 import com.p1.mobile.p1android.net.NetworkUtilities;
+import com.p1.mobile.p1android.testutil.MainTestUtil;
+import com.p1.mobile.p1android.testutil.ProfileTestUtil;
 import com.p1.mobile.p1android.testutil.TestServer;
 
 import org.junit.Before;
@@ -32,19 +37,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadWriteLogicTest {
+    private AuthData mAnn;
 
     @Before
     public void logIn() {
         TestServer.start();
-        TestServer.logInNewUser("Ann", "Lee");
+        mAnn = TestServer.logInNewUser("Ann", "Lee");
     }
 
     /** Waits until the network handler has run everything posted so far, then delivers notifications. */
@@ -162,6 +170,30 @@ public class ReadWriteLogicTest {
         try {
             assertEquals(1, io.getMessageIdList().size());
             assertFalse(FakeIdGenerator.isFakeId(io.getNewestMessageId()));
+        } finally {
+            io.close();
+        }
+    }
+
+    @Test
+    public void followOfUserWithoutLoadedRelationshipIsSentAndTheNewConversationFetchNotRetried() throws InterruptedException {
+        String otherId = TestServer.signUp("other" + System.nanoTime() + "@test.example", "secret", "Bo", "Ma").user_id;
+
+        WriteRelationship.toggleFollow(otherId);
+        drain();
+        assertTrue(ProfileTestUtil.relationship(mAnn, otherId).get("following").getAsBoolean());
+
+        NewConversationList list = ReadNewConversation.requestNewConversation(null);
+        drain();
+        // A fetch that succeeded is not retried until it counts as failed.
+        for (int i = 0; i < RetryRunnable.MAX_RETRIES; i++) {
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            MainTestUtil.drainNetwork();
+        }
+        NewConversationList.NewConversationIOSession io = list.getIOSession();
+        try {
+            assertEquals(Collections.singletonList(otherId), io.getUserIdList());
+            assertFalse(io.hasFailedNetworkOperation());
         } finally {
             io.close();
         }

@@ -49,4 +49,16 @@ public class HashtagTextWatcherTest {
         assertEquals(2, entities.size());
         assertEquals("cats", entities.get(1).getResource().id);
     }
+
+    @Test
+    public void tagAfterDecomposedAccentsIsFoundInTheNormalizedText() {
+        SpannableStringBuilder text = new SpannableStringBuilder("e\u0301e\u0301e\u0301e\u0301 #ok");
+        Selection.setSelection(text, 0);
+        new HashtagTextWatcher().afterTextChanged(text);
+
+        List<FreetextEntity> entities = HashtagUtils.getEntities(text);
+        assertEquals(1, entities.size());
+        assertEquals("ok", entities.get(0).getResource().id);
+        assertEquals(5, entities.get(0).getOffset());
+    }
 }
