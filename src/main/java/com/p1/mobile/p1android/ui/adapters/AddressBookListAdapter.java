@@ -153,7 +153,11 @@ public class AddressBookListAdapter extends BaseAdapter {
 				}
 			}
 		} else {
-			holder.inviteButton.setOnClickListener(new InviteOnClickListener(null));
+			view.setOnClickListener(null);
+			view.setClickable(false);
+			holder.followButton.setVisibility(View.GONE);
+			holder.inviteButton.setVisibility(View.VISIBLE);
+			holder.inviteButton.setOnClickListener(new InviteOnClickListener(contact));
 		}
 
 		holder.textView.setText(contact.getDisplayName());

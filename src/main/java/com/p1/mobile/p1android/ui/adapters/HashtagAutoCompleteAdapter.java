@@ -81,6 +81,8 @@ public class HashtagAutoCompleteAdapter extends BaseAdapter {
         } else {
             view = convertView;
             mHolder = (HashtagViewHolder) view.getTag();
+            // The recycled holder stops hearing from its previous hashtag.
+            ContentHandler.getInstance().removeRequester(mHolder);
         }
 
         // contentChanged only updates the holder when it receives a Hashtag. Otherwise the title
@@ -88,7 +90,7 @@ public class HashtagAutoCompleteAdapter extends BaseAdapter {
         mHolder.contentChanged(ReadHashtag.requestHashtag(getItem(position), mHolder));
 
         // The click handler reads the holder from the view's tag. It reports the hashtag last
-        // delivered to that holder, not necessarily the one at this position.
+        // delivered to that holder.
         view.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -302,11 +302,11 @@ public class MessagesListAdapter extends BaseAdapter {
 							&& loggedInUserId.equals(io.getOwnerId())) {
 						linearlayout = (View) inflater.inflate(
 								R.layout.messages_list_item_right, parentLayout, false);
-						mIsOwner = false;
+						mIsOwner = true;
 					} else {
 						linearlayout = (View) inflater.inflate(
 								R.layout.messages_list_item_left, parentLayout, false);
-						mIsOwner = true;
+						mIsOwner = false;
 					}
 					mUserViewHolder.mProfileImageView = (ImageView) linearlayout
 							.findViewById(R.id.iv_browse_fragment_list_profile);

@@ -58,9 +58,11 @@ public class NewConversationListAdapter extends BaseAdapter {
     if (contentView == null) {
       holder = new ConversationableUserHolder(userId, parent);
     } else {
-      // A recycled row keeps its holder, which is re-registered for the new user; its userId
-      // changes only once contentChanged reads a valid session.
+      // A recycled row keeps its holder, which stops hearing from its previous user and is
+      // registered for the new one.
       holder = (ConversationableUserHolder) contentView.getTag();
+      ContentHandler.getInstance().removeRequester(holder);
+      holder.userId = userId;
       User user = ReadUser.requestUser(userId, holder);
       holder.contentChanged(user);
     }

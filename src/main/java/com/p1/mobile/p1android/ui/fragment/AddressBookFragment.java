@@ -198,14 +198,12 @@ public class AddressBookFragment extends Fragment implements
 							.search(searchKey);
 				}
 
-				// An empty key still resets the adapter search but leaves visibility unchanged.
-				if (searchKey.length() > 0) {
-					mNoSearchResultsTextView.setVisibility(View.GONE);
-					mListView.setVisibility(View.VISIBLE);
+				// An empty key resets the adapter search and shows the full list again.
+				mNoSearchResultsTextView.setVisibility(View.GONE);
+				mListView.setVisibility(View.VISIBLE);
 
-					if (searchResultsCount == 0) {
-						showNoSearchResults();
-					}
+				if (searchKey.length() > 0 && searchResultsCount == 0) {
+					showNoSearchResults();
 				}
 			}
 		}

@@ -88,7 +88,7 @@ public class ChangeEmailFragment extends Fragment {
         }
 
         mEmailEditText.requestFocus();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         // The keyboard is requested 200 ms after requestFocus, from the Timer's own thread rather
         // than the UI thread.
         timer.schedule(new TimerTask() {
@@ -98,6 +98,7 @@ public class ChangeEmailFragment extends Fragment {
                 InputMethodManager imm = (InputMethodManager)
                         mEmailEditText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.showSoftInput(mEmailEditText, 0);
+                timer.cancel();
             }
         }, 200);
     }

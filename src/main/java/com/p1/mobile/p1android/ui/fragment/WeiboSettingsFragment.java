@@ -129,8 +129,11 @@ public class WeiboSettingsFragment extends Fragment implements IContentRequester
 
     @Override
     public void weiboUnlinkSuccessful() {
-        // On success the screen closes, since the account it shows is no longer linked.
-        getActivity().onBackPressed();
+        // On success the screen closes, since the account it shows is no longer linked. A screen
+        // the user has already left has nothing to close.
+        if (getActivity() != null) {
+            getActivity().onBackPressed();
+        }
     }
 
     @Override

@@ -236,7 +236,10 @@ public class FeedItem implements IContentRequester, IContentRequester.IChildCont
 	private View.OnClickListener mClickImageStartPictureView = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			startPictureView(mPicture.getId());
+			// Tapping the image does nothing until the picture has arrived.
+			if (mPicture != null) {
+				startPictureView(mPicture.getId());
+			}
 		}
 	};
 

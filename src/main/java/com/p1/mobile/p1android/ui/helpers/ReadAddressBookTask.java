@@ -196,7 +196,7 @@ public abstract class ReadAddressBookTask extends AsyncTask<Void, Void, List<Add
 
             address = email.replaceAll("\\s+", "");
             // email addresses should be lower cases
-            address = address.toLowerCase(Locale.getDefault());
+            address = address.toLowerCase(Locale.ROOT);
 
             userLabel = ContactLabelUtils.determineEmailLabelLabel(type, context);
 

@@ -77,7 +77,7 @@ public abstract class SpannableStringFactory {
 			final int startIndex = fte.getOffset();
 			final int endIndex = startIndex + fte.getCount();
 			// Entity offsets and counts are in code points, and the end is exclusive.
-			if (endIndex <= 0 || endIndex > builder.length() || startIndex < 0) {
+			if (endIndex <= 0 || endIndex > index || startIndex < 0) {
 				// Skip hidden entities.
 				continue;
 			}

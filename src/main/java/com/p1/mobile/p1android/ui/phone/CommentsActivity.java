@@ -340,6 +340,10 @@ public class CommentsActivity extends FlurryActivity implements IContentRequeste
                 // Closed in finally so the session is released even if a getter throws.
                 session.close();
 			}
+			// Nothing is shown until the picture, and with it its owner, has arrived.
+			if (mUser == null) {
+				return;
+			}
 			final User.UserIOSession ownerSession = mUser.getIOSession();
         try {
 				if (ownerSession.isValid()) {

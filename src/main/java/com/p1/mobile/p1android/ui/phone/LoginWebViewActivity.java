@@ -111,6 +111,7 @@ public class LoginWebViewActivity extends FlurryActivity implements DatePickerDi
     public void onDestroy() {
         super.onDestroy();
         mWebView.clearCache(true);
+        mWebView.destroy();
     }
 
     @JavascriptInterface
@@ -186,15 +187,15 @@ public class LoginWebViewActivity extends FlurryActivity implements DatePickerDi
     }
 
 
-    @SuppressLint("ValidFragment")
-    public class DatePickerFragment extends DialogFragment  {
+    public static class DatePickerFragment extends DialogFragment  {
 
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
             // The dialog opens at the last accepted date, which starts as 1989-01-01 because month
             // 0 is January.
-            return new DatePickerDialog(getActivity(), (DatePickerDialog.OnDateSetListener) getActivity(), mYear, mMonthOfYear, mDayOfMonth);
+            final LoginWebViewActivity activity = (LoginWebViewActivity) getActivity();
+            return new DatePickerDialog(activity, activity, activity.mYear, activity.mMonthOfYear, activity.mDayOfMonth);
         }
 
     }

@@ -152,6 +152,7 @@ public class WeChatSharingActivity extends Activity {
         theIntrinsic.setInput(tmpIn);
         theIntrinsic.forEach(tmpOut);
         tmpOut.copyTo(out);
+        rs.destroy();
         return out;
     }
 

@@ -117,8 +117,8 @@ public class WeiboAuthenticationActivity extends FlurryActivity {
                 Log.d(TAG, "Null access token post execute.");
             } else {
                 Log.d(TAG, "All went well! Received access token.");
-                finishActivityWithResult(result);
             }
+            finishActivityWithResult(result);
         }
     };
 }

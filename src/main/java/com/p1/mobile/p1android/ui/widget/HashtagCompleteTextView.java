@@ -104,6 +104,7 @@ public class HashtagCompleteTextView extends P1EditText implements IContentReque
 		isAttachedToWindow = false;
 		disableDropdown();
 		ContentHandler.getInstance().removeRequester(this);
+		super.onDetachedFromWindow();
 	}
 
 	private void disableDropdown() {

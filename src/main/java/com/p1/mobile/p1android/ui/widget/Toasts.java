@@ -72,8 +72,10 @@ public class Toasts {
 			@Override
 			public void run() {
 				// Cleared first, so a later toast will not try to remove a view this dismissal is
-				// already removing.
-				sPreviousToast = null;
+				// already removing. A newer toast stays for the next one to remove.
+				if (sPreviousToast == view) {
+					sPreviousToast = null;
+				}
 				Animation fadeOutAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_out_top);
 				fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 					

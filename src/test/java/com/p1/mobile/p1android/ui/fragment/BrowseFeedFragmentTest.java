@@ -1,8 +1,10 @@
 package com.p1.mobile.p1android.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,6 +73,14 @@ public class BrowseFeedFragmentTest {
         assertEquals(2, mList.getCount());
         assertEquals(second[0], mList.getItemAtPosition(0));
         assertEquals(first[0], mList.getItemAtPosition(1));
+
+        // A row whose share has not arrived yet opens nothing when its image is tapped.
+        Activity activity = (Activity) mList.getContext();
+        View row = activity.getLayoutInflater().inflate(R.layout.feed_item, mList, false);
+        FeedItem item = new FeedItem(activity);
+        item.setView(row);
+        item.requestUpdatesForShare("missing");
+        assertTrue(row.findViewById(R.id.feed_image).performClick());
     }
 
     @Test

@@ -6,8 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.Selection;
 import android.text.SpannableStringBuilder;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.p1.mobile.p1android.R;
+import com.p1.mobile.p1android.content.ContentHandler;
 import com.p1.mobile.p1android.content.FreetextEntity;
+import com.p1.mobile.p1android.content.IdTypePair;
+import com.p1.mobile.p1android.ui.adapters.HashtagAutoCompleteAdapter;
 import com.p1.mobile.p1android.ui.listeners.AutoCompleter;
 import com.p1.mobile.p1android.ui.widget.HashtagSpan;
 import com.p1.mobile.p1android.util.HashtagUtils;
@@ -15,6 +23,8 @@ import com.p1.mobile.p1android.util.HashtagUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,5 +70,23 @@ public class HashtagTextWatcherTest {
         assertEquals(1, entities.size());
         assertEquals("ok", entities.get(0).getResource().id);
         assertEquals(5, entities.get(0).getOffset());
+    }
+
+    @Test
+    public void entityEndingPastTheLastCodePointGetsNoLink() {
+        List<FreetextEntity> entities = Arrays.asList(new FreetextEntity(3, 3, new IdTypePair("ab", IdTypePair.Type.HASHTAG)));
+        SpannableStringBuilder comment = SpannableStringFactory.createComment("\uD83D\uDE00 #ab", entities, null);
+        assertEquals(0, comment.getSpans(0, comment.length(), ClickableSpan.class).length);
+    }
+
+    @Test
+    public void recycledSuggestionRowKeepsItsNewHashtag() {
+        ListView parent = new ListView(RuntimeEnvironment.getApplication());
+        HashtagAutoCompleteAdapter adapter = new HashtagAutoCompleteAdapter(RuntimeEnvironment.getApplication(),
+                Arrays.asList("early", "late"), null);
+        View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+        ContentHandler.getInstance().getHashtag("early", null).notifyListeners();
+        ShadowLooper.idleMainLooper();
+        assertEquals("#late", ((TextView) row.findViewById(R.id.hashtag_autocomplete_title)).getText().toString());
     }
 }

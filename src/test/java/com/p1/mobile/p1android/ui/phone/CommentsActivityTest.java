@@ -79,6 +79,13 @@ public class CommentsActivityTest {
     }
 
     @Test
+    public void opensBeforeThePictureHasArrivedAndShowsItsCaptionOnceItHas() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class).putExtra("pictureId", mShare[1]);
+        CommentsActivity activity = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        FeedTestUtil.waitFor(() -> shown(activity.findViewById(R.id.comments_caption)).equals("Sunset|"));
+    }
+
+    @Test
     public void ownCommentIsDeletedFromLongPress() {
         FeedTestUtil.call(mAnna, "POST", "pictures/" + mShare[1] + "/comments", "{\"value\":\"Delete me\"}".getBytes(StandardCharsets.UTF_8));
         ListView list = (ListView) open().findViewById(android.R.id.list);

@@ -119,6 +119,28 @@ public class ConversationActivityTest {
                 .getAsJsonObject("data").getAsJsonArray("conversations").size() == 0);
     }
 
+    @Test
+    public void composeListsFollowedUsersAndARecycledRowOpensItsNewUser() {
+        AuthData carl = TestServer.signUp("carl" + System.nanoTime() + "@test.example", "secret", "Carl", "Third");
+        FeedTestUtil.call(mAnna, "PUT", "me/relationships/" + mBen.user_id, null);
+        FeedTestUtil.call(mAnna, "PUT", "me/relationships/" + carl.user_id, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.navigation_chat).performClick();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.conversations_compose).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = (ListView) main.findViewById(R.id.found_people_list);
+        FeedTestUtil.waitFor(() -> shown(list).contains("Ben Reader|") && shown(list).contains("Carl Third|"));
+
+        String second = (String) list.getAdapter().getItem(1);
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        ContentHandler.getInstance().getUser((String) list.getAdapter().getItem(0), null).notifyListeners();
+        ShadowLooper.idleMainLooper();
+        assertEquals(second.equals(carl.user_id) ? "Carl Third|" : "Ben Reader|", shown(row.findViewById(R.id.follow_list_text)));
+        row.performClick();
+        assertEquals(second, shadowOf(main).getNextStartedActivity().getStringExtra("userId"));
+    }
+
     private static int held(String conversationId) {
         Conversation.ConversationIOSession io = ContentHandler.getInstance().getConversation(conversationId, null).getIOSession();
         try {

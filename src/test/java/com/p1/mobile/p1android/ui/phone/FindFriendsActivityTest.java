@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.p1.mobile.p1android.P1Application;
 import com.p1.mobile.p1android.R;
@@ -88,6 +89,12 @@ public class FindFriendsActivityTest {
                 && row(list, "Carol Match").findViewById(R.id.address_book_follow_button).getVisibility() == View.VISIBLE);
         View nina = row(list, "Nina Nobody");
         assertEquals(View.GONE, nina.findViewById(R.id.address_book_follow_button).getVisibility());
+        TextView search = (TextView) activity.findViewById(R.id.search_contacts_edittext);
+        search.requestFocus();
+        search.setText("zzz");
+        assertEquals(View.GONE, list.getVisibility());
+        search.setText("");
+        assertEquals(View.VISIBLE, list.getVisibility());
         row(list, "Carol Match").findViewById(R.id.address_book_follow_button).performClick();
         FeedTestUtil.waitFor(() -> follows(me, carol));
 

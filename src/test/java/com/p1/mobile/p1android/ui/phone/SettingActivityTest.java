@@ -105,6 +105,19 @@ public class SettingActivityTest {
                 && mActivity.findViewById(R.id.settings_menu).getVisibility() == View.VISIBLE);
         assertEquals(mActivity.getString(R.string.settings_link_weibo),
                 ((TextView) mActivity.findViewById(R.id.settings_weibo)).getText().toString());
+
+        // An unlink that succeeds after the user has gone back leaves the settings open.
+        click(mActivity, R.id.settings_weibo);
+        shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("access_token", weibo.access_token).putExtra("uid", weibo.uid));
+        FeedTestUtil.waitFor(() -> FeedTestUtil.call(mMe, "GET", "me/networks/sina_weibo", null) != null);
+        click(mActivity, R.id.settings_weibo);
+        click(mActivity, R.id.btn_setting_weibo_unlink);
+        mActivity.onBackPressed();
+        FeedTestUtil.waitFor(() -> FeedTestUtil.call(mMe, "GET", "me/networks/sina_weibo", null) == null);
+        MainTestUtil.drainNetwork();
+        ShadowLooper.idleMainLooper();
+        assertFalse(mActivity.isFinishing());
     }
 
     private int serverDevices() {

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -89,15 +90,26 @@ public class SignupLoginTest {
     }
 
     @Test
-    public void aBadLoginPayloadCancelsTheWebLogin() {
+    public void aBadLoginPayloadOrWeiboCodeCancelsTheLogin() {
         StubServer server = TestServer.start();
-        LoginWebViewActivity w = Robolectric.buildActivity(LoginWebViewActivity.class,
-                new Intent().putExtra(LoginWebViewActivity.URL_KEY, server.url() + "/login")).setup().get();
+        ActivityController<LoginWebViewActivity> c = Robolectric.buildActivity(LoginWebViewActivity.class,
+                new Intent().putExtra(LoginWebViewActivity.URL_KEY, server.url() + "/login")).setup();
+        // The page's date picker is still there after the screen is turned.
+        c.get().showDatePicker();
+        ShadowLooper.idleMainLooper();
+        LoginWebViewActivity w = c.recreate().get();
+        assertTrue(w.getSupportFragmentManager().findFragmentByTag("picker") instanceof LoginWebViewActivity.DatePickerFragment);
         WebView web = (WebView) ((ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0);
         shadowOf(web).getWebViewClient().onPageStarted(web, server.url() + "/login", null);
         w.success("{not json");
         assertTrue(w.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(w).getResultCode());
+
+        WeiboAuthenticationActivity weibo = start(WeiboAuthenticationActivity.class);
+        web = (WebView) ((ViewGroup) weibo.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://social-app.example/weibo/authorize?code=refused");
+        waitFor(weibo::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(weibo).getResultCode());
     }
 
     @Test
