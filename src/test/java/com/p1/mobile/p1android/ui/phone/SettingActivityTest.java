@@ -67,6 +67,13 @@ public class SettingActivityTest {
         shadowOf(activity.getMainLooper()).idle();
     }
 
+    /** Taps the Weibo row and hands back what the Weibo login returns for this Weibo user. */
+    private void linkWeibo(WeiboAuthData weibo) {
+        click(mActivity, R.id.settings_weibo);
+        shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("access_token", weibo.access_token).putExtra("uid", weibo.uid));
+    }
+
     private void changeEmail(String email) {
         click(mActivity, R.id.settings_email);
         ((TextView) mActivity.findViewById(R.id.et_change_email)).setText(email);
@@ -93,9 +100,7 @@ public class SettingActivityTest {
     public void linksThenUnlinksWeibo() {
         StubServer server = TestServer.start();
         WeiboAuthData weibo = WeiboAuthentication.getWeiboAuthData(server.weiboCode(server.createWeiboUser("f", null, null)));
-        click(mActivity, R.id.settings_weibo);
-        shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("access_token", weibo.access_token).putExtra("uid", weibo.uid));
+        linkWeibo(weibo);
         FeedTestUtil.waitFor(() -> FeedTestUtil.call(mMe, "GET", "me/networks/sina_weibo", null) != null
                 && mActivity.getString(R.string.edit_profile_feedback).equals(ShadowToast.getTextOfLatestToast()));
 
@@ -107,9 +112,7 @@ public class SettingActivityTest {
                 ((TextView) mActivity.findViewById(R.id.settings_weibo)).getText().toString());
 
         // An unlink that succeeds after the user has gone back leaves the settings open.
-        click(mActivity, R.id.settings_weibo);
-        shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("access_token", weibo.access_token).putExtra("uid", weibo.uid));
+        linkWeibo(weibo);
         FeedTestUtil.waitFor(() -> FeedTestUtil.call(mMe, "GET", "me/networks/sina_weibo", null) != null);
         click(mActivity, R.id.settings_weibo);
         click(mActivity, R.id.btn_setting_weibo_unlink);

@@ -70,7 +70,7 @@ public class SignupLoginTest {
         GetStartedActivity g = start(GetStartedActivity.class);
         LoginActivity l = follow(click(g, R.id.login_welcome_login), LoginActivity.class);
         LoginWebViewActivity w = follow(click(l, R.id.login_web_login), LoginWebViewActivity.class);
-        WebView web = (WebView) ((ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = web(w);
         assertEquals(server.url() + "/login", shadowOf(web).getLastLoadedUrl());
         JsonObject a = call(new AuthData(), "POST", "login", "{\"email\":\"lou@test.org\",\"password\":\"secret\"}".getBytes(StandardCharsets.UTF_8));
         JsonObject page = new JsonObject();
@@ -99,14 +99,14 @@ public class SignupLoginTest {
         ShadowLooper.idleMainLooper();
         LoginWebViewActivity w = c.recreate().get();
         assertTrue(w.getSupportFragmentManager().findFragmentByTag("picker") instanceof LoginWebViewActivity.DatePickerFragment);
-        WebView web = (WebView) ((ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = web(w);
         shadowOf(web).getWebViewClient().onPageStarted(web, server.url() + "/login", null);
         w.success("{not json");
         assertTrue(w.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(w).getResultCode());
 
         WeiboAuthenticationActivity weibo = start(WeiboAuthenticationActivity.class);
-        web = (WebView) ((ViewGroup) weibo.findViewById(android.R.id.content)).getChildAt(0);
+        web = web(weibo);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://social-app.example/weibo/authorize?code=refused");
         waitFor(weibo::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(weibo).getResultCode());
@@ -144,7 +144,7 @@ public class SignupLoginTest {
         String uid = server.createWeiboUser("f", "wei@test.org", jpeg());
         GetStartedActivity g = start(GetStartedActivity.class);
         WeiboAuthenticationActivity w = follow(click(click(g, R.id.login_welcome_signup), R.id.login_weibo_signup), WeiboAuthenticationActivity.class);
-        WebView web = (WebView) ((ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0);
+        WebView web = web(w);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://social-app.example/weibo/authorize?code=" + server.weiboCode(uid));
         SignupAccountDetailsActivity d = follow(returnResult(w, g), SignupAccountDetailsActivity.class);
         assertEquals("wei@test.org", text(d, R.id.et_email));
@@ -219,6 +219,11 @@ public class SignupLoginTest {
     private static <T extends Activity> T type(T activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
         return activity;
+    }
+
+    /** The web page that the login or Weibo screen shows as its whole content. */
+    private static WebView web(Activity activity) {
+        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private static String text(Activity activity, int id) { return ((TextView) activity.findViewById(id)).getText().toString(); }
