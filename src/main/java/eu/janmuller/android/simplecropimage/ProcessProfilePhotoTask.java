@@ -65,10 +65,10 @@ public class ProcessProfilePhotoTask extends AsyncTask<Uri, Void, Bitmap> {
 
         ExifInterface exif = new ExifInterface(photoUri.getPath());
         int rotation = 0;
-        int ro = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+        int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_UNDEFINED);
 
-        switch (ro) {
+        switch (exifOrientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
                 rotation = 90;
                 break;
@@ -113,19 +113,19 @@ public class ProcessProfilePhotoTask extends AsyncTask<Uri, Void, Bitmap> {
 
                 srcBitmap = getBitmapFromUri(contentResolver, photoUri, bmpLoadingOptions);
 
-                int o = getOrientation(photoUri);
-                if (o > 0) {
+                int rotation = getOrientation(photoUri);
+                if (rotation > 0) {
                     Matrix matrix = new Matrix();
-                    matrix.postRotate(o);
+                    matrix.postRotate(rotation);
                     // For 90 and 270 degrees, the new bitmap swaps width and height.
                     srcBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), matrix, true);
                 }
             } else {
                 srcBitmap = BitmapFactory.decodeStream(is);
-                int o = getOrientation(photoUri);
-                if (o > 0) {
+                int rotation = getOrientation(photoUri);
+                if (rotation > 0) {
                     Matrix matrix = new Matrix();
-                    matrix.postRotate(o);
+                    matrix.postRotate(rotation);
                     srcBitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), matrix, true);
                 }
             }

@@ -52,7 +52,7 @@ public abstract class BasicNetwork implements Network {
 		addCommonHeaders(post);
 		post.addHeader("Content-Type", "application/json");
 		try {
-			post.setEntity(new StringEntity(json.toString(), "UTF-8"));
+			post.setEntity(new StringEntity(json.toString(), CHARSET));
 		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			// This should never happen
 			e.printStackTrace();
@@ -97,7 +97,7 @@ public abstract class BasicNetwork implements Network {
 		// With null json the PUT is sent with no body.
 		if (json != null) {
 			try {
-				put.setEntity(new StringEntity(json.toString(), "UTF-8"));
+				put.setEntity(new StringEntity(json.toString(), CHARSET));
 			} catch (java.nio.charset.UnsupportedCharsetException e) {
 				// This should never happen
 				e.printStackTrace();

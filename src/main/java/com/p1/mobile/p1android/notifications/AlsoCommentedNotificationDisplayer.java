@@ -75,10 +75,11 @@ class AlsoCommentedNotificationDisplayer implements Target {
                     .setWhen(System.currentTimeMillis());
 
             // ARGB colour, LED on for 1000 ms and off for 2500 ms.
-            mBuilder.setLights(0xFF66CCFF, 1000, 2500);
+            mBuilder.setLights(NotificationController.DEFAULT_LED_RGB, NotificationController.DEFAULT_LED_ON_MS,
+                    NotificationController.DEFAULT_LED_OFF_MS);
             // The large-icon dimension resources exist only from API 11. Older versions load the
             // picture at its own size.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 int width = mContext.getResources().getDimensionPixelSize(
                         android.R.dimen.notification_large_icon_width);
                 int height = mContext.getResources().getDimensionPixelSize(
@@ -107,7 +108,7 @@ class AlsoCommentedNotificationDisplayer implements Target {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, LoadedFrom arg1) {
+    public void onBitmapLoaded(Bitmap bitmap, LoadedFrom from) {
         finalDisplay(bitmap);
     }
 
@@ -118,17 +119,17 @@ class AlsoCommentedNotificationDisplayer implements Target {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 0 is fixed for this kind, so each new batch replaces the previous notification
         // instead of adding one.
-        mNotifManager.notify(0, mBuilder.build());
+        mNotifManager.notify(NotificationUtils.ALSO_COMMENTED_NOTIFICATION_ID, mBuilder.build());
     }
 
     /**
      * The text names the owner of the commented item. Sessions close in reverse order of opening,
      * even when a lookup or getString throws.
      */
-    private static String getNotificationText(List<NotificationStory> commentNotifications,
+    private static String getNotificationText(List<NotificationStory> alsoCommentedNotifications,
             Context context) {
 
-        final NotificationIOSession notificationIO = commentNotifications.get(0).getIOSession();
+        final NotificationIOSession notificationIO = alsoCommentedNotifications.get(0).getIOSession();
         try {
             final Content topLevelObject = getTopLevelObject(notificationIO);
             // Both share and picture sessions must be CommentableIOSession, or this cast throws

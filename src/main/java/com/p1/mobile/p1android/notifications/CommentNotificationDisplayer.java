@@ -61,10 +61,11 @@ class CommentNotificationDisplayer implements Target {
                     .setContentText(notificationText).setContentIntent(pi)
                     .setWhen(System.currentTimeMillis());
 
-            mBuilder.setLights(0xFF66CCFF, 1000, 2500);
+            mBuilder.setLights(NotificationController.DEFAULT_LED_RGB, NotificationController.DEFAULT_LED_ON_MS,
+                    NotificationController.DEFAULT_LED_OFF_MS);
             // The large-icon dimension resources exist only from API 11, so older versions skip
             // the resize.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 int width = mContext.getResources().getDimensionPixelSize(
                         android.R.dimen.notification_large_icon_width);
                 int height = mContext.getResources().getDimensionPixelSize(
@@ -91,7 +92,7 @@ class CommentNotificationDisplayer implements Target {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, LoadedFrom arg1) {
+    public void onBitmapLoaded(Bitmap bitmap, LoadedFrom from) {
         finalDisplay(bitmap);
     }
 
@@ -101,7 +102,7 @@ class CommentNotificationDisplayer implements Target {
         NotificationManager mNotifManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 1 is fixed, so a newer comment notification replaces the shown one.
-        mNotifManager.notify(1, mBuilder.build());
+        mNotifManager.notify(NotificationUtils.COMMENT_NOTIFICATION_ID, mBuilder.build());
     }
 
     private static String getNotificationText(List<NotificationStory> commentNotifications,
@@ -118,8 +119,7 @@ class CommentNotificationDisplayer implements Target {
                         null);
                 final Comment.CommentIOSession commentIO = comment.getIOSession();
                 try {
-                    final String value = commentIO.getValue();
-                    message = value;
+                    message = commentIO.getValue();
                 } finally {
                     commentIO.close();
                 }

@@ -62,10 +62,11 @@ class FollowNotificationDisplayer implements Target {
                     .setContentText(notificationText).setContentIntent(pi)
                     .setWhen(System.currentTimeMillis());
 
-            mBuilder.setLights(0xFF66CCFF, 1000, 2500);
+            mBuilder.setLights(NotificationController.DEFAULT_LED_RGB, NotificationController.DEFAULT_LED_ON_MS,
+                    NotificationController.DEFAULT_LED_OFF_MS);
             // The large-icon dimension resources exist only from API 11, so older versions skip
             // the resize.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 int width = mContext.getResources().getDimensionPixelSize(
                         android.R.dimen.notification_large_icon_width);
                 int height = mContext.getResources().getDimensionPixelSize(
@@ -93,7 +94,7 @@ class FollowNotificationDisplayer implements Target {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, LoadedFrom arg1) {
+    public void onBitmapLoaded(Bitmap bitmap, LoadedFrom from) {
         finalDisplay(bitmap);
     }
 
@@ -103,7 +104,7 @@ class FollowNotificationDisplayer implements Target {
         NotificationManager mNotifManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 2 is fixed, so each new follow batch replaces the shown notification.
-        mNotifManager.notify(2, mBuilder.build());
+        mNotifManager.notify(NotificationUtils.FOLLOW_NOTIFICATION_ID, mBuilder.build());
     }
 
     /**

@@ -58,10 +58,11 @@ class LikeNotificationDisplayer implements Target {
                     .setContentText(notificationText).setContentIntent(pi)
                     .setWhen(System.currentTimeMillis());
 
-            mBuilder.setLights(0xFF66CCFF, 1000, 2500);
+            mBuilder.setLights(NotificationController.DEFAULT_LED_RGB, NotificationController.DEFAULT_LED_ON_MS,
+                    NotificationController.DEFAULT_LED_OFF_MS);
             // The large-icon dimension resources exist only from API 11, so older versions skip
             // the resize.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 int width = mContext.getResources().getDimensionPixelSize(
                         android.R.dimen.notification_large_icon_width);
                 int height = mContext.getResources().getDimensionPixelSize(
@@ -88,7 +89,7 @@ class LikeNotificationDisplayer implements Target {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, LoadedFrom arg1) {
+    public void onBitmapLoaded(Bitmap bitmap, LoadedFrom from) {
         finalDisplay(bitmap);
     }
 
@@ -98,7 +99,7 @@ class LikeNotificationDisplayer implements Target {
         NotificationManager mNotifManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 3 is fixed, so a newer like batch replaces the shown notification.
-        mNotifManager.notify(3, mBuilder.build());
+        mNotifManager.notify(NotificationUtils.LIKE_NOTIFICATION_ID, mBuilder.build());
     }
 
     private static String getNotificationText(List<NotificationStory> likeNotifications, Context context) {

@@ -70,10 +70,11 @@ class MessageNotificationDisplayer implements Target {
                     .setContentText(notificationText).setContentIntent(pi)
                     .setWhen(System.currentTimeMillis());
 
-            mBuilder.setLights(0xFF66CCFF, 1000, 2500);
+            mBuilder.setLights(NotificationController.DEFAULT_LED_RGB, NotificationController.DEFAULT_LED_ON_MS,
+                    NotificationController.DEFAULT_LED_OFF_MS);
             // The large-icon dimension resources exist only from API 11, so older versions skip
             // the resize.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 int width = mContext.getResources().getDimensionPixelSize(
                         android.R.dimen.notification_large_icon_width);
                 int height = mContext.getResources().getDimensionPixelSize(
@@ -100,7 +101,7 @@ class MessageNotificationDisplayer implements Target {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, LoadedFrom arg1) {
+    public void onBitmapLoaded(Bitmap bitmap, LoadedFrom from) {
         finalDisplay(bitmap);
     }
 
@@ -110,7 +111,7 @@ class MessageNotificationDisplayer implements Target {
         NotificationManager mNotifManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 4 is fixed, so each new message replaces the shown notification.
-        mNotifManager.notify(4, mBuilder.build());
+        mNotifManager.notify(NotificationUtils.MESSAGE_NOTIFICATION_ID, mBuilder.build());
     }
 
     /**

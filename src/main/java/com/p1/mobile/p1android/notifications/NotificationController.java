@@ -104,7 +104,7 @@ public class NotificationController {
     // Preferences are read on every call, but readAllSharedPrefs only fills ids that are still
     // null, so values already in memory take precedence.
     SharedPreferences prefs = P1Application.getP1ApplicationContext()
-        .getSharedPreferences("p1pref", Context.MODE_PRIVATE);
+        .getSharedPreferences(P1Application.PREFS_NAME, Context.MODE_PRIVATE);
     readAllSharedPrefs(prefs);
 
     int unreadMessages = 0;
@@ -124,13 +124,12 @@ public class NotificationController {
       // there are unread messages, show the notification for the last one if
       // its id is different from the last id.
       if (!message.getId().equals(sLastMessageId)) {
-        // The id is stored and committed before the isInsideApp check. A notification that is
+        // The id is stored and committed before the isOutsideApp check. A notification that is
         // suppressed now is therefore never shown later for the same id.
         sLastMessageId = message.getId();
         prefs.edit().putString(MESSAGE_KEY, sLastMessageId).commit();
         // show the notification only while no activity is started
-        if (isInsideApp()) {
-          // isInsideApp() is true only when the started-activity count is zero.
+        if (isOutsideApp()) {
           mMessageDisplayer.showNotification(message, unreadMessages);
         }
       }
@@ -151,7 +150,7 @@ public class NotificationController {
         sLastCommentNotificationId = comment.getId();
         prefs.edit().putString(COMMENT_KEY, sLastCommentNotificationId).commit();
         // show the notification only while no activity is started
-        if (isInsideApp()) {
+        if (isOutsideApp()) {
           mCommentDisplayer.showNotification(comments);
         }
       }
@@ -169,7 +168,7 @@ public class NotificationController {
         sLastLikeNotificationId = like.getId();
         prefs.edit().putString(LIKE_KEY, sLastLikeNotificationId).commit();
         // show the notification only while no activity is started
-        if (isInsideApp()) {
+        if (isOutsideApp()) {
           mLikeDisplayer.showNotification(likes);
         }
       }
@@ -184,7 +183,7 @@ public class NotificationController {
         sLastFollowNotificationId = follow.getId();
         prefs.edit().putString(FOLLOW_KEY, sLastFollowNotificationId).commit();
         // show the notification only while no activity is started
-        if (isInsideApp()) {
+        if (isOutsideApp()) {
           mFollowDisplayer.showNotification(follows);
         }
       }
@@ -207,7 +206,7 @@ public class NotificationController {
         sLastAlsoCommentedNotificationId = ac.getId();
         prefs.edit().putString(ALSO_COMMENTED_KEY, sLastAlsoCommentedNotificationId).commit();
         // show the notification only while no activity is started
-        if (isInsideApp()) {
+        if (isOutsideApp()) {
           mAlsoCommentedDisplayer.showNotification(alsoCommented);
         }
       }
@@ -279,12 +278,12 @@ public class NotificationController {
   }
 
   /**
-   * Check whether any activity of the app is started.
+   * Check whether no activity of the app is started.
    *
    * @return true if no activity of the app is started, i.e. the user is
    *         considered to not be in the app
    */
-  private static boolean isInsideApp() {
+  private static boolean isOutsideApp() {
     // if all the activities are stopped then the user is probably not active
     // on the app at the moment
     return FlurryActivity.getStartedActivitiesCount() == 0;

@@ -48,10 +48,9 @@ abstract class NotificationUtils {
     // we should just enter the app, but if it's not running then we should
     // start it. The comment, like and also-commented notifications share this pending intent, so
     // it is updated, not canceled, to keep those already shown tappable.
-    PendingIntent pending = PendingIntent.getActivity(context, 0,
+    return PendingIntent.getActivity(context, 0,
         Utils.createMainActivityIntent(context, false, true),
         PendingIntent.FLAG_UPDATE_CURRENT);
-    return pending;
   }
 
   /**
@@ -67,10 +66,9 @@ abstract class NotificationUtils {
   protected static PendingIntent createUserProfileIntent(NotificationStory.NotificationIOSession io, Context context) {
     // FLAG_CANCEL_CURRENT replaces any matching pending intent, so the tap opens the profile of
     // the newest source user id.
-    PendingIntent pending = PendingIntent.getActivity(context, 0,
+    return PendingIntent.getActivity(context, 0,
         Utils.createProfileIntent(context, io.getSourceUserId(), true),
         PendingIntent.FLAG_CANCEL_CURRENT);
-    return pending;
   }
 
   /**

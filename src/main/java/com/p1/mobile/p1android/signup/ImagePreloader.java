@@ -118,7 +118,7 @@ public abstract class ImagePreloader extends AsyncTaskLogic {
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom arg1) {
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
       Log.d(TAG, "Loaded image from network");
       byte[] bytes = BitmapUtils.compressToJpegByteArray(bitmap);
       InputStream content;

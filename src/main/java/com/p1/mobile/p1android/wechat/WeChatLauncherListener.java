@@ -31,13 +31,13 @@ public class WeChatLauncherListener implements IContentRequester {
     private Activity mActivity;
     private String mPublicLink;
 
-    public WeChatLauncherListener(Activity act, String share, Uri bitmapUri){
+    public WeChatLauncherListener(Activity act, String shareId, Uri bitmapUri){
         mActivity = act;
         mBitmapUri = bitmapUri;
         // Handles content already cached at request time. Later updates arrive through this same
         // callback.
-        contentChanged(ReadShare.requestShare(share, this));
-        Log.d(TAG, "WeChatListener on share id: " + share);
+        contentChanged(ReadShare.requestShare(shareId, this));
+        Log.d(TAG, "WeChatListener on share id: " + shareId);
     }
 
     /**
