@@ -38,8 +38,8 @@ public class Invitation extends Content {
         public int getInvitationCount() {
             return mInvitationCount;
         }
-        public void setInvitationCount(int isInviteCount) {
-            Invitation.this.mInvitationCount = isInviteCount;
+        public void setInvitationCount(int invitationCount) {
+            Invitation.this.mInvitationCount = invitationCount;
         }
         /**
          * Not bounded below; from 0 the count goes to -1, so check it before calling.

@@ -66,12 +66,12 @@ public class DeleteComment {
         try {
             io.setValid(false);
 
-            IdTypePair parentIO = io.getParent();
+            IdTypePair parentIdType = io.getParent();
             Content parent = null;
-            if (parentIO.type.equals(IdTypePair.Type.SHARE)) {
-                parent = ContentHandler.getInstance().getShare(parentIO.id, null);
-            } else if (parentIO.type.equals(IdTypePair.Type.PICTURE)) {
-                parent = ContentHandler.getInstance().getPicture(parentIO.id, null);
+            if (parentIdType.type.equals(IdTypePair.Type.SHARE)) {
+                parent = ContentHandler.getInstance().getShare(parentIdType.id, null);
+            } else if (parentIdType.type.equals(IdTypePair.Type.PICTURE)) {
+                parent = ContentHandler.getInstance().getPicture(parentIdType.id, null);
             } else {
                 return;
             }
@@ -123,12 +123,12 @@ public class DeleteComment {
                 return true;
             }
             
-            IdTypePair parentIO = io.getParent();
+            IdTypePair parentIdType = io.getParent();
             Content parent = null;
-            if (parentIO.type.equals(IdTypePair.Type.SHARE)) {
-                parent = ContentHandler.getInstance().getShare(parentIO.id, null);
-            } else if (parentIO.type.equals(IdTypePair.Type.PICTURE)) {
-                parent = ContentHandler.getInstance().getPicture(parentIO.id, null);
+            if (parentIdType.type.equals(IdTypePair.Type.SHARE)) {
+                parent = ContentHandler.getInstance().getShare(parentIdType.id, null);
+            } else if (parentIdType.type.equals(IdTypePair.Type.PICTURE)) {
+                parent = ContentHandler.getInstance().getPicture(parentIdType.id, null);
             } else {
                 return false;
             }

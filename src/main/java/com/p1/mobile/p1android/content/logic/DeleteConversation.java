@@ -16,8 +16,7 @@ public class DeleteConversation {
      * Looks up the conversation by id with no requester and deletes it through the overload below.
      */
     public static void deleteConversation(String conversationId) {
-        Conversation deletedConversation = ContentHandler.getInstance().getConversation(conversationId, null);
-        deleteConversation(deletedConversation);
+        deleteConversation(ContentHandler.getInstance().getConversation(conversationId, null));
     }
     
     /**

@@ -90,10 +90,8 @@ public class ReadContact {
                     // before contacts are parsed.
                     ReadContentUtil.saveAllObjects(data);
 
-                    // This local shadows the captured contacts collection. From here on it is the
-                    // server's array.
-                    JsonArray contacts = data.getAsJsonArray("contacts");
-                    for (JsonElement contact : contacts) {
+                    JsonArray contactArray = data.getAsJsonArray("contacts");
+                    for (JsonElement contact : contactArray) {
                         JsonObject contactJson = contact.getAsJsonObject();
 
                         Contact matchedContact = findContact(contactJson);

@@ -195,7 +195,7 @@ public class ReadHashtag {
                         }
 
                         String url = ReadContentUtil.netFactory.createHashtagSearchRequest(
-                            searchString, 100);
+                            searchString, HashtagSearchList.PAGINATION_LIMIT);
                         try {
                             Network net = NetworkUtilities.getNetwork();
 

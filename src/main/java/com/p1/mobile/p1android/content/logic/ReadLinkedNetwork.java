@@ -18,17 +18,17 @@ public class ReadLinkedNetwork {
     public static final String TAG = ReadLinkedNetwork.class.getSimpleName();
 
     public static LinkedNetwork requestWeiboNetwork(IContentRequester requester) {
-      return requestLinkedNetwork("sina_weibo", requester);
+      return requestLinkedNetwork(LinkedNetwork.WEIBO_NETWORK_ID, requester);
     }
 
     /**
-     * Only "sina_weibo" is supported; any other id throws UnsupportedOperationException. A null id
+     * Only WEIBO_NETWORK_ID ("sina_weibo") is supported; any other id throws UnsupportedOperationException. A null id
      * throws NullPointerException from equals.
      */
-    public static LinkedNetwork requestLinkedNetwork(String linkedNetwork, IContentRequester requester) {
-        if (linkedNetwork.equals("sina_weibo")) {
+    public static LinkedNetwork requestLinkedNetwork(String networkId, IContentRequester requester) {
+        if (networkId.equals(LinkedNetwork.WEIBO_NETWORK_ID)) {
 
-            LinkedNetwork result = ContentHandler.getInstance().getLinkedNetwork(linkedNetwork, requester);
+            LinkedNetwork result = ContentHandler.getInstance().getLinkedNetwork(networkId, requester);
 
             boolean valid;
             LinkedNetwork.LinkedNetworkIOSession sessionWrapper
@@ -51,7 +51,7 @@ public class ReadLinkedNetwork {
             return result;
         }
 
-        throw new UnsupportedOperationException("The requested network id " + linkedNetwork + " is not supported.");
+        throw new UnsupportedOperationException("The requested network id " + networkId + " is not supported.");
     }
 
     private static void fetchLinkedNetwork(final LinkedNetwork linkedNetwork) {
@@ -112,9 +112,9 @@ public class ReadLinkedNetwork {
                         // Only the first entry is parsed. An empty array leaves the object
                         // unchanged, but listeners are still notified.
                         for (JsonElement networkElem : networksArr) {
-                            JsonObject network1 = networkElem.getAsJsonObject();
+                            JsonObject networkJson = networkElem.getAsJsonObject();
 
-                            LinkedNetworkParser.parseToLinkedNetwork(network1, linkedNetwork);
+                            LinkedNetworkParser.parseToLinkedNetwork(networkJson, linkedNetwork);
                             break; // only need the first network
                         }
 

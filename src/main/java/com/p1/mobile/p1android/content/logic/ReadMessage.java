@@ -16,7 +16,6 @@ public class ReadMessage {
         if (messageId == null)
             throw new NullPointerException("Id must be non-null");
 
-        Message message = ContentHandler.getInstance().getMessage(messageId, owner);
-        return message;
+        return ContentHandler.getInstance().getMessage(messageId, owner);
     }
 }

@@ -32,12 +32,12 @@ public class WriteDevice {
     ContentHandler.getInstance().getLowPriorityNetworkHandler().postDelayed(new RetryRunnable(){
       @Override
       public void run() {
-        String getRequest = ReadContentUtil.netFactory.createDevicesRequest();
+        String devicesRequest = ReadContentUtil.netFactory.createDevicesRequest();
         try {
           Network network = NetworkUtilities.getNetwork();
 
           // Get all devices for current myId
-          JsonObject jsonResponse = network.makeGetRequest(getRequest);
+          JsonObject jsonResponse = network.makeGetRequest(devicesRequest);
           JsonArray devices = jsonResponse.getAsJsonObject("data").getAsJsonArray("devices");
           // Server devices are saved before the lookup below so that an already registered device
           // is found instead of being posted again.
@@ -46,14 +46,14 @@ public class WriteDevice {
           Device myDevice = WriteDevice.getMyDevice();
           if (myDevice == null) {
             // If we have no device we need to create a new one.
-            myDevice = ContentHandler.getInstance().getDevice("local", null);
+            myDevice = ContentHandler.getInstance().getDevice(Device.LOCAL_ID, null);
             // Tracking the placeholder lets the update below replace "local" with the id the
             // server assigns.
-            ContentHandler.getInstance().getFakeIdTracker().track("local", myDevice);
+            ContentHandler.getInstance().getFakeIdTracker().track(Device.LOCAL_ID, myDevice);
             writeMyDeviceData(myDevice);
             JsonObject json = DeviceParser.serializeDevice(myDevice);
 
-            jsonResponse = network.makePostRequest(getRequest, json);
+            jsonResponse = network.makePostRequest(devicesRequest, json);
             jsonResponse = jsonResponse.getAsJsonObject("data");
 
             // Apply (and thus finalize server side changes)
@@ -62,7 +62,7 @@ public class WriteDevice {
             for (JsonElement jsonElement : devices) {
               JsonObject device = jsonElement.getAsJsonObject();
               String newId = device.get("id").getAsString();
-              ContentHandler.getInstance().getFakeIdTracker().update("local", newId);
+              ContentHandler.getInstance().getFakeIdTracker().update(Device.LOCAL_ID, newId);
               DeviceParser.parseToDevice(device, myDevice);
               Log.d(TAG, "Successfully posted a new device");
               break;
@@ -122,7 +122,7 @@ public class WriteDevice {
       try {
         // Skip the placeholder that has not received a server id yet, so a failed earlier post is
         // not patched under the id "local".
-        if (io.getId().equals("local")) {
+        if (io.getId().equals(Device.LOCAL_ID)) {
           continue;
         }
 

@@ -105,8 +105,7 @@ public class WriteRelationship {
 			public void run() {
 				//If already blocked, set the flag to false
 				String requestString = ReadContentUtil.netFactory.createRelationshipRequest(targetUserId);
-				boolean setting = !blocked;
-				JsonElement blockedJson = JsonFactory.createBlockJson(setting);
+				JsonElement blockedJson = JsonFactory.createBlockJson(!blocked);
 				try {
 					Network network = NetworkUtilities.getNetwork();
 					JsonObject response = network.makePutRequest(requestString, blockedJson);

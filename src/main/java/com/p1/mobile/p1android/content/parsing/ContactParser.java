@@ -117,9 +117,9 @@ public class ContactParser {
     public static List<String> getHashedNumbers(JsonObject json) {
         List<String> hashes = new ArrayList<String>();
         if (json.has(NUMBERS)) {
-            for (JsonElement email : json.getAsJsonArray(NUMBERS)) {
-                JsonObject emailJson = email.getAsJsonObject();
-                hashes.add(emailJson.get(HASH_6).getAsString());
+            for (JsonElement number : json.getAsJsonArray(NUMBERS)) {
+                JsonObject numberJson = number.getAsJsonObject();
+                hashes.add(numberJson.get(HASH_6).getAsString());
             }
             return hashes;
         } else

@@ -34,16 +34,14 @@ public class DeviceParser {
             // absent or null. The other fields are required, and a missing one throws out of this
             // method.
             if(json.has(ETAG) && !json.get(ETAG).isJsonNull()) {
-                String etag = json.getAsJsonPrimitive(ETAG).getAsString();
-                io.setEtag(etag);
+                io.setEtag(json.getAsJsonPrimitive(ETAG).getAsString());
             }
 
             io.setDeviceToken(json.getAsJsonPrimitive(DEVICE_TOKEN).getAsString());
             io.setAppVersion(json.getAsJsonPrimitive(APP_VERSION).getAsString());
 
             if(json.has(APP_BUILD) && !json.get(APP_BUILD).isJsonNull()) {
-                String appBuild = json.getAsJsonPrimitive(APP_BUILD).getAsString();
-                io.setAppBuild(appBuild);
+                io.setAppBuild(json.getAsJsonPrimitive(APP_BUILD).getAsString());
             }
 
             // The operating system name and version are nested inside one operating_system object,
@@ -53,8 +51,7 @@ public class DeviceParser {
             io.setDeviceName(json.getAsJsonPrimitive(DEVICE_NAME).getAsString());
 
             if(json.has(DEVICE_IDENTIFIER) && !json.get(DEVICE_IDENTIFIER).isJsonNull()) {
-                String deviceIdentifier = json.getAsJsonPrimitive(DEVICE_IDENTIFIER).getAsString();
-                io.setDeviceIdentifier(deviceIdentifier);
+                io.setDeviceIdentifier(json.getAsJsonPrimitive(DEVICE_IDENTIFIER).getAsString());
             }
 
             io.setLanguage(json.getAsJsonPrimitive(LANGUAGE).getAsString());

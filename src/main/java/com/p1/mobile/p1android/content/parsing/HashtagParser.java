@@ -15,7 +15,7 @@ public class HashtagParser {
         Hashtag.HashtagIOSession io = hashtag.getIOSession();
         try {
             // A wrong or missing type is only logged, and the json is still parsed as a hashtag.
-            if(!json.has(TYPE) || !json.get(TYPE).getAsString().equals("hashtag"))
+            if(!json.has(TYPE) || !json.get(TYPE).getAsString().equals(Hashtag.TYPE))
                 Log.e(TAG,"Tried to unparse a json that is not a hashtag: "+json.toString());
             GenericParser.parseToContent(json,io);
 

@@ -17,12 +17,12 @@ public abstract class HashtagSearchListParser {
         try {
             // A missing data object throws before the clear, so the old list is kept. A missing
             // hashtags array gives null, which throws in the loop after the list was cleared.
-            JsonArray jArr = json.getAsJsonObject(DATA).getAsJsonArray(HASHTAGS);
+            JsonArray hashtagsArray = json.getAsJsonObject(DATA).getAsJsonArray(HASHTAGS);
             io.getHashtags().clear();
             // The search string itself always comes first, without duplicating it below
             if(!io.getSearchString().isEmpty())
                 io.getHashtags().add(io.getSearchString());
-            for (JsonElement jsonElement : jArr) {
+            for (JsonElement jsonElement : hashtagsArray) {
                 String addedId = jsonElement.getAsJsonObject().get(ID).getAsString();
                 // For example, searching "cat" with results cat and cats gives [cat, cats], not
                 // [cat, cat, cats].

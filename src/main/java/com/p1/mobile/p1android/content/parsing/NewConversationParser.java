@@ -19,9 +19,9 @@ public class NewConversationParser {
     public static final String USERS = "users";
     public static final String ID = "id";
 
-    public static boolean appendToNewConversationList(JsonObject rootObject, NewConversationList newConversation) {
+    public static boolean appendToNewConversationList(JsonObject rootObject, NewConversationList newConversationList) {
 
-        NewConversationList.NewConversationIOSession io = newConversation.getIOSession();
+        NewConversationList.NewConversationIOSession io = newConversationList.getIOSession();
 
         try {
 
@@ -49,7 +49,7 @@ public class NewConversationParser {
             // Validation, request clearing and listener notification run only if every earlier
             // read succeeded. An exception skips all three, but close still runs.
             io.clearLastAPIRequest();
-            newConversation.notifyListeners();
+            newConversationList.notifyListeners();
         } finally {
             io.close();
         }
