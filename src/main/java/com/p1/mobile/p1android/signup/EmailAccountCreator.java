@@ -6,6 +6,7 @@ import com.p1.mobile.p1android.content.parsing.AuthenticationParser;
 import com.p1.mobile.p1android.io.model.AuthData;
 import com.p1.mobile.p1android.net.Network;
 import com.p1.mobile.p1android.net.NetworkException;
+import com.p1.mobile.p1android.net.NetworkUtilities;
 import com.p1.mobile.p1android.net.NetworkException.BadRequestException;
 import com.p1.mobile.p1android.signup.AccountCreationCallback.AccountCreationFailure;
 import com.p1.mobile.p1android.util.AsyncTaskLogic;
@@ -72,12 +73,12 @@ public class EmailAccountCreator extends AsyncTaskLogic {
     // mSuccessful is set only after the auth data has been parsed and stored. A failure earlier in
     // the sequence leaves it false.
     try {
-      JsonObject resultAuthJson = mNetwork.makeBatchRequest(com.p1.mobile.p1android.net.NetworkUtilities.getServerUrl() + "/v2/email/signup",
+      JsonObject resultAuthJson = mNetwork.makeBatchRequest(NetworkUtilities.getServerUrl() + "/v2/email/signup",
           SignupMultipartFactory.createEmailSignupEntity(mSignupData));
-      AuthData ad = AuthenticationParser.parseAuthData(resultAuthJson);
-      P1Application.getInstance().changeAuthData(ad);
+      AuthData authData = AuthenticationParser.parseAuthData(resultAuthJson);
+      P1Application.getInstance().changeAuthData(authData);
       mSuccessful = true;
-      FlurryLogger.logSuccessfulAuthentication("New Email");
+      FlurryLogger.logSuccessfulAuthentication(FlurryLogger.AUTHENTICATION_NEW_EMAIL);
 
     } catch (NetworkException e) {
       // The match is a case-sensitive substring search of the response body for this marker.

@@ -6,6 +6,7 @@ import com.p1.mobile.p1android.content.parsing.AuthenticationParser;
 import com.p1.mobile.p1android.io.model.AuthData;
 import com.p1.mobile.p1android.net.Network;
 import com.p1.mobile.p1android.net.NetworkException;
+import com.p1.mobile.p1android.net.NetworkUtilities;
 import com.p1.mobile.p1android.net.NetworkException.BadRequestException;
 import com.p1.mobile.p1android.signup.AccountCreationCallback.AccountCreationFailure;
 import com.p1.mobile.p1android.util.AsyncTaskLogic;
@@ -71,12 +72,12 @@ public class MigrationAccountCreator extends AsyncTaskLogic {
     // Auth data is stored before mSuccessful is set. A parse failure leaves the attempt marked
     // unsuccessful.
     try {
-      JsonObject resultAuthJson = mP1cnNetwork.makeBatchRequest(com.p1.mobile.p1android.net.NetworkUtilities.getServerUrl() + "/v2/migration/signup",
+      JsonObject resultAuthJson = mP1cnNetwork.makeBatchRequest(NetworkUtilities.getServerUrl() + "/v2/migration/signup",
           SignupMultipartFactory.createMigrationSignupEntity(mSignupData));
-      AuthData ad = AuthenticationParser.parseAuthData(resultAuthJson);
-      P1Application.getInstance().changeAuthData(ad);
+      AuthData authData = AuthenticationParser.parseAuthData(resultAuthJson);
+      P1Application.getInstance().changeAuthData(authData);
       mSuccessful = true;
-      FlurryLogger.logSuccessfulAuthentication("Migration");
+      FlurryLogger.logSuccessfulAuthentication(FlurryLogger.AUTHENTICATION_MIGRATION);
 
     } catch (NetworkException e) {
       // This server reports a taken email with this lowercase phrase, not the marker used for

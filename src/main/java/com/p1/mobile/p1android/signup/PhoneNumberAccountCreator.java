@@ -54,8 +54,8 @@ public class PhoneNumberAccountCreator extends AsyncTaskLogic {
     try {
       JsonObject resultAuthJson = mNetwork.makeBatchRequest(NetworkUtilities.getServerUrl() + "/v2/phone/signup",
           SignupMultipartFactory.createPhoneSignupEntity(mSignupData));
-      AuthData ad = AuthenticationParser.parseAuthData(resultAuthJson);
-      P1Application.getInstance().changeAuthData(ad);
+      AuthData authData = AuthenticationParser.parseAuthData(resultAuthJson);
+      P1Application.getInstance().changeAuthData(authData);
       mSuccessful = true;
       FlurryLogger.logSuccessfulAuthentication(FlurryLogger.AUTHENTICATION_NEW_PHONE_NUMBER);
 

@@ -6,6 +6,7 @@ import com.p1.mobile.p1android.content.parsing.AuthenticationParser;
 import com.p1.mobile.p1android.io.model.AuthData;
 import com.p1.mobile.p1android.net.Network;
 import com.p1.mobile.p1android.net.NetworkException;
+import com.p1.mobile.p1android.net.NetworkUtilities;
 import com.p1.mobile.p1android.util.AsyncTaskLogic;
 import com.p1.mobile.p1android.util.FlurryLogger;
 
@@ -55,13 +56,13 @@ public class WeiboAccountCreator extends AsyncTaskLogic {
 	protected void createAccount() {
 		try {
 			JsonObject data;
-			data = mNetwork.makeBatchRequest(com.p1.mobile.p1android.net.NetworkUtilities.getServerUrl() + "/v2/weibo/signup", SignupMultipartFactory.createWeiboSignupEntity(mSignupData));
+			data = mNetwork.makeBatchRequest(NetworkUtilities.getServerUrl() + "/v2/weibo/signup", SignupMultipartFactory.createWeiboSignupEntity(mSignupData));
 			final AuthData authData = AuthenticationParser.parseAuthData(data);
 			P1Application.getInstance().changeAuthData(authData);
 			// Set only after the new auth data has been stored, so any earlier exception leaves
 			// this false.
 			mSuccessful = true;
-			FlurryLogger.logSuccessfulAuthentication("New Weibo");
+			FlurryLogger.logSuccessfulAuthentication(FlurryLogger.AUTHENTICATION_NEW_WEIBO);
 		} catch (final NetworkException e) {
 			// Only a bad request whose body contains EMAIL_ALREADY_EXISTS maps to EMAIL_TAKEN;
 			// other bad requests become UNKNOWN.

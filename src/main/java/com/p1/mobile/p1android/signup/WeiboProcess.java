@@ -39,8 +39,8 @@ public class WeiboProcess extends SignupProcess implements Serializable{
 	}
 
 	@Override
-	public void createAccount(AccountCreationCallback preloadCallback) {
-		mCreator.initiate(data, mAuthNetwork, preloadCallback).runOn(new AsyncTaskLogicRunner());
+	public void createAccount(AccountCreationCallback accountCreationCallback) {
+		mCreator.initiate(data, mAuthNetwork, accountCreationCallback).runOn(new AsyncTaskLogicRunner());
 	}
 
 	/**

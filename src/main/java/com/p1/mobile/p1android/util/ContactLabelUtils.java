@@ -34,7 +34,7 @@ public class ContactLabelUtils {
      * Email and Phone type codes differ in value (Email.TYPE_MOBILE is 4, Phone.TYPE_MOBILE is 2),
      * so each method switches on its own class's constants.
      */
-    public static String determineEmailLabelLabel(final int code, final Context context) {
+    public static String determineEmailLabel(final int code, final Context context) {
         final String label;
         switch (code) {
         case Email.TYPE_HOME:

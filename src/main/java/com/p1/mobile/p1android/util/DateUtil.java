@@ -16,9 +16,9 @@ public class DateUtil {
      */
     public static Calendar getDefaultBirthdate() {
         final Calendar date = Calendar.getInstance();
-        // Month is zero-based, so 0 is January; in year Y this gives January 1 of Y-23, keeping
+        // In year Y this gives January 1 of Y-23, keeping
         // the current time of day.
-        date.set(date.get(Calendar.YEAR) - DEFAULT_AGE, 0, 1);
+        date.set(date.get(Calendar.YEAR) - DEFAULT_AGE, Calendar.JANUARY, 1);
         return date;
     }
     

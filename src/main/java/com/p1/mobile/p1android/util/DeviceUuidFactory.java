@@ -23,7 +23,7 @@ public class DeviceUuidFactory {
     public static synchronized String generateDeviceToken() {
         if (sToken == null) {
             Context context = P1Application.getP1ApplicationContext();
-            SharedPreferences prefs = context.getSharedPreferences("p1pref", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(P1Application.PREFS_NAME, Context.MODE_PRIVATE);
             sToken = prefs.getString(PREF_DEVICE_UUID, null);
             if (sToken == null) {
                 String androidId = Settings.Secure.getString(context.getContentResolver(),

@@ -193,7 +193,7 @@ public class FlurryLogger {
 		event.put("Image count", String.valueOf(numberOfImages));
 		event.put("Has location", String.valueOf(isGeotagged));
 		if (!filter.equals("")) {
-			event.put("Selected filter", String.valueOf(filter));
+			event.put("Selected filter", filter);
 		}
 		FlurryAgent.logEvent(SHARE_FLOW_EVENT, event);
 		MobclickAgent.onEvent(getContext(), SHARE_FLOW_EVENT, event);
@@ -317,10 +317,10 @@ public class FlurryLogger {
 	 * Reports the distributor once per install, together with the device token
 	 */
 	private static void logDistributorAlternative() {
-		// Mode 0 is Context.MODE_PRIVATE. The "p1pref" file holds the flag that makes this report
+		// The "p1pref" file holds the flag that makes this report
 		// happen at most once per install.
 		SharedPreferences sp = P1Application.getP1ApplicationContext()
-				.getSharedPreferences("p1pref", 0);
+				.getSharedPreferences(P1Application.PREFS_NAME, Context.MODE_PRIVATE);
 		String distributor = "";
 		if (!distributor.isEmpty()) {
 			boolean hasSentDistributor = sp.getBoolean(

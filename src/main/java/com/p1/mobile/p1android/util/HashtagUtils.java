@@ -70,7 +70,7 @@ public class HashtagUtils {
      * @param set2
      * @return The spans that exist both in set1 and set2
      */
-    public static HashtagSpan[] union(HashtagSpan[] set1, HashtagSpan[] set2) {
+    public static HashtagSpan[] intersection(HashtagSpan[] set1, HashtagSpan[] set2) {
         // Keeps each non-null span of set1 that equals some span in set2, in set1 order. A span is
         // added once per equal entry in set2, so duplicates in set2 repeat it in the result.
         ArrayList<HashtagSpan> newSet = new ArrayList<HashtagSpan>();
@@ -88,10 +88,7 @@ public class HashtagUtils {
             }
         }
 
-        HashtagSpan[] returnArray = new HashtagSpan[newSet.size()];
-        HashtagSpan[] array = newSet.toArray(returnArray);
-
-        return array;
+        return newSet.toArray(new HashtagSpan[newSet.size()]);
     }
 
     public static class HashtagFilter implements InputFilter {
@@ -202,8 +199,7 @@ public class HashtagUtils {
                 if (string.substring(indexOfHashtagString, indexOfHashtagString + hashtagStringLength).equals(hashtagString)) {
                     // We have found the entity, test to see if it's valid
                     final String validationString = string.substring(indexOfHashtagString, indexOfHashtagString + hashtagStringLength);
-                    final boolean isValidHashtag = isValidHashtag(validationString);
-                    if (isValidHashtag) {
+                    if (isValidHashtag(validationString)) {
                     	// Offset and length are in code points via the lookup: the last char's
                     	// index minus the first's, plus one. Example: "#a😀" at 0 has lookup 0, 1,
                     	// 2, 2, giving length 3. The id text leaves out the sign.
@@ -272,15 +268,15 @@ public class HashtagUtils {
         // bad was counted with the same test, so the array is filled exactly.
         HashtagSpan[] newSpans = new HashtagSpan[spans.length - bad];
 
-        int foo = 0;
+        int kept = 0;
 
         for (HashtagSpan span : spans) {
             if (editable.getSpanStart(span) == selectionEnd || editable.getSpanEnd(span) == selectionStart) {
                 // Don't add this bad span
                 continue;
             } else {
-                ++foo;
-                newSpans[foo - 1] = span;
+                ++kept;
+                newSpans[kept - 1] = span;
             }
         }
 

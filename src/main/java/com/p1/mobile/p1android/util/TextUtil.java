@@ -24,8 +24,7 @@ public class TextUtil {
     public static String removeNonNumerics(String p) {
         Pattern pattern = Pattern.compile("[^0-9]");
         Matcher matcher = pattern.matcher(p);
-        String inputStr = matcher.replaceAll("");
-        return inputStr.toString();
+        return matcher.replaceAll("");
     }
 
     public static void roundFollowNumber(TextView tv) {
