@@ -177,13 +177,13 @@ public class FindFriendsAdapter extends BaseAdapter implements IContentRequester
         // Only a UserSearchList replaces the search results. Any other content just refreshes the
         // rows.
         if (userContent instanceof UserSearchList) {
-            UserSearchList.UserSearchIOSession userSearchList =
+            UserSearchList.UserSearchIOSession userSearchIos =
                     ((UserSearchList) userContent).getIOSession();
             try {
                 mUserSearchResultList.clear();
-                mUserSearchResultList.addAll(userSearchList.getUserIds());
+                mUserSearchResultList.addAll(userSearchIos.getUserIds());
             } finally {
-                userSearchList.close();
+                userSearchIos.close();
             }
             if (mSearchResultListener != null) {
                 mSearchResultListener.onSearchResult(mUserSearchResultList.size());

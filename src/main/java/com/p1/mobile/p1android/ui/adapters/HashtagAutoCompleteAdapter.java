@@ -65,29 +65,29 @@ public class HashtagAutoCompleteAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, final View convertView, final ViewGroup parent) {
         View view;
-        HashtagViewHolder mHolder;
+        HashtagViewHolder holder;
 
         if (convertView == null) {
             view =
                     mInflater.inflate(R.layout.hashtag_autocomplete_list_item, parent, false);
 
-            mHolder = new HashtagViewHolder();
-            mHolder.hashtagTitle = (P1TextView) view.findViewById(R.id.hashtag_autocomplete_title);
+            holder = new HashtagViewHolder();
+            holder.hashtagTitle = (P1TextView) view.findViewById(R.id.hashtag_autocomplete_title);
 
             // Adding as a requester
-            mChildRequesters.add(mHolder);
+            mChildRequesters.add(holder);
 
-            view.setTag(mHolder);
+            view.setTag(holder);
         } else {
             view = convertView;
-            mHolder = (HashtagViewHolder) view.getTag();
+            holder = (HashtagViewHolder) view.getTag();
             // The recycled holder stops hearing from its previous hashtag.
-            ContentHandler.getInstance().removeRequester(mHolder);
+            ContentHandler.getInstance().removeRequester(holder);
         }
 
         // contentChanged only updates the holder when it receives a Hashtag. Otherwise the title
         // and hashtag from the previous binding remain.
-        mHolder.contentChanged(ReadHashtag.requestHashtag(getItem(position), mHolder));
+        holder.contentChanged(ReadHashtag.requestHashtag(getItem(position), holder));
 
         // The click handler reads the holder from the view's tag. It reports the hashtag last
         // delivered to that holder.

@@ -58,15 +58,15 @@ public class MessagesListAdapter extends BaseAdapter {
 	@Override
 	public void notifyDataSetChanged() {
 		Conversation.ConversationIOSession io = conversation.getIOSession();
-		ArrayList<String> mMessageIdList = new ArrayList<String>();
+		ArrayList<String> messageIds = new ArrayList<String>();
 		try {
-			mMessageIdList.clear();
-			mMessageIdList.addAll(io.getMessageIdList());
-			total = mMessageIdList.size();
+			messageIds.clear();
+			messageIds.addAll(io.getMessageIdList());
+			total = messageIds.size();
 		} finally {
 			io.close();
 		}
-		groups = Utils.sortAndGroupMessages(mMessageIdList);
+		groups = Utils.sortAndGroupMessages(messageIds);
 		if (loggedInUserId == null) {
 			UserRequester requestor = new UserRequester();
 			mActiveIContentRequesters.add(requestor);
@@ -152,7 +152,7 @@ public class MessagesListAdapter extends BaseAdapter {
 
 	private View setupMessageView(int position, View convertView) {
 
-		String message = (String) getItem(position);
+		String messageId = (String) getItem(position);
 		ChatViewHolder holder = null;
 		// A recycled header row cannot hold a message, so it goes to Utils.removeRequester and a
 		// new row is built.
@@ -174,8 +174,8 @@ public class MessagesListAdapter extends BaseAdapter {
 			ContentHandler.getInstance().removeRequester(holder);
 		}
 
-		if (message != null) {
-			Message msg = ReadMessage.requestMessage(message, holder);
+		if (messageId != null) {
+			Message msg = ReadMessage.requestMessage(messageId, holder);
 			holder.contentChanged(msg);
 		}
 
@@ -196,9 +196,8 @@ public class MessagesListAdapter extends BaseAdapter {
 
 		HeaderViewHolder hh = null;
 		if (convertView == null) {
-			LayoutInflater l = LayoutInflater.from(mContext);
-			convertView = l.inflate(R.layout.messages_list_item_date, parent,
-					false);
+			convertView = LayoutInflater.from(mContext).inflate(R.layout.messages_list_item_date,
+					parent, false);
 
 			hh = new HeaderViewHolder();
 			hh.mDate = (TextView) convertView.findViewById(R.id.date_divider);
@@ -237,8 +236,7 @@ public class MessagesListAdapter extends BaseAdapter {
 				User.UserIOSession io = ((User) content).getIOSession();
 
 				try {
-					String loggedInUserId = io.getId();
-					MessagesListAdapter.this.loggedInUserId = loggedInUserId;
+					MessagesListAdapter.this.loggedInUserId = io.getId();
 					MessagesListAdapter.this.notifyDataSetChanged();
 				} catch (Exception e) {
 					Log.e(TAG, "Error", e); //$NON-NLS-1$
@@ -300,11 +298,11 @@ public class MessagesListAdapter extends BaseAdapter {
 					// others the left. Until that id is known, every message is on the left.
 					if (loggedInUserId != null
 							&& loggedInUserId.equals(io.getOwnerId())) {
-						linearlayout = (View) inflater.inflate(
+						linearlayout = inflater.inflate(
 								R.layout.messages_list_item_right, parentLayout, false);
 						mIsOwner = true;
 					} else {
-						linearlayout = (View) inflater.inflate(
+						linearlayout = inflater.inflate(
 								R.layout.messages_list_item_left, parentLayout, false);
 						mIsOwner = false;
 					}
@@ -387,14 +385,14 @@ public class MessagesListAdapter extends BaseAdapter {
 			} else {
 				Message.MessageIOSession io = (Message.MessageIOSession) content.getIOSession();
 				try {
-					String timeOfDay = Utils.getDate_Absolute(io
+					String dateText = Utils.getDate_Absolute(io
 							.getCreatedTime());
 					// Reset visibility because a recycled header may have been hidden. An empty
 					// date hides the text but keeps its space.
 					mDate.setVisibility(View.VISIBLE);
-					mDate.setText(timeOfDay);
+					mDate.setText(dateText);
 
-					if ((timeOfDay == null) || (timeOfDay.length() == 0)) {
+					if ((dateText == null) || (dateText.length() == 0)) {
 						mDate.setVisibility(View.INVISIBLE);
 					}
 				} catch (Exception e) {

@@ -118,8 +118,7 @@ public class NewConversationListAdapter extends BaseAdapter {
         imgUrl = uio.getProfileThumb100Url();
         userId = uio.getId();
 
-        String url = imgUrl;
-        P1Application.imageLoader.loadImage(Uri.parse(url), imgView);
+        P1Application.imageLoader.loadImage(Uri.parse(imgUrl), imgView);
         
         nameView.setText(name);
       } catch (Exception t) {

@@ -51,9 +51,7 @@ public class AddressBookFragment extends Fragment implements
 	}
 
 	public static AddressBookFragment newInstance() {
-		AddressBookFragment fragment = new AddressBookFragment();
-
-		return fragment;
+		return new AddressBookFragment();
 	}
 
 	@Override
@@ -68,7 +66,7 @@ public class AddressBookFragment extends Fragment implements
 		super.onCreateView(inflater, container, savedInstanceState);
 		initTopActionView(inflater);
 
-		View view = (View) inflater.inflate(
+		View view = inflater.inflate(
 				R.layout.address_book_fragment_layout, container, false);
 		mListView = (ListView) view.findViewById(android.R.id.list);
 

@@ -111,7 +111,7 @@ public class FindFriendsFragment extends ListFragment implements IContentRequest
         mListView.setHeaderDividersEnabled(false);
         mListView.setFooterDividersEnabled(false);
 
-        mProgressBar = (View) view.findViewById(R.id.find_freinds_progressbar);
+        mProgressBar = view.findViewById(R.id.find_freinds_progressbar);
         mProgressBar.setVisibility(View.GONE);
 
         mSearchFriendEditText = (EditText) view.findViewById(R.id.search_friends_edittext);
@@ -167,8 +167,8 @@ public class FindFriendsFragment extends ListFragment implements IContentRequest
         mFindFriendsAdapter.setOnSearchResultListener(new FindFriendsAdapter.OnSearchResultListener() {
 
             @Override
-            public void onSearchResult(int resultCode) {
-                if (resultCode == 0)
+            public void onSearchResult(int resultCount) {
+                if (resultCount == 0)
                     showNoSearchResults();
 
             }
@@ -176,8 +176,7 @@ public class FindFriendsFragment extends ListFragment implements IContentRequest
 
         // The returned content is applied at once, so data that is already available shows without
         // waiting for a callback.
-        Content content = ReadRecommendedUsers.requestRecommendedUsers(this);
-        contentChanged(content);
+        contentChanged(ReadRecommendedUsers.requestRecommendedUsers(this));
 
     }
 
@@ -294,7 +293,7 @@ public class FindFriendsFragment extends ListFragment implements IContentRequest
                     mSearchMode = true;
                     mTopActionView.setVisibility(View.GONE);
 
-                    if (result == -1)
+                    if (result == FindFriendsAdapter.NO_RESULT)
                         showNoSearchResults();
 
                 } else {

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.p1.mobile.p1android.R;
@@ -164,8 +163,8 @@ public class HashtagPicturesFragment extends Fragment implements IContentRequest
             if (mRequestRefresh && io.hasFailedNetworkOperation()) {
                 Toasts.toast(getActivity(),
                         getActivity().getString(R.string.failed_refresh_title),
-                        getActivity().getString(R.string.failed_refresh), Toast.LENGTH_LONG,
-                        1);
+                        getActivity().getString(R.string.failed_refresh), Toasts.LENGTH_LONG,
+                        Toasts.ALARM);
             }
 
             // The progress bar stays until the list first becomes valid. An invalid update leaves

@@ -49,12 +49,11 @@ public class MeFragment extends Fragment implements IContentRequester {
      * knows its session type. All of them are unregistered in onDestroyView.
      */
     private RecommendedRequester requester = new RecommendedRequester();
-    private RecommendedUser recommendedUser = new RecommendedUser();
+    private RecommendedUserRequester recommendedUserRequester = new RecommendedUserRequester();
     private CountRequester countRequester = new CountRequester();
     
     public static MeFragment newInstance() {
-        MeFragment fragment = new MeFragment();
-        return fragment;
+        return new MeFragment();
     }
     
     @Override
@@ -177,7 +176,7 @@ public class MeFragment extends Fragment implements IContentRequester {
         super.onDestroyView();
         ContentHandler.getInstance().removeRequester(requester);
         ContentHandler.getInstance().removeRequester(countRequester);
-        ContentHandler.getInstance().removeRequester(recommendedUser);
+        ContentHandler.getInstance().removeRequester(recommendedUserRequester);
         ContentHandler.getInstance().removeRequester(this);
     }
     
@@ -191,7 +190,7 @@ public class MeFragment extends Fragment implements IContentRequester {
                     return;
                 }
                 // Any type other than "followers" is written to the following count.
-                if (io.getType().equals("followers")) {
+                if (io.getType().equals(FollowList.FOLLOWERS)) {
                     mFollowers.setText(new StringBuilder().append(io.getPaginationTotal()).toString());
                 } else {
                     mFollowing.setText(new StringBuilder().append(io.getPaginationTotal()).toString());
@@ -217,9 +216,9 @@ public class MeFragment extends Fragment implements IContentRequester {
                 List<String> userIdList = io.getUserIdList();
                 if (userIdList.size() > 0) {
                     String userId = userIdList.get(0);
-                    // The user lookup goes through recommendedUser, so the thumbnail loads now if
-                    // held and again when the user arrives.
-                    recommendedUser.contentChanged(ReadUser.requestUser(userId, recommendedUser));
+                    // The user lookup goes through recommendedUserRequester, so the thumbnail loads
+                    // now if held and again when the user arrives.
+                    recommendedUserRequester.contentChanged(ReadUser.requestUser(userId, recommendedUserRequester));
                 }
             }finally {
                 io.close();
@@ -228,7 +227,7 @@ public class MeFragment extends Fragment implements IContentRequester {
 
     }
     
-    class RecommendedUser implements IContentRequester {
+    class RecommendedUserRequester implements IContentRequester {
         @Override
         public void contentChanged(Content content) {
             User.UserIOSession io = (User.UserIOSession) content.getIOSession();

@@ -145,8 +145,7 @@ public class StreetStyleFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        int viewId = v.getId();
-        switch (viewId) {
+        switch (v.getId()) {
             case R.id.streetStyleSaveTextView:
                 savePictureToDevice();
                 break;

@@ -41,10 +41,9 @@ public class WeiboSettingsFragment extends Fragment implements IContentRequester
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Bundle argument = getArguments();
         // Depends on the arguments set by newInstance. Without them getArguments() returns null
         // and this line throws.
-        mWeiboUserId = argument.getString(WEIBO_USER_ID_KEY);
+        mWeiboUserId = getArguments().getString(WEIBO_USER_ID_KEY);
     }
 
     @Override

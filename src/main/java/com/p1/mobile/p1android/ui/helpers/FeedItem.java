@@ -40,6 +40,7 @@ import com.p1.mobile.p1android.content.logic.WriteShare;
 import com.p1.mobile.p1android.net.NetworkUtilities;
 import com.p1.mobile.p1android.ui.fragment.LikerFragment;
 import com.p1.mobile.p1android.ui.phone.CommentsActivity;
+import com.p1.mobile.p1android.ui.phone.MainActivity;
 import com.p1.mobile.p1android.ui.phone.UserProfileWrapperActivity;
 import com.p1.mobile.p1android.ui.view.FeedImageView;
 import com.p1.mobile.p1android.ui.view.FeedLinearLayout;
@@ -245,10 +246,10 @@ public class FeedItem implements IContentRequester, IContentRequester.IChildCont
 
 	private void startPictureView(String picID) {
 		FlurryLogger.logFeedItemIteraction("Picture interaction");
-		// The picture view is started by implicit action with request code 1001.
+		// The picture view is started by implicit action with PICTURE_VIEW_REQUEST_CODE.
 		Intent intent = new Intent("com.p1.mobile.p1android.USER_PICTURES");
 		intent.putExtra("pictureId", picID);
-		mActivity.startActivityForResult(intent, 1001);
+		mActivity.startActivityForResult(intent, MainActivity.PICTURE_VIEW_REQUEST_CODE);
 	}
 
 	@Override

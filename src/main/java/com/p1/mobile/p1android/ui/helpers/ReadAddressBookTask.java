@@ -52,18 +52,17 @@ public abstract class ReadAddressBookTask extends AsyncTask<Void, Void, List<Add
 
     @Override
     protected List<AddressBookContact> doInBackground(Void... params) {
-        List<AddressBookContact> list = readAllContacts (mContext);
-        return list;
+        return readAllContacts(mContext);
     }
     
     
     /**
-     * retrieves all the contacts cObjects from the db
+     * retrieves all the contacts from the db as AddressBookContact objects
      * @param context
      * @return list<AddressBookContact> the contactBook
      */
     private static List<AddressBookContact> readAllContacts(Context context) {
-        List<AddressBookContact> mList = new ArrayList<AddressBookContact>();
+        List<AddressBookContact> contacts = new ArrayList<AddressBookContact>();
         ContentResolver contentResolver = context.getContentResolver();
 
         int start = PerformanceMeasure.startMeasure();
@@ -82,8 +81,8 @@ public abstract class ReadAddressBookTask extends AsyncTask<Void, Void, List<Add
                 AddressBookContact p1Contact = CreateAddressBookContactFromURI(context, dataURI);
                 // Contacts without any phone or email come back null and are dropped, as is any
                 // contact equal to one already listed.
-                if (p1Contact != null && !mList.contains(p1Contact)) {
-                    mList.add(p1Contact);
+                if (p1Contact != null && !contacts.contains(p1Contact)) {
+                    contacts.add(p1Contact);
                 }
             }
             cursor.close();
@@ -91,11 +90,11 @@ public abstract class ReadAddressBookTask extends AsyncTask<Void, Void, List<Add
 
         PerformanceMeasure.endMeasure(start, "ccc     performance ");
 
-        return mList;
+        return contacts;
     }
     
     /**
-     * receives a contact URI and parses the required data from the contacts db into a contact cObject
+     * receives a contact URI and parses the required data from the contacts db into an AddressBookContact
      * @param context
      * @param contactUri
      * @return
@@ -107,14 +106,14 @@ public abstract class ReadAddressBookTask extends AsyncTask<Void, Void, List<Add
         ContentResolver contentResolver = context.getContentResolver();
         
 
-        Cursor cobjectCursor = contentResolver.query(contactUri, CONTACT_PROJECTION,
+        Cursor dataCursor = contentResolver.query(contactUri, CONTACT_PROJECTION,
                 null, null, null);
 
-        while (cobjectCursor.moveToNext()) {
+        while (dataCursor.moveToNext()) {
 
-            String data = cobjectCursor.getString(cobjectCursor.getColumnIndex(ContactsContract.Data.DATA1));
-            int data2 = cobjectCursor.getInt(cobjectCursor.getColumnIndex(ContactsContract.Data.DATA2));
-            String dataMimetype = cobjectCursor.getString(cobjectCursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
+            String data = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.Data.DATA1));
+            int data2 = dataCursor.getInt(dataCursor.getColumnIndex(ContactsContract.Data.DATA2));
+            String dataMimetype = dataCursor.getString(dataCursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
 
             if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(dataMimetype)) {
                 if (data != null) {
@@ -139,7 +138,7 @@ public abstract class ReadAddressBookTask extends AsyncTask<Void, Void, List<Add
                 }
             }
         }
-        cobjectCursor.close();
+        dataCursor.close();
         return createAddressBookContact(displayName, numbers, emails);
     }
 
@@ -179,7 +178,7 @@ public abstract class ReadAddressBookTask extends AsyncTask<Void, Void, List<Add
     }
 
     /**
-     * Parse the csObject's different mails
+     * Parse the contact's different mails
      * @param context
      * @param email
      * @param type
@@ -198,7 +197,7 @@ public abstract class ReadAddressBookTask extends AsyncTask<Void, Void, List<Add
             // email addresses should be lower cases
             address = address.toLowerCase(Locale.ROOT);
 
-            userLabel = ContactLabelUtils.determineEmailLabelLabel(type, context);
+            userLabel = ContactLabelUtils.determineEmailLabel(type, context);
 
             emailAddress = new EmailAddress(address, userLabel);
         }
@@ -208,7 +207,7 @@ public abstract class ReadAddressBookTask extends AsyncTask<Void, Void, List<Add
     }
 
     /**
-     * creates a csObject after it's details are parsed
+     * creates an AddressBookContact after it's details are parsed
      * @param displayName
      * @param numbers
      * @param emails

@@ -28,32 +28,32 @@ public abstract class SpannableStringFactory {
 		public void startHashtagPicturesActivity(final String hashtagId);
 	}
 	
-	public static SpannableStringBuilder createComment(final String postedByName, final List<FreetextEntity> freetextEntities, final HashtagPicturesActivityStarter activityStarter) {
+	public static SpannableStringBuilder createComment(final String text, final List<FreetextEntity> freetextEntities, final HashtagPicturesActivityStarter activityStarter) {
 		SpannableStringBuilder builder = new SpannableStringBuilder();
-		appendEntityText(builder, postedByName, freetextEntities, activityStarter, false);
+		appendEntityText(builder, text, freetextEntities, activityStarter, false);
 		return builder;
 	}
 	
-	public static SpannableStringBuilder createCaption(final String postedByName, final String venue, final List<FreetextEntity> freetextEntities, final HashtagPicturesActivityStarter activityStarter) {
-		return createCaption(postedByName, venue, freetextEntities, activityStarter, false);
+	public static SpannableStringBuilder createCaption(final String text, final String venue, final List<FreetextEntity> freetextEntities, final HashtagPicturesActivityStarter activityStarter) {
+		return createCaption(text, venue, freetextEntities, activityStarter, false);
 	}
 	
-	public static SpannableStringBuilder createCaption(final String postedByName, final String venue, final List<FreetextEntity> freetextEntities, final HashtagPicturesActivityStarter activityStarter, boolean graphics) {
+	public static SpannableStringBuilder createCaption(final String text, final String venue, final List<FreetextEntity> freetextEntities, final HashtagPicturesActivityStarter activityStarter, boolean withShadow) {
 		SpannableStringBuilder builder = new SpannableStringBuilder();
-		appendEntityText(builder, postedByName, freetextEntities, activityStarter, graphics);
+		appendEntityText(builder, text, freetextEntities, activityStarter, withShadow);
 		appendVenue(builder, venue);
 		return builder;
 	}
 	
-	private static void appendEntityText(SpannableStringBuilder builder, final String postedByName, final List<FreetextEntity> freetextEntities, final HashtagPicturesActivityStarter activityStarter, boolean graphics) {
-		// With no name or no entity list nothing is appended, so a later venue gets no " - "
+	private static void appendEntityText(SpannableStringBuilder builder, final String text, final List<FreetextEntity> freetextEntities, final HashtagPicturesActivityStarter activityStarter, boolean withShadow) {
+		// With no text or no entity list nothing is appended, so a later venue gets no " - "
 		// separator.
-		if (postedByName == null || freetextEntities == null) {
+		if (text == null || freetextEntities == null) {
 			return;
 		}
 		// NFC composes accents into single characters, so entity offsets line up with the composed
 		// text.
-		final String normalizedText = Normalizer.normalize(postedByName, Normalizer.Form.NFC);
+		final String normalizedText = Normalizer.normalize(text, Normalizer.Form.NFC);
 		builder.append(normalizedText);
 
 		// maps code point indexes to their char index in the string
@@ -81,7 +81,7 @@ public abstract class SpannableStringFactory {
 				// Skip hidden entities.
 				continue;
 			}
-			builder.setSpan(new ClickableEntitySpan(fte.getResource(), activityStarter, graphics), normalizedCharIndecies[startIndex], normalizedCharIndecies[endIndex - 1] + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			builder.setSpan(new ClickableEntitySpan(fte.getResource(), activityStarter, withShadow), normalizedCharIndecies[startIndex], normalizedCharIndecies[endIndex - 1] + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 	}
 
@@ -120,10 +120,10 @@ public abstract class SpannableStringFactory {
 			}
 		}
 
-		public ClickableEntitySpan(final IdTypePair idType, final HashtagPicturesActivityStarter activityStarter, boolean graphics) {
+		public ClickableEntitySpan(final IdTypePair idType, final HashtagPicturesActivityStarter activityStarter, boolean withShadow) {
 			mIdType = idType;
 			mActivityStarter = activityStarter;
-			mWithShadow = graphics;
+			mWithShadow = withShadow;
 		}
 
 		@Override

@@ -25,8 +25,7 @@ public class AddressBookActivity extends FlurryActivity implements ContextualBac
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		AddressBookFragment frag = AddressBookFragment.newInstance();
-		ft.replace(R.id.fragment_container, frag);
+		ft.replace(R.id.fragment_container, AddressBookFragment.newInstance());
 		ft.commit();
 		
 	}

@@ -223,7 +223,7 @@ public class CommentsActivity extends FlurryActivity implements IContentRequeste
 
         mSend.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				sendComment();
 			}
 		});
@@ -265,14 +265,14 @@ public class CommentsActivity extends FlurryActivity implements IContentRequeste
 						// 300dp. Below 200dp the description is hidden. It is shown again only if
 						// the list would still keep 200dp, so hiding it, which enlarges the list,
 						// does not flip it back on the next layout pass.
-						float screenHeight = mCommentList.getHeight()
+						float listHeight = mCommentList.getHeight()
 								/ getResources().getDisplayMetrics().density;
 						float originHeight = mPictureDescription.getHeight()
 								/ getResources().getDisplayMetrics().density;
-						if (screenHeight < 200) {
+						if (listHeight < 200) {
 							mPictureDescription.setVisibility(View.GONE);
 						} else {
-							if (screenHeight - originHeight >= 200) {
+							if (listHeight - originHeight >= 200) {
                                 mPictureDescription.setVisibility(View.VISIBLE);
                             }
 						}
@@ -424,9 +424,9 @@ public class CommentsActivity extends FlurryActivity implements IContentRequeste
 				mLikesView.setVisibility(View.VISIBLE);
 			}
 
-            int amount = (mTotalLikes == 1) ? R.string._like : R.string._likes;
+            int likesLabel = (mTotalLikes == 1) ? R.string._like : R.string._likes;
             mShownAmountLikes.setText(Integer.toString(mTotalLikes)
-                    + getResources().getString(amount));
+                    + getResources().getString(likesLabel));
 
 			// Only up to four likers get an avatar, one per fixed slot; further likers appear only
 			// in the count.

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -67,8 +66,7 @@ public class GetStartedActivity extends FlurryActivity implements IWeiboTokenRou
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Window window = getWindow();
-        window.setBackgroundDrawableResource(R.drawable.landing_background);
+        getWindow().setBackgroundDrawableResource(R.drawable.landing_background);
         ParseCountriesTask.getInstance().parseCountriesString(this);
 
         setContentView(R.layout.login_welcome_activity);
@@ -157,9 +155,9 @@ public class GetStartedActivity extends FlurryActivity implements IWeiboTokenRou
                 showProgress();
                 // A RESULT_OK result is expected to carry non-null data with access_token and uid
                 // extras. The progress dialog stays up until one of the router callbacks hides it.
-                WeiboTokenRerouter.routeWeibo(data.getStringExtra("access_token"), data.getStringExtra("uid"),
-                        this);
-            } else if (resultCode == 10) {
+                WeiboTokenRerouter.routeWeibo(data.getStringExtra(WeiboAuthenticationActivity.WEIBO_ACCESS_TOKEN_PARAM),
+                        data.getStringExtra(WeiboAuthenticationActivity.WEIBO_USER_ID_PARAM), this);
+            } else if (resultCode == WeiboAuthenticationActivity.RESULT_NO_INTERNET) {
                 // Weibo authentication reported no network
                 Log.d(TAG, "Network unavailable");
                 Utils.showCenteredToast(this, getResources().getString(R.string.failed_refresh));
@@ -200,14 +198,14 @@ public class GetStartedActivity extends FlurryActivity implements IWeiboTokenRou
     }
 
     @Override
-    public void onUnlinkedWeiboDetected(String mWeiboAuthToken, String mWeiboId) {
+    public void onUnlinkedWeiboDetected(String weiboAuthToken, String weiboUserId) {
         hideProgress();
 
         // go to sign up page
         FlurryLogger.logWeiboSignupEntered();
         // mSignup must be assigned before preload starts, because preloadCompleted reads it to
         // build the next intent.
-        mSignup = SignupProcessFactory.createWeiboProcess(mWeiboAuthToken, mWeiboId);
+        mSignup = SignupProcessFactory.createWeiboProcess(weiboAuthToken, weiboUserId);
         mSignup.preload(this);
     }
 

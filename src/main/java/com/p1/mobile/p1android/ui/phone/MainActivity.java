@@ -127,7 +127,7 @@ public class MainActivity extends FlurryActivity implements SlidingActivityBase,
             sm.setAboveOffsetRes(R.dimen.actionbar_height);
             sm.setFadeDegree(0.3f);
             sm.setOnClosedListener(mNotificationFragment);
-            sm.setMode(1);
+            sm.setMode(SlidingMenu.RIGHT);
             sm.setTouchModeAbove(1);
             // Must run before the findViewById calls below and before autoNavigate, which needs
             // the navigation bar from this layout.
@@ -680,11 +680,11 @@ public class MainActivity extends FlurryActivity implements SlidingActivityBase,
         SharedPreferences p = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor e = p.edit();
         if (Utils.isOnWifi(this)) {
-            e.putInt("not_on_wifi", 0);
+            e.putInt(TantanPromotionActivity.NOT_ON_WIFI_COUNTER, 0);
         } else {
-            int notOnWifiCounter = p.getInt("not_on_wifi", 0);
+            int notOnWifiCounter = p.getInt(TantanPromotionActivity.NOT_ON_WIFI_COUNTER, 0);
             notOnWifiCounter++;
-            e.putInt("not_on_wifi", notOnWifiCounter);
+            e.putInt(TantanPromotionActivity.NOT_ON_WIFI_COUNTER, notOnWifiCounter);
         }
         e.commit();
     }
@@ -692,12 +692,12 @@ public class MainActivity extends FlurryActivity implements SlidingActivityBase,
     private void storeLogin() {
         SharedPreferences p = getPreferences(MODE_PRIVATE);
         // Counts onCreate runs that pass the login check: the first stores 1.
-        int t = p.getInt("times_logged_in", 0);
+        int timesLoggedIn = p.getInt(TantanPromotionActivity.TIMES_LOGGED_IN_KEY, 0);
 
         SharedPreferences.Editor e = p.edit();
-        t++;
+        timesLoggedIn++;
 
-        e.putInt("times_logged_in", t);
+        e.putInt(TantanPromotionActivity.TIMES_LOGGED_IN_KEY, timesLoggedIn);
         e.commit();
     }
 

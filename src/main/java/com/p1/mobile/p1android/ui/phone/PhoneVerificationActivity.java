@@ -46,10 +46,10 @@ public class PhoneVerificationActivity extends FlurryActivity implements PhoneVe
 	private static final int PHONE_NUMBER_MINIMUM_LENGTH = 7;
 	
 	/**
-	 * Despite its name this holds the time the resend delay ends, not when it began. It is static,
-	 * so it outlives this activity instance; 0 means no delay has been started.
+	 * Holds the time the resend delay ends. It is static, so it outlives this activity instance; 0
+	 * means no delay has been started.
 	 */
-	private static long sDelayStartTimestamp = 0;
+	private static long sDelayEndTimestamp = 0;
 	
 	private EditText mPhoneNumberView;
 	private Button mSendButton;
@@ -296,7 +296,7 @@ public class PhoneVerificationActivity extends FlurryActivity implements PhoneVe
 			mSendButton.setText(R.string.phone_sms_sent);
 			// Starts the delay as soon as the request goes out. A successful send restarts it at
 			// the full 60 seconds.
-			sDelayStartTimestamp = System.currentTimeMillis() + SEND_DELAY;
+			sDelayEndTimestamp = System.currentTimeMillis() + SEND_DELAY;
 			
 			initiatePhoneVerification();
 			
@@ -327,7 +327,7 @@ public class PhoneVerificationActivity extends FlurryActivity implements PhoneVe
 	}
 	
 	private void startSendButtonTimer() {
-		sDelayStartTimestamp = System.currentTimeMillis() + SEND_DELAY;
+		sDelayEndTimestamp = System.currentTimeMillis() + SEND_DELAY;
 		
 		mSendDelayTimerView.setVisibility(View.VISIBLE);
 		updateSendTimer();
@@ -341,7 +341,7 @@ public class PhoneVerificationActivity extends FlurryActivity implements PhoneVe
 	
 	private void updateSendTimer() {
 		// Nothing to count down while Send is enabled or before any delay was set.
-		if (mSendButton.isEnabled() || sDelayStartTimestamp == 0) {
+		if (mSendButton.isEnabled() || sDelayEndTimestamp == 0) {
 			return;
 		}
 		
@@ -358,7 +358,7 @@ public class PhoneVerificationActivity extends FlurryActivity implements PhoneVe
 	private int getRemainingTimerDelay() {
 		// Whole seconds left, truncated and clamped at 0: with 59,500 ms left this gives 59, and
 		// once the end time has passed it gives 0 instead of a negative count.
-		return (int)Math.max(0, (sDelayStartTimestamp - System.currentTimeMillis()) / SECOND);
+		return (int)Math.max(0, (sDelayEndTimestamp - System.currentTimeMillis()) / SECOND);
 	}
 
 	public void sendSmsSuccessful() {

@@ -56,7 +56,7 @@ public class TantanPromotionActivity extends FragmentActivity implements View.On
     private P1TextView mTitleTextView;
     private ImageView backgroundImageView;
     private LinearLayout mTryNowLayout;
-    private P1TextView mNotNowLayout;
+    private P1TextView mNotNowView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -66,8 +66,8 @@ public class TantanPromotionActivity extends FragmentActivity implements View.On
         highlightTitle();
         mTryNowLayout = (LinearLayout) findViewById(R.id.try_now);
         mTryNowLayout.setOnClickListener(this);
-        mNotNowLayout = (P1TextView) findViewById(R.id.not_now);
-        mNotNowLayout.setOnClickListener(this);
+        mNotNowView = (P1TextView) findViewById(R.id.not_now);
+        mNotNowView.setOnClickListener(this);
 
         // images
         backgroundImageView = (ImageView) findViewById(R.id.tantan_promotion_image);

@@ -74,8 +74,7 @@ public class NotificationView extends ImageView implements IContentRequester {
 		mTextPaint = new Paint();
 		mTextPaint.setColor(Color.WHITE);
 		mTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics()));
-		Typeface tf = P1TypefaceManager.getTypeface(context, Typeface.NORMAL);
-		mTextPaint.setTypeface(tf);
+		mTextPaint.setTypeface(P1TypefaceManager.getTypeface(context, Typeface.NORMAL));
 		mTextPaint.setSubpixelText(true);
 		mTextPaint.setAntiAlias(true);
 		
@@ -90,18 +89,18 @@ public class NotificationView extends ImageView implements IContentRequester {
 		}
 		else {
 			
-			int mH = getMeasuredHeight();
-			int mW =  getMeasuredWidth();
+			int height = getMeasuredHeight();
+			int width =  getMeasuredWidth();
 			
 			// Half the smaller padded side, with integer division before the cast. Example: 48x40
 			// with 4px padding gives min(32, 40) / 2 = 16.
-			float r = (float) (Math.min(mH-getPaddingTop()-getPaddingBottom(), mW-getPaddingLeft()-getPaddingRight())/2);
-			canvas.drawCircle(mW/2, mH/2, r, mCirclePaint);
+			float r = (float) (Math.min(height-getPaddingTop()-getPaddingBottom(), width-getPaddingLeft()-getPaddingRight())/2);
+			canvas.drawCircle(width/2, height/2, r, mCirclePaint);
 			String n = "" + sNotificationNumber;
 			mTextPaint.getTextBounds(n, 0, n.length(), mBounds);
 			// Subtracting the text bounds' center centers the number on both axes. centerY is
 			// negative for glyphs above the baseline, so the baseline lands below the middle.
-			canvas.drawText(n, mW/2-mBounds.centerX(), mH/2-mBounds.centerY(), mTextPaint);
+			canvas.drawText(n, width/2-mBounds.centerX(), height/2-mBounds.centerY(), mTextPaint);
 		}
 	}
 	
@@ -111,7 +110,7 @@ public class NotificationView extends ImageView implements IContentRequester {
 		try {
 			if (io.isValid()) {
 				// The old value is kept so the flip runs only when the count actually changes.
-				int tmp = sNotificationNumber;
+				int oldNotificationNumber = sNotificationNumber;
 				sNotificationNumber = io.getUnreadNotifications();
 				// A pending streetstyle counts as one extra notification.
 				if (io.hasPendingStreetstyle())
@@ -119,7 +118,7 @@ public class NotificationView extends ImageView implements IContentRequester {
 				
 				// The first half turns 180 degrees and shrinks. At its end, invalidate draws the
 				// new count and a second 180-degree turn restores the scale.
-				if (tmp != sNotificationNumber)
+				if (oldNotificationNumber != sNotificationNumber)
 					ViewPropertyAnimator
 						.animate(this)
 						.rotationYBy(180)
@@ -129,13 +128,13 @@ public class NotificationView extends ImageView implements IContentRequester {
 						.setListener(new Animator.AnimatorListener() {
 							
 							@Override
-							public void onAnimationStart(Animator paramAnimator) {}
+							public void onAnimationStart(Animator animation) {}
 							
 							@Override
-							public void onAnimationRepeat(Animator paramAnimator) {}
+							public void onAnimationRepeat(Animator animation) {}
 							
 							@Override
-							public void onAnimationEnd(Animator paramAnimator) {
+							public void onAnimationEnd(Animator animation) {
 								invalidate();
 								ViewPropertyAnimator
 									.animate(NotificationView.this)
@@ -147,7 +146,7 @@ public class NotificationView extends ImageView implements IContentRequester {
 							}
 							
 							@Override
-							public void onAnimationCancel(Animator paramAnimator) {}
+							public void onAnimationCancel(Animator animation) {}
 						});
 			}
 		}

@@ -90,28 +90,28 @@ public class UserProfilePictureView extends RoundImageView implements IContentRe
 
 	@Override
 	public void contentChanged(Content content) {
-		User.UserIOSession user = ((User) content).getIOSession();
+		User.UserIOSession io = ((User) content).getIOSession();
 		String userProfileImage = null;
 		try {
-			if (user.isValid()){
+			if (io.isValid()){
 				// Pick the smallest thumbnail that covers the measured size
 				if(this.getMeasuredHeight() == 0 || this.getMeasuredWidth() == 0) {
 					// Before the first layout the size is unknown, so the largest thumbnail is
 					// used.
-					userProfileImage = user.getProfileThumb100Url();
+					userProfileImage = io.getProfileThumb100Url();
 				}
 				else {
 					// Sizes are in pixels. Example: 40x48 gives 48, which uses the 50 thumbnail,
 					// while exactly 50 already uses 100.
 					int maxDimension = Math.max(this.getMeasuredHeight(), this.getMeasuredWidth());
 					if(maxDimension < 30) {
-						userProfileImage = user.getProfileThumb30Url();
+						userProfileImage = io.getProfileThumb30Url();
 					}
 					else if(maxDimension < 50) {
-						userProfileImage = user.getProfileThumb50Url();
+						userProfileImage = io.getProfileThumb50Url();
 					}
 					else {
-						userProfileImage = user.getProfileThumb100Url();
+						userProfileImage = io.getProfileThumb100Url();
 					}
 				}
 				P1Application.imageLoader.loadImage(Uri.parse(userProfileImage), this);
@@ -119,7 +119,7 @@ public class UserProfilePictureView extends RoundImageView implements IContentRe
 		}
 		finally {
 			// Closed on every path, including an invalid session.
-			user.close();
+			io.close();
 		}
 	}
 }

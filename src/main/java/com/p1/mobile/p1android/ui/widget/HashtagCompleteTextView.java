@@ -56,14 +56,14 @@ public class HashtagCompleteTextView extends P1EditText implements IContentReque
 		addTextChangedListener(mTextWatcher);
 	}
 
-	private void requestHashtagSearchList(String str) {
+	private void requestHashtagSearchList(String searchString) {
 		// An empty or invalid fragment, or a detached view, closes the dropdown instead of
 		// searching.
-		if (TextUtils.isEmpty(str) || !HashtagUtils.isValidSubstring(str)
+		if (TextUtils.isEmpty(searchString) || !HashtagUtils.isValidSubstring(searchString)
 				|| !isAttachedToWindow) {
 			disableDropdown();
 		} else {
-			HashtagSearchList hashtagSearchList = ReadHashtag.requestHahstagSearchList(str, this);
+			HashtagSearchList hashtagSearchList = ReadHashtag.requestHahstagSearchList(searchString, this);
 			// Applies the current results at once. Later updates come back through contentChanged.
 			contentChanged(hashtagSearchList);
 		}
@@ -93,9 +93,9 @@ public class HashtagCompleteTextView extends P1EditText implements IContentReque
 	}
 
 	@Override
-	public void onHashtagClick(String str) {
-		Log.d(TAG, "Autocomplete " + str);
-		mTextWatcher.autoComplete(str);
+	public void onHashtagClick(String hashtagId) {
+		Log.d(TAG, "Autocomplete " + hashtagId);
+		mTextWatcher.autoComplete(hashtagId);
 	}
 
 	@Override
@@ -128,8 +128,8 @@ public class HashtagCompleteTextView extends P1EditText implements IContentReque
 	}
 
 	@Override
-	public void setAutoCompleteText(String str) {
-		requestHashtagSearchList(str);
+	public void setAutoCompleteText(String typedHashtag) {
+		requestHashtagSearchList(typedHashtag);
 	}
 
 	@Override

@@ -76,8 +76,8 @@ public class Toasts {
 				if (sPreviousToast == view) {
 					sPreviousToast = null;
 				}
-				Animation fadeOutAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_out_top);
-				fadeOutAnimation.setAnimationListener(new Animation.AnimationListener() {
+				Animation slideOutAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_out_top);
+				slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 					
 					@Override
 					public void onAnimationStart(Animation animation) {}
@@ -90,7 +90,7 @@ public class Toasts {
 						wm.removeView(view);
 					}
 				});
-				view.findViewById(R.id.anim_layout).startAnimation(fadeOutAnimation);
+				view.findViewById(R.id.anim_layout).startAnimation(slideOutAnimation);
 			}
 		};
 	    
@@ -99,8 +99,8 @@ public class Toasts {
 			@Override
 			public void run() {
 				view.setVisibility(View.VISIBLE);
-				Animation fadeInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_top);
-				view.findViewById(R.id.anim_layout).startAnimation(fadeInAnimation);
+				Animation slideInAnimation = AnimationUtils.loadAnimation(context, R.anim.slide_in_top);
+				view.findViewById(R.id.anim_layout).startAnimation(slideInAnimation);
 				// LENGTH_LONG stays 3500ms. Any other length value stays 2000ms.
 				view.postDelayed(dismissRunnable, length == LENGTH_LONG ? LONG_DELAY : SHORT_DELAY);
 			}
