@@ -339,9 +339,9 @@ public final class StubServer {
         r.me = r.bearer() == null ? null : tokens.get(r.bearer());
         if (r.me == null) throw new HttpError(401, "UNAUTHORIZED", "A valid bearer token is needed");
         Account account = accounts.get(r.me);
-        String s0 = r.seg.length > 1 ? r.at(0) : "";
-        boolean likeable = s0.equals("pictures") || s0.equals("shares") || s0.equals("comments");
-        boolean commentable = s0.equals("pictures") || s0.equals("shares");
+        String type = r.seg.length > 1 ? r.at(0) : "";
+        boolean likeable = type.equals("pictures") || type.equals("shares") || type.equals("comments");
+        boolean commentable = type.equals("pictures") || type.equals("shares");
 
         if (r.is("GET", "pictures")) return browse(r);
         if (r.is("POST", "pictures")) return uploadPicture(r);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
+import android.content.Context;
+
 import com.google.gson.JsonObject;
 import com.p1.mobile.p1android.P1Application;
 import com.p1.mobile.p1android.content.logic.ReadContentUtil;
@@ -71,7 +73,7 @@ public class BasicNetworkTest {
 
     @Test
     public void loggedInRequestGoesToTheServerSettingWithBearerToken() {
-        P1Application.getInstance().getSharedPreferences("p1pref", 0).edit()
+        P1Application.getInstance().getSharedPreferences(P1Application.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(NetworkUtilities.PREF_SERVER_URL, mBase + "/").commit();
         AuthData authData = new AuthData();
         authData.access_token = "token-1";
@@ -93,9 +95,8 @@ public class BasicNetworkTest {
         String body = assertThrows(NetworkException.BadRequestException.class, () -> network
                 .makePostRequest(url("400", "EMAIL_ALREADY_EXISTS"), new JsonObject())).getResponseString();
         assertEquals("EMAIL_ALREADY_EXISTS", body);
-        String other = url("401", "{}");
         assertEquals(NetworkException.class, assertThrows(NetworkException.class,
-                () -> network.makeDeleteRequest(other)).getClass());
+                () -> network.makeDeleteRequest(url("401", "{}"))).getClass());
         assertThrows(NetworkException.NotJsonException.class, () -> network.makeGetRequest(url("200", "[1,2]")));
         assertNull(network.makePutRequest(url("204", ""), null));
     }

@@ -14,7 +14,7 @@ import android.content.Intent;
 import com.p1.mobile.p1android.content.background.BackgroundNetworkService;
 import com.p1.mobile.p1android.io.model.AuthData;
 import com.p1.mobile.p1android.testutil.FeedTestUtil;
-import com.p1.mobile.p1android.testutil.MainTestUtil;
+import com.p1.mobile.p1android.testutil.NetworkTestUtil;
 import com.p1.mobile.p1android.testutil.TestServer;
 import com.p1.mobile.p1android.ui.phone.FlurryActivity;
 
@@ -60,13 +60,13 @@ public class BackgroundNotificationTest {
         Robolectric.buildService(BackgroundNetworkService.class,
                 new Intent(BackgroundNetworkService.ACTION_RESET_TIMER)).create().startCommand(0, 1);
         waitFor(() -> shadow.size() == 1);
-        Notification n = shadow.getNotification(4);
+        Notification n = shadow.getNotification(NotificationUtils.MESSAGE_NOTIFICATION_ID);
         assertEquals("Max Yu", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Are you there?", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         manager.cancelAll();
         ShadowLooper.idleMainLooper(BackgroundNetworkService.SHORTEST_INTERVAL_MILLIS, TimeUnit.MILLISECONDS);
-        MainTestUtil.drainNetwork();
+        NetworkTestUtil.drainNetwork();
         ShadowLooper.idleMainLooper();
         assertEquals(0, shadow.size());
     }
@@ -85,7 +85,7 @@ public class BackgroundNotificationTest {
         Robolectric.buildService(BackgroundNetworkService.class,
                 new Intent(BackgroundNetworkService.ACTION_RESET_TIMER)).create().startCommand(0, 1);
         waitFor(() -> shadow.size() == 2);
-        assertFalse(shadowOf(shadow.getNotification(1).contentIntent).isCanceled());
-        MainTestUtil.drainNetwork();
+        assertFalse(shadowOf(shadow.getNotification(NotificationUtils.COMMENT_NOTIFICATION_ID).contentIntent).isCanceled());
+        NetworkTestUtil.drainNetwork();
     }
 }

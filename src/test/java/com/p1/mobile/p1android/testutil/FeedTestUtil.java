@@ -20,8 +20,8 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 /**
- * For the feed tests: requests to the stand-in server as a given user, and a wait that runs the
- * main looper until a condition holds.
+ * Requests to the stand-in server as a given user, and a wait that runs the main looper until a
+ * condition holds.
  */
 public final class FeedTestUtil {
 

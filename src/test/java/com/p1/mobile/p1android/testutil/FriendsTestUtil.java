@@ -10,7 +10,7 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import java.util.ArrayList;
 import java.util.List;
 
-/** For the friends tests: the device's address book. */
+/** The device's address book. */
 public final class FriendsTestUtil {
 
     /** Contacts, each {display name, mimetype, value}; register under ContactsContract.AUTHORITY. */

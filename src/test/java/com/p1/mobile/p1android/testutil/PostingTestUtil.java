@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** For the posting tests: a small picture, and a wait that lets the app's retry delays pass. */
+/** A small picture, and a wait that lets the app's retry delays pass. */
 public final class PostingTestUtil {
 
     private PostingTestUtil() {

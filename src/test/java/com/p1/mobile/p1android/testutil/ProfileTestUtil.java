@@ -9,7 +9,7 @@ import com.p1.mobile.p1android.content.Picture;
 import com.p1.mobile.p1android.content.logic.ReadPicture;
 import com.p1.mobile.p1android.io.model.AuthData;
 
-/** For the profile-area screen tests: shown texts, the server's relationship, a cached picture. */
+/** Shown texts, the server's relationship, a cached picture. */
 public final class ProfileTestUtil {
 
     private ProfileTestUtil() {

@@ -28,7 +28,7 @@ import com.p1.mobile.p1android.content.Share;
 import com.p1.mobile.p1android.content.background.RetryRunnable;
 import com.p1.mobile.p1android.io.model.AuthData;
 import com.p1.mobile.p1android.net.NetworkUtilities;
-import com.p1.mobile.p1android.testutil.MainTestUtil;
+import com.p1.mobile.p1android.testutil.NetworkTestUtil;
 import com.p1.mobile.p1android.testutil.ProfileTestUtil;
 import com.p1.mobile.p1android.testutil.TestServer;
 
@@ -188,7 +188,7 @@ public class ReadWriteLogicTest {
         // A fetch that succeeded is not retried until it counts as failed.
         for (int i = 0; i < RetryRunnable.MAX_RETRIES; i++) {
             ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-            MainTestUtil.drainNetwork();
+            NetworkTestUtil.drainNetwork();
         }
         NewConversationList.NewConversationIOSession io = list.getIOSession();
         try {

@@ -39,8 +39,8 @@ public class HashtagTextWatcherTest {
         HashtagTextWatcher watcher = new HashtagTextWatcher();
         watcher.setAutoCompleter(new AutoCompleter() {
             @Override
-            public void setAutoCompleteText(String caption) {
-                completions.add(caption);
+            public void setAutoCompleteText(String typedHashtag) {
+                completions.add(typedHashtag);
             }
         });
         SpannableStringBuilder text = new SpannableStringBuilder("＃ok #ca");

@@ -21,7 +21,7 @@ import com.p1.mobile.p1android.P1Application;
 import com.p1.mobile.p1android.R;
 import com.p1.mobile.p1android.io.model.AuthData;
 import com.p1.mobile.p1android.net.NetworkUtilities;
-import com.p1.mobile.p1android.testutil.MainTestUtil;
+import com.p1.mobile.p1android.testutil.NetworkTestUtil;
 import com.p1.mobile.p1android.testutil.PostingTestUtil;
 import com.p1.mobile.p1android.testutil.TestServer;
 
@@ -52,14 +52,14 @@ public class CustomGalleryActivityTest {
         mMe = TestServer.logInNewUser("Gail", "Gallery");
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> (mFeed = (ListView) mMain.get().findViewById(R.id.feed_list)) != null);
-        MainTestUtil.drainNetwork();
+        NetworkTestUtil.drainNetwork();
     }
 
     @After
     public void tearDown() {
         TestServer.start();
         mMain.pause().stop().destroy();
-        MainTestUtil.drainNetwork();
+        NetworkTestUtil.drainNetwork();
     }
 
     /** The camera button, a picture from the gallery, the caption, then Post; back on the feed. */

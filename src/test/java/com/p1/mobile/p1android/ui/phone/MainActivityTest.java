@@ -24,7 +24,7 @@ import com.p1.mobile.p1android.R;
 import com.p1.mobile.p1android.content.background.BackgroundNetworkService;
 import com.p1.mobile.p1android.io.model.AuthData;
 import com.p1.mobile.p1android.testutil.FeedTestUtil;
-import com.p1.mobile.p1android.testutil.MainTestUtil;
+import com.p1.mobile.p1android.testutil.NetworkTestUtil;
 import com.p1.mobile.p1android.testutil.TestServer;
 import com.p1.mobile.p1android.ui.fragment.BrowseFeedFragment;
 import com.p1.mobile.p1android.ui.fragment.BrowsePicturesFragment;
@@ -63,7 +63,7 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         for (ActivityController<MainActivity> c : mStarted) c.pause().stop().destroy();
-        MainTestUtil.drainNetwork();
+        NetworkTestUtil.drainNetwork();
     }
 
     private MainActivity start(Intent intent) {

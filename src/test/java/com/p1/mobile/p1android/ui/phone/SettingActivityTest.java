@@ -21,7 +21,7 @@ import com.p1.mobile.p1android.io.model.WeiboAuthData;
 import com.p1.mobile.p1android.net.weibo.WeiboAuthentication;
 import com.p1.mobile.p1android.stubserver.StubServer;
 import com.p1.mobile.p1android.testutil.FeedTestUtil;
-import com.p1.mobile.p1android.testutil.MainTestUtil;
+import com.p1.mobile.p1android.testutil.NetworkTestUtil;
 import com.p1.mobile.p1android.testutil.TestServer;
 
 import org.junit.Before;
@@ -71,7 +71,8 @@ public class SettingActivityTest {
     private void linkWeibo(WeiboAuthData weibo) {
         click(mActivity, R.id.settings_weibo);
         shadowOf(mActivity).receiveResult(shadowOf(mActivity).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("access_token", weibo.access_token).putExtra("uid", weibo.uid));
+                new Intent().putExtra(WeiboAuthenticationActivity.WEIBO_ACCESS_TOKEN_PARAM, weibo.access_token)
+                        .putExtra(WeiboAuthenticationActivity.WEIBO_USER_ID_PARAM, weibo.uid));
     }
 
     private void changeEmail(String email) {
@@ -118,7 +119,7 @@ public class SettingActivityTest {
         click(mActivity, R.id.btn_setting_weibo_unlink);
         mActivity.onBackPressed();
         FeedTestUtil.waitFor(() -> FeedTestUtil.call(mMe, "GET", "me/networks/sina_weibo", null) == null);
-        MainTestUtil.drainNetwork();
+        NetworkTestUtil.drainNetwork();
         ShadowLooper.idleMainLooper();
         assertFalse(mActivity.isFinishing());
     }
@@ -133,7 +134,7 @@ public class SettingActivityTest {
         ContentHandler.getInstance().clearAll();
         WriteDevice.updateDevice();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        MainTestUtil.drainNetwork();
+        NetworkTestUtil.drainNetwork();
         assertEquals(1, serverDevices());
         Feed feed = ReadFeed.requestFeed(null);
         FeedTestUtil.waitFor(() -> isValid(feed));

@@ -28,7 +28,7 @@ import com.p1.mobile.p1android.signup.EmailProcess;
 import com.p1.mobile.p1android.signup.MigrationAccountCreator;
 import com.p1.mobile.p1android.signup.SignupProcess;
 import com.p1.mobile.p1android.stubserver.StubServer;
-import com.p1.mobile.p1android.testutil.MainTestUtil;
+import com.p1.mobile.p1android.testutil.NetworkTestUtil;
 import com.p1.mobile.p1android.testutil.TestServer;
 import com.p1.mobile.p1android.ui.fragment.SignupAccountDetailsFragment;
 import com.p1.mobile.p1android.util.AsyncTaskLogicRunner;
@@ -61,7 +61,7 @@ import javax.imageio.ImageIO;
 public class SignupLoginTest {
 
     @After
-    public void tearDown() { MainTestUtil.drainNetwork(); }
+    public void tearDown() { NetworkTestUtil.drainNetwork(); }
 
     @Test
     public void webLoginLandsInMain() {
@@ -72,10 +72,10 @@ public class SignupLoginTest {
         LoginWebViewActivity w = follow(click(l, R.id.login_web_login), LoginWebViewActivity.class);
         WebView web = web(w);
         assertEquals(server.url() + "/login", shadowOf(web).getLastLoadedUrl());
-        JsonObject a = call(new AuthData(), "POST", "login", "{\"email\":\"lou@test.org\",\"password\":\"secret\"}".getBytes(StandardCharsets.UTF_8));
+        JsonObject auth = call(new AuthData(), "POST", "login", "{\"email\":\"lou@test.org\",\"password\":\"secret\"}".getBytes(StandardCharsets.UTF_8));
         JsonObject page = new JsonObject();
         for (String k : new String[] {"accessToken", "userId", "tokenType", "refreshToken", "expiresIn"}) {
-            page.add(k, a.get(k.replaceAll("([A-Z])", "_$1").toLowerCase()));
+            page.add(k, auth.get(k.replaceAll("([A-Z])", "_$1").toLowerCase()));
         }
         LoginWebViewActivity bridge = (LoginWebViewActivity) shadowOf(web).getJavascriptInterface("android");
         // A page from another origin cannot hand over a login.
@@ -84,7 +84,7 @@ public class SignupLoginTest {
         assertFalse(w.isFinishing());
         shadowOf(web).getWebViewClient().onPageStarted(web, server.url() + "/login", null);
         bridge.success(page.toString());
-        assertEquals(a.get("user_id").getAsString(), P1Application.getInstance().getAuthData().user_id);
+        assertEquals(auth.get("user_id").getAsString(), P1Application.getInstance().getAuthData().user_id);
         assertTrue(returnResult(returnResult(w, l), g).isFinishing());
         landsInMain(l);
     }

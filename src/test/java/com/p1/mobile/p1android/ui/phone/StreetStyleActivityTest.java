@@ -19,7 +19,7 @@ import com.p1.mobile.p1android.R;
 import com.p1.mobile.p1android.content.logic.ReadAccount;
 import com.p1.mobile.p1android.io.model.AuthData;
 import com.p1.mobile.p1android.stubserver.StubServer;
-import com.p1.mobile.p1android.testutil.MainTestUtil;
+import com.p1.mobile.p1android.testutil.NetworkTestUtil;
 import com.p1.mobile.p1android.testutil.PostingTestUtil;
 import com.p1.mobile.p1android.testutil.TestServer;
 
@@ -44,7 +44,7 @@ public class StreetStyleActivityTest {
         AuthData me = TestServer.logInNewUser("Stella", "Style");
         server.giveStreetstyle(me.user_id, PostingTestUtil.png(80, 60));
         ReadAccount.refreshAccount();
-        MainTestUtil.drainNetwork();
+        NetworkTestUtil.drainNetwork();
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
@@ -86,6 +86,6 @@ public class StreetStyleActivityTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + link));
         main.pause().stop().destroy();
-        MainTestUtil.drainNetwork();
+        NetworkTestUtil.drainNetwork();
     }
 }

@@ -18,7 +18,7 @@ import com.p1.mobile.p1android.P1Application;
 import com.p1.mobile.p1android.R;
 import com.p1.mobile.p1android.io.model.AuthData;
 import com.p1.mobile.p1android.testutil.FeedTestUtil;
-import com.p1.mobile.p1android.testutil.MainTestUtil;
+import com.p1.mobile.p1android.testutil.NetworkTestUtil;
 import com.p1.mobile.p1android.testutil.TestServer;
 import com.p1.mobile.p1android.util.Utils;
 
@@ -63,8 +63,8 @@ public class UserProfileWrapperActivityTest {
         mFollow.performClick();
         FeedTestUtil.waitFor(() -> relationship(mAnna, mBen.user_id).get("following").getAsBoolean());
         // The follow reloads the feed; that reload lands before the next tap, as a person's would.
-        MainTestUtil.drainNetwork();
-        MainTestUtil.drainNetwork();
+        NetworkTestUtil.drainNetwork();
+        NetworkTestUtil.drainNetwork();
         shadowOf(mProfile.getMainLooper()).idle();
         assertTrue(mFollow.isChecked());
 
