@@ -14,11 +14,13 @@ import com.p1.mobile.p1android.P1Application;
 import com.p1.mobile.p1android.R;
 import com.p1.mobile.p1android.io.model.AuthData;
 import com.p1.mobile.p1android.testutil.FeedTestUtil;
+import com.p1.mobile.p1android.testutil.NetworkTestUtil;
 import com.p1.mobile.p1android.testutil.ProfileTestUtil;
 import com.p1.mobile.p1android.testutil.TestServer;
 import com.p1.mobile.p1android.ui.fragment.LikerFragment;
 import com.p1.mobile.p1android.util.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,12 @@ public class CommentsActivityTest {
         mBen = TestServer.logInNewUser("Ben", "Liker");
         mAnna = TestServer.logInNewUser("Anna", "Shooter");
         mShare = FeedTestUtil.share(mAnna, "Sunset");
+    }
+
+    /** Replies still on their way would otherwise reach this test's screens during the next test. */
+    @After
+    public void tearDown() {
+        NetworkTestUtil.drainNetwork();
     }
 
     private CommentsActivity open() {
