@@ -115,11 +115,11 @@ class AlsoCommentedNotificationDisplayer implements Target {
     private void finalDisplay(Bitmap bitmap) {
         // Add the proper large icon
         mBuilder.setLargeIcon(bitmap);
-        NotificationManager mNotifManager = (NotificationManager) mContext
+        NotificationManager notificationManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 0 is fixed for this kind, so each new batch replaces the previous notification
         // instead of adding one.
-        mNotifManager.notify(NotificationUtils.ALSO_COMMENTED_NOTIFICATION_ID, mBuilder.build());
+        notificationManager.notify(NotificationUtils.ALSO_COMMENTED_NOTIFICATION_ID, mBuilder.build());
     }
 
     /**

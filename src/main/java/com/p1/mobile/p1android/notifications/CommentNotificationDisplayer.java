@@ -99,10 +99,10 @@ class CommentNotificationDisplayer implements Target {
     private void finalDisplay(Bitmap bitmap) {
         // Add the proper large icon
         mBuilder.setLargeIcon(bitmap);
-        NotificationManager mNotifManager = (NotificationManager) mContext
+        NotificationManager notificationManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 1 is fixed, so a newer comment notification replaces the shown one.
-        mNotifManager.notify(NotificationUtils.COMMENT_NOTIFICATION_ID, mBuilder.build());
+        notificationManager.notify(NotificationUtils.COMMENT_NOTIFICATION_ID, mBuilder.build());
     }
 
     private static String getNotificationText(List<NotificationStory> commentNotifications,

@@ -101,10 +101,10 @@ class FollowNotificationDisplayer implements Target {
     private void finalDisplay(Bitmap bitmap) {
         // Add the proper large icon
         mBuilder.setLargeIcon(bitmap);
-        NotificationManager mNotifManager = (NotificationManager) mContext
+        NotificationManager notificationManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 2 is fixed, so each new follow batch replaces the shown notification.
-        mNotifManager.notify(NotificationUtils.FOLLOW_NOTIFICATION_ID, mBuilder.build());
+        notificationManager.notify(NotificationUtils.FOLLOW_NOTIFICATION_ID, mBuilder.build());
     }
 
     /**

@@ -96,10 +96,10 @@ class LikeNotificationDisplayer implements Target {
     private void finalDisplay(Bitmap bitmap) {
         // Add the proper large icon
         mBuilder.setLargeIcon(bitmap);
-        NotificationManager mNotifManager = (NotificationManager) mContext
+        NotificationManager notificationManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 3 is fixed, so a newer like batch replaces the shown notification.
-        mNotifManager.notify(NotificationUtils.LIKE_NOTIFICATION_ID, mBuilder.build());
+        notificationManager.notify(NotificationUtils.LIKE_NOTIFICATION_ID, mBuilder.build());
     }
 
     private static String getNotificationText(List<NotificationStory> likeNotifications, Context context) {

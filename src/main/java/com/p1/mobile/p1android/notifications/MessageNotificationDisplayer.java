@@ -108,10 +108,10 @@ class MessageNotificationDisplayer implements Target {
     private void finalDisplay(Bitmap bitmap) {
         // Add the proper large icon
         mBuilder.setLargeIcon(bitmap);
-        NotificationManager mNotifManager = (NotificationManager) mContext
+        NotificationManager notificationManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 4 is fixed, so each new message replaces the shown notification.
-        mNotifManager.notify(NotificationUtils.MESSAGE_NOTIFICATION_ID, mBuilder.build());
+        notificationManager.notify(NotificationUtils.MESSAGE_NOTIFICATION_ID, mBuilder.build());
     }
 
     /**

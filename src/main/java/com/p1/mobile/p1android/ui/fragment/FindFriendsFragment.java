@@ -63,13 +63,13 @@ public class FindFriendsFragment extends ListFragment implements IContentRequest
      */
     public static FindFriendsFragment newInstance(int mode) {
 
-        FindFriendsFragment mFindFriendsFragment = new FindFriendsFragment();
+        FindFriendsFragment fragment = new FindFriendsFragment();
 
         Bundle args = new Bundle();
         args.putInt("mode", mode);
-        mFindFriendsFragment.setArguments(args);
+        fragment.setArguments(args);
 
-        return mFindFriendsFragment;
+        return fragment;
     }
 
     @Override

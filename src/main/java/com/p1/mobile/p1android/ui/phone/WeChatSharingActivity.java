@@ -100,9 +100,9 @@ public class WeChatSharingActivity extends Activity {
         }
 
         if (intent.hasExtra(IMAGE_BACKGROUND)) {
-            byte[] mBackgroundImageBytes = intent.getByteArrayExtra(IMAGE_BACKGROUND);
-            mBackgroundImage = BitmapFactory.decodeByteArray(mBackgroundImageBytes, 0,
-                    mBackgroundImageBytes.length);
+            byte[] backgroundImageBytes = intent.getByteArrayExtra(IMAGE_BACKGROUND);
+            mBackgroundImage = BitmapFactory.decodeByteArray(backgroundImageBytes, 0,
+                    backgroundImageBytes.length);
 
             View root = mImageView.getRootView();
             BitmapDrawable background = new BitmapDrawable(getResources(),
