@@ -16,8 +16,7 @@ public class DateUtil {
      */
     public static Calendar getDefaultBirthdate() {
         final Calendar date = Calendar.getInstance();
-        // In year Y this gives January 1 of Y-23, keeping
-        // the current time of day.
+        // In year Y this gives January 1 of Y-23, keeping the current time of day.
         date.set(date.get(Calendar.YEAR) - DEFAULT_AGE, Calendar.JANUARY, 1);
         return date;
     }

@@ -317,8 +317,7 @@ public class FlurryLogger {
 	 * Reports the distributor once per install, together with the device token
 	 */
 	private static void logDistributorAlternative() {
-		// The "p1pref" file holds the flag that makes this report
-		// happen at most once per install.
+		// The "p1pref" file holds the flag that makes this report happen at most once per install.
 		SharedPreferences sp = P1Application.getP1ApplicationContext()
 				.getSharedPreferences(P1Application.PREFS_NAME, Context.MODE_PRIVATE);
 		String distributor = "";

@@ -22,7 +22,7 @@ public class ReadLinkedNetwork {
     }
 
     /**
-     * Only WEIBO_NETWORK_ID ("sina_weibo") is supported; any other id throws UnsupportedOperationException. A null id
+     * Only "sina_weibo" is supported; any other id throws UnsupportedOperationException. A null id
      * throws NullPointerException from equals.
      */
     public static LinkedNetwork requestLinkedNetwork(String networkId, IContentRequester requester) {
